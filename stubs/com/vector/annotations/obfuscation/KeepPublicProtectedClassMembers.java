@@ -1,0 +1,12 @@
+package com.vector.annotations.obfuscation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for the host's obfuscation marker: the public and protected members of the annotated
+ * class keep their names.
+ */
+@Retention(RetentionPolicy.CLASS)
+public @interface KeepPublicProtectedClassMembers {
+}
