@@ -1,0 +1,7 @@
+package aquintos.authentication;
+
+/**
+ * Stand-in for the host's class DefaultLogin.
+ */
+public class DefaultLogin {
+}

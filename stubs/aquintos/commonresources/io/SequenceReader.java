@@ -1,0 +1,7 @@
+package aquintos.commonresources.io;
+
+/**
+ * Stand-in for the host's class SequenceReader.
+ */
+public class SequenceReader {
+}

@@ -1,0 +1,7 @@
+package aquintos.commonresources.scopefilter;
+
+/**
+ * Stand-in for the host's enumeration FilterScopeState.
+ */
+public enum FilterScopeState {
+}

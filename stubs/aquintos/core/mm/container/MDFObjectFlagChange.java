@@ -1,0 +1,7 @@
+package aquintos.core.mm.container;
+
+/**
+ * Stand-in for the host's type MDFObjectFlagChange.
+ */
+public interface MDFObjectFlagChange<T> {
+}

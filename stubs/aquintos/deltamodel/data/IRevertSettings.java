@@ -1,0 +1,7 @@
+package aquintos.deltamodel.data;
+
+/**
+ * Stand-in for the host's type IRevertSettings.
+ */
+public interface IRevertSettings {
+}

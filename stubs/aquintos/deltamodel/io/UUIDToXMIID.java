@@ -1,0 +1,7 @@
+package aquintos.deltamodel.io;
+
+/**
+ * Stand-in for the host's class UUIDToXMIID.
+ */
+public class UUIDToXMIID {
+}

@@ -1,0 +1,7 @@
+package aquintos.log.utility;
+
+/**
+ * Stand-in for the host's class WorkBenchWorkspaceHelper.
+ */
+public class WorkBenchWorkspaceHelper {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.bridge;
+
+/**
+ * Stand-in for the host's enumeration IModelTransformationDetailResult.
+ */
+public enum IModelTransformationDetailResult {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.checkout.data;
+
+/**
+ * Stand-in for the host's enumeration CheckoutHint.
+ */
+public enum CheckoutHint {
+}

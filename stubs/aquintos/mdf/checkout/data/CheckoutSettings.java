@@ -1,0 +1,7 @@
+package aquintos.mdf.checkout.data;
+
+/**
+ * Stand-in for the host's class CheckoutSettings.
+ */
+public class CheckoutSettings {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.checkout.model;
+
+/**
+ * Stand-in for the host's type ICheckoutReuseContainer.
+ */
+public interface ICheckoutReuseContainer {
+}

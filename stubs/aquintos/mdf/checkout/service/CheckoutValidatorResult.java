@@ -1,0 +1,7 @@
+package aquintos.mdf.checkout.service;
+
+/**
+ * Stand-in for the host's class CheckoutValidatorResult.
+ */
+public class CheckoutValidatorResult {
+}

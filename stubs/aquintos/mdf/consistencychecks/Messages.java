@@ -1,0 +1,7 @@
+package aquintos.mdf.consistencychecks;
+
+/**
+ * Stand-in for the host's class Messages.
+ */
+public class Messages {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.creation;
+
+/**
+ * Stand-in for the host's type IMDFObjectCreator.
+ */
+public interface IMDFObjectCreator {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.dblayer;
+
+/**
+ * Stand-in for the host's type IModelInfo.
+ */
+public interface IModelInfo {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.deltamodel;
+
+/**
+ * Stand-in for the host's type IConflictResult.
+ */
+public interface IConflictResult {
+}

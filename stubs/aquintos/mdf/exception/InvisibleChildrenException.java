@@ -1,0 +1,7 @@
+package aquintos.mdf.exception;
+
+/**
+ * Stand-in for the host's exception InvisibleChildrenException.
+ */
+public class InvisibleChildrenException extends RuntimeException {
+}

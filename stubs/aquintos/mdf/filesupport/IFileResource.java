@@ -1,0 +1,7 @@
+package aquintos.mdf.filesupport;
+
+/**
+ * Stand-in for the host's type IFileResource.
+ */
+public interface IFileResource {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.filesupport.filechange;
+
+/**
+ * Stand-in for the host's class CheckForNewerDocumentsEnvironment.
+ */
+public class CheckForNewerDocumentsEnvironment {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.filesupport.filehandler;
+
+/**
+ * Stand-in for the host's type IManagedFilesChangedListener.
+ */
+public interface IManagedFilesChangedListener {
+}

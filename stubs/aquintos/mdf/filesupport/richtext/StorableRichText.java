@@ -1,0 +1,7 @@
+package aquintos.mdf.filesupport.richtext;
+
+/**
+ * Stand-in for the host's class StorableRichText.
+ */
+public class StorableRichText {
+}

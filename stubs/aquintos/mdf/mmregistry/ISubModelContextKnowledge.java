@@ -1,0 +1,7 @@
+package aquintos.mdf.mmregistry;
+
+/**
+ * Stand-in for the host's type ISubModelContextKnowledge.
+ */
+public interface ISubModelContextKnowledge {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.modification;
+
+/**
+ * Stand-in for the host's type IRequiredModifiableStatesInformation.
+ */
+public interface IRequiredModifiableStatesInformation {
+}

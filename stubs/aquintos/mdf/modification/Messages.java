@@ -1,0 +1,7 @@
+package aquintos.mdf.modification;
+
+/**
+ * Stand-in for the host's class Messages.
+ */
+public class Messages {
+}

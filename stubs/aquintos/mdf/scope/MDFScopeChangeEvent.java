@@ -1,0 +1,10 @@
+package aquintos.mdf.scope;
+
+/**
+ * Stand-in for the host's class MDFScopeChangeEvent.
+ */
+public class MDFScopeChangeEvent {
+
+  public enum MDFScopeChangeEventType {
+  }
+}

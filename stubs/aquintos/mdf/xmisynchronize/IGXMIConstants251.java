@@ -1,0 +1,7 @@
+package aquintos.mdf.xmisynchronize;
+
+/**
+ * Stand-in for the host's type IGXMIConstants251.
+ */
+public interface IGXMIConstants251 {
+}

@@ -1,0 +1,7 @@
+package aquintos.mdf.xmisynchronize;
+
+/**
+ * Stand-in for the host's type IGXMIConstantsNamespace251.
+ */
+public interface IGXMIConstantsNamespace251 {
+}

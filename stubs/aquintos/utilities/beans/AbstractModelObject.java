@@ -1,0 +1,7 @@
+package aquintos.utilities.beans;
+
+/**
+ * Stand-in for the host's class AbstractModelObject.
+ */
+public class AbstractModelObject {
+}

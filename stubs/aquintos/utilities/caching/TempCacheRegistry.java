@@ -1,0 +1,7 @@
+package aquintos.utilities.caching;
+
+/**
+ * Stand-in for the host's class TempCacheRegistry.
+ */
+public class TempCacheRegistry {
+}

@@ -1,0 +1,7 @@
+package aquintos.utilities.collections;
+
+/**
+ * Stand-in for the host's type IEstimatedSize.
+ */
+public interface IEstimatedSize {
+}

@@ -1,0 +1,7 @@
+package aquintos.utilities.concurrent;
+
+/**
+ * Stand-in for the host's type ICallable.
+ */
+public interface ICallable<T, U> {
+}

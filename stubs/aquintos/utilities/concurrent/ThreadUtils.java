@@ -1,0 +1,7 @@
+package aquintos.utilities.concurrent;
+
+/**
+ * Stand-in for the host's class ThreadUtils.
+ */
+public class ThreadUtils {
+}

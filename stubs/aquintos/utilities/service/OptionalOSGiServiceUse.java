@@ -1,0 +1,7 @@
+package aquintos.utilities.service;
+
+/**
+ * Stand-in for the host's class OptionalOSGiServiceUse.
+ */
+public class OptionalOSGiServiceUse {
+}

@@ -1,0 +1,7 @@
+package aquintos.utilities.string;
+
+/**
+ * Stand-in for the host's class StringUtil.
+ */
+public class StringUtil {
+}

@@ -1,0 +1,7 @@
+package aquintos.uuid;
+
+/**
+ * Stand-in for the host's class ComposedUUIDUtil.
+ */
+public class ComposedUUIDUtil {
+}

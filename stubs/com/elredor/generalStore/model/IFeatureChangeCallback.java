@@ -1,0 +1,7 @@
+package com.elredor.generalStore.model;
+
+/**
+ * Stand-in for the host's type IFeatureChangeCallback.
+ */
+public interface IFeatureChangeCallback {
+}

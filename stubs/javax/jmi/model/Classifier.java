@@ -1,0 +1,7 @@
+package javax.jmi.model;
+
+/**
+ * Stand-in for the host's type Classifier.
+ */
+public interface Classifier {
+}

@@ -1,0 +1,7 @@
+package javax.jmi.reflect;
+
+/**
+ * Stand-in for the host's exception OutOfBoundsException.
+ */
+public class OutOfBoundsException extends RuntimeException {
+}

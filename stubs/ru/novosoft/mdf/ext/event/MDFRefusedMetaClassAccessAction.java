@@ -1,0 +1,7 @@
+package ru.novosoft.mdf.ext.event;
+
+/**
+ * Stand-in for the host's type MDFRefusedMetaClassAccessAction.
+ */
+public interface MDFRefusedMetaClassAccessAction {
+}

@@ -1,0 +1,7 @@
+package ru.novosoft.mdf.ext.undo;
+
+/**
+ * Stand-in for the host's type IMDFUndoActionsCollector.
+ */
+public interface IMDFUndoActionsCollector {
+}

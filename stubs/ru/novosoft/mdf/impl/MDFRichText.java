@@ -1,0 +1,7 @@
+package ru.novosoft.mdf.impl;
+
+/**
+ * Stand-in for the host's type MDFRichText.
+ */
+public interface MDFRichText {
+}

@@ -1,0 +1,7 @@
+package vi.globalevent.collab;
+
+/**
+ * Stand-in for the host's class CheckoutPostEvent.
+ */
+public class CheckoutPostEvent {
+}

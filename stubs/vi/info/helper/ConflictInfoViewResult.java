@@ -1,0 +1,7 @@
+package vi.info.helper;
+
+/**
+ * Stand-in for the host's class ConflictInfoViewResult.
+ */
+public class ConflictInfoViewResult {
+}

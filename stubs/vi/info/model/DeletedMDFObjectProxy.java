@@ -1,0 +1,7 @@
+package vi.info.model;
+
+/**
+ * Stand-in for the host's class DeletedMDFObjectProxy.
+ */
+public class DeletedMDFObjectProxy {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.datatypes;
+
+/**
+ * Stand-in for the host's class CommitUUID.
+ */
+public class CommitUUID {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.datatypes;
+
+/**
+ * Stand-in for the host's type IMDFLocalizedString.
+ */
+public interface IMDFLocalizedString {
+}

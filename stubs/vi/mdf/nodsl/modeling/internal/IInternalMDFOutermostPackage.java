@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.internal;
+
+/**
+ * Stand-in for the host's type IInternalMDFOutermostPackage.
+ */
+public interface IInternalMDFOutermostPackage {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.internal.extension;
+
+/**
+ * Stand-in for the host's class DefaultMDFExtension.
+ */
+public class DefaultMDFExtension {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.internal.locale;
+
+/**
+ * Stand-in for the host's type IParsedLanguage.
+ */
+public interface IParsedLanguage {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.internal.localization;
+
+/**
+ * Stand-in for the host's class MDFLocalizedRichText.
+ */
+public class MDFLocalizedRichText {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.internal.proxies;
+
+/**
+ * Stand-in for the host's type IMDFObjectProxyBuilder.
+ */
+public interface IMDFObjectProxyBuilder {
+}

@@ -1,0 +1,7 @@
+package vi.mdf.nodsl.modeling.structuredtypeof;
+
+/**
+ * Stand-in for the host's type ISTOUpdater.
+ */
+public interface ISTOUpdater {
+}

@@ -1,0 +1,7 @@
+package vi.osgibridging.nodsl.base;
+
+/**
+ * Stand-in for the host's type IServiceBridgingReference.
+ */
+public interface IServiceBridgingReference<T> {
+}

@@ -1,0 +1,7 @@
+package vi.osgibridging.nodsl.base.facade;
+
+/**
+ * Stand-in for the host's class ServiceBridging.
+ */
+public class ServiceBridging {
+}

@@ -1,0 +1,7 @@
+package vi.status.nodsl.base;
+
+/**
+ * Stand-in for the host's type IResultStatus.
+ */
+public interface IResultStatus<T> {
+}
