@@ -1,7 +1,25 @@
 package aquintos.deltamodel;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
- * Stand-in for the host's class NoReadAccessProxiesToResolve.
+ * Stand-in for the host's list of objects, by XMI ID, that a merge left as no-read-access proxies
+ * and that are to be resolved afterwards.
  */
 public class NoReadAccessProxiesToResolve {
+
+  private final Set<String> _xmiids = new LinkedHashSet<>();
+
+  public void addXmiidToResolve(String xmiid) {
+    _xmiids.add(xmiid);
+  }
+
+  /**
+   * @return the XMI IDs, in the order they were added
+   */
+  public Set<String> getXmiidsToResolve() {
+    return Collections.unmodifiableSet(_xmiids);
+  }
 }

@@ -1,7 +1,9 @@
 package aquintos.mdf;
 
 /**
- * Stand-in for the host's enumeration MDFObjectProxyKind.
+ * Stand-in for the host's kind of proxy a relation end holds.
  */
 public enum MDFObjectProxyKind {
+  /** A reloadable object proxy. */
+  PROXY
 }

@@ -1,7 +1,11 @@
 package aquintos.mmregistry;
 
 /**
- * Stand-in for the host's type IMetamodelIdentifier.
+ * Stand-in for the host's identifier of a metamodel: its ID and version.
  */
 public interface IMetamodelIdentifier {
+
+  String getId();
+
+  String getVersion();
 }

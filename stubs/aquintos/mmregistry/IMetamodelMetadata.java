@@ -1,7 +1,9 @@
 package aquintos.mmregistry;
 
 /**
- * Stand-in for the host's type IMetamodelMetadata.
+ * Stand-in for the host's metadata of a metamodel, registered as an OSGi service per metamodel
+ * with the service properties {@link MetamodelMetadataServiceHelper#METAMODEL_ID} and
+ * {@link MetamodelMetadataServiceHelper#METAMODEL_VERSION}.
  */
 public interface IMetamodelMetadata {
 }

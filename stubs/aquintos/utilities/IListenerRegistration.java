@@ -1,7 +1,7 @@
 package aquintos.utilities;
 
 /**
- * Stand-in for the host's type IListenerRegistration.
+ * Stand-in for the host's handle of a registered listener.
  */
 public interface IListenerRegistration {
 }

@@ -1,7 +1,12 @@
 package aquintos.utilities;
 
 /**
- * Stand-in for the host's class NoOpSafeAutoClosable.
+ * Stand-in for the host's auto-closeable that does nothing on close.
  */
-public class NoOpSafeAutoClosable {
+public class NoOpSafeAutoClosable implements ISafeAutoCloseable {
+
+  @Override
+  public void close() {
+    // nothing to release
+  }
 }

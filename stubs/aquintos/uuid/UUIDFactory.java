@@ -1,7 +1,18 @@
 package aquintos.uuid;
 
 /**
- * Stand-in for the host's class UUIDFactory.
+ * Stand-in for the host's UUID factory: new random UUID strings.
  */
-public class UUIDFactory {
+public final class UUIDFactory {
+
+  private UUIDFactory() {
+  }
+
+  public static String createUUID() {
+    return GUIDgeneration.generate();
+  }
+
+  public static String generateGUID() {
+    return GUIDgeneration.generate();
+  }
 }

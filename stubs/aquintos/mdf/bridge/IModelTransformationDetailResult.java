@@ -1,7 +1,13 @@
 package aquintos.mdf.bridge;
 
 /**
- * Stand-in for the host's enumeration IModelTransformationDetailResult.
+ * Stand-in for the host's detailed result of a model transformation step (e.g. creating a
+ * relation through the bridge).
  */
-public enum IModelTransformationDetailResult {
+public interface IModelTransformationDetailResult {
+
+  /** The kinds of result of one step. */
+  enum DETAILEDTRANSFORMATIONRESULTKIND {
+    OK
+  }
 }

@@ -1,7 +1,7 @@
 package aquintos.mdf.consistencychecks;
 
 /**
- * Stand-in for the host's type ConsistencyCheckStatus.
+ * Stand-in for the host's status type of consistency check results (callers only test for it).
  */
 public interface ConsistencyCheckStatus {
 }

@@ -1,7 +1,13 @@
 package aquintos.mdf.consistencychecks;
 
+import org.eclipse.core.runtime.IStatus;
+
+import ru.novosoft.mdf.ext.MDFOutermostPackage;
+
 /**
- * Stand-in for the host's type IConsistencyCheckService.
+ * Stand-in for the host's model consistency check service.
  */
 public interface IConsistencyCheckService {
+
+  IStatus checkConsistency(MDFOutermostPackage outermostPackage);
 }

@@ -1,7 +1,13 @@
 package aquintos.mdf.dblayer;
 
 /**
- * Stand-in for the host's type IModelInfo.
+ * Stand-in for the host's information about a stored model: its UUID and version.
  */
 public interface IModelInfo {
+
+  String getModelUUID();
+
+  int getMajorVersion();
+
+  int getMinorVersion();
 }

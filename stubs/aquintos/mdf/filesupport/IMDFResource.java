@@ -1,7 +1,7 @@
 package aquintos.mdf.filesupport;
 
 /**
- * Stand-in for the host's type IMDFResource.
+ * Stand-in for the host's resource of the file manager (a managed file or a rich text).
  */
 public interface IMDFResource {
 }

@@ -1,7 +1,8 @@
 package aquintos.mdf.lock;
 
 /**
- * Stand-in for the host's type ILockInformationService.
+ * Stand-in for the host's service that tells about locks of other users; no member is called
+ * through it here.
  */
 public interface ILockInformationService {
 }

@@ -1,7 +1,8 @@
 package aquintos.mdf.modification;
 
 /**
- * Stand-in for the host's type IRequiredModifiableStatesInformation.
+ * Stand-in for the host's information about the modifiable states that artifacts require, per
+ * context id.
  */
 public interface IRequiredModifiableStatesInformation {
 }

@@ -1,7 +1,9 @@
 package aquintos.mdf.reuseunit;
 
 /**
- * Stand-in for the host's type UnintegrationResult.
+ * Stand-in for the host's result of unintegrating one reuse unit.
  */
 public interface UnintegrationResult {
+
+  UnintegrationResultState getUnintegrationResultState();
 }

@@ -1,7 +1,9 @@
 package aquintos.mdf.scope;
 
 /**
- * Stand-in for the host's type IMDFScopeConfiguration.
+ * Stand-in for the host's scope configuration.
  */
 public interface IMDFScopeConfiguration {
+
+  boolean hasScopeDefinitionModeSupport();
 }

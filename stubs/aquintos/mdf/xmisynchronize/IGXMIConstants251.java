@@ -1,7 +1,8 @@
 package aquintos.mdf.xmisynchronize;
 
 /**
- * Stand-in for the host's type IGXMIConstants251.
+ * Stand-in for the host's XMI 2.5.1 constants interface IGXMIConstants251
+ * (the XMI writers implement it; no constant of it is used here).
  */
 public interface IGXMIConstants251 {
 }

@@ -1,7 +1,13 @@
 package aquintos.mdf.xmisynchronize;
 
 /**
- * Stand-in for the host's exception MDFXMIWriterRuntimeException.
+ * Stand-in for the host's unchecked wrapper of an I/O failure while writing XMI.
  */
 public class MDFXMIWriterRuntimeException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public MDFXMIWriterRuntimeException(Throwable cause) {
+    super(cause);
+  }
 }

@@ -1,7 +1,9 @@
 package aquintos.utilities.collections;
 
 /**
- * Stand-in for the host's type IIdentifierProvider.
+ * Stand-in for the host's identifier provider: maps an element to its identifier.
  */
-public interface IIdentifierProvider<T, U> {
+public interface IIdentifierProvider<T, I> {
+
+  I getIdentifier(T element);
 }

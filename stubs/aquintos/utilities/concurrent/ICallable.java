@@ -1,7 +1,11 @@
 package aquintos.utilities.concurrent;
 
 /**
- * Stand-in for the host's type ICallable.
+ * Stand-in for the host's callable: computes a result and may throw an exception of type
+ * {@code E}.
  */
-public interface ICallable<T, U> {
+@FunctionalInterface
+public interface ICallable<T, E extends Exception> {
+
+  T call() throws E;
 }

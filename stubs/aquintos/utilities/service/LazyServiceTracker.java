@@ -1,5 +1,9 @@
 package aquintos.utilities.service;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -26,6 +30,19 @@ public class LazyServiceTracker<S> {
       _open = true;
     }
     return _tracker.getService();
+  }
+
+  /**
+   * @return all tracked services, empty if none is registered
+   */
+  @SuppressWarnings("unchecked")
+  public synchronized List<S> getServices() {
+    if (!_open) {
+      _tracker.open();
+      _open = true;
+    }
+    Object[] services = _tracker.getServices();
+    return services == null ? Collections.emptyList() : (List<S>) Arrays.asList(services);
   }
 
   public synchronized void close() {

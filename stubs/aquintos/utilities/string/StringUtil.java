@@ -1,7 +1,14 @@
 package aquintos.utilities.string;
 
 /**
- * Stand-in for the host's class StringUtil.
+ * Stand-in for the host's string helpers.
  */
-public class StringUtil {
+public final class StringUtil {
+
+  private StringUtil() {
+  }
+
+  public static boolean isNullOrEmpty(String text) {
+    return text == null || text.isEmpty();
+  }
 }

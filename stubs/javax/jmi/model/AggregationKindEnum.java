@@ -1,7 +1,9 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's enumeration AggregationKindEnum.
+ * Stand-in for the host's MOF aggregation kind of an association end.
  */
 public enum AggregationKindEnum {
+  NONE,
+  COMPOSITE
 }

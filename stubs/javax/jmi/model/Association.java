@@ -1,7 +1,7 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type Association.
+ * Stand-in for the host's MOF association; its contents hold its {@link AssociationEnd}s.
  */
-public interface Association {
+public interface Association extends Classifier {
 }

@@ -1,7 +1,16 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type AssociationEnd.
+ * Stand-in for the host's MOF association end.
  */
-public interface AssociationEnd {
+public interface AssociationEnd extends ModelElement {
+
+  Classifier getType();
+
+  MultiplicityType getMultiplicity();
+
+  AggregationKindEnum getAggregation();
+
+  /** The other end of the (binary) association. */
+  AssociationEnd otherEnd();
 }

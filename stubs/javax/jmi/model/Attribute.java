@@ -1,7 +1,7 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type Attribute.
+ * Stand-in for the host's MOF attribute.
  */
-public interface Attribute {
+public interface Attribute extends StructuralFeature {
 }

@@ -1,7 +1,8 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type AttributeKind.
+ * Stand-in for the host's kind of a model attribute; its values are the {@link AttributeKindEnum}
+ * constants.
  */
 public interface AttributeKind {
 }

@@ -1,7 +1,12 @@
 package javax.jmi.model;
 
+import java.util.List;
+
 /**
- * Stand-in for the host's type Classifier.
+ * Stand-in for the host's MOF classifier.
  */
-public interface Classifier {
+public interface Classifier extends Namespace {
+
+  /** The direct supertypes. */
+  List<MofClass> getSupertypes();
 }

@@ -1,7 +1,16 @@
 package javax.jmi.model;
 
+import java.util.List;
+
 /**
- * Stand-in for the host's type EnumerationType.
+ * Stand-in for the host's MOF enumeration type.
  */
-public interface EnumerationType {
+public interface EnumerationType extends Classifier {
+
+  /** The literals (strings) of the enumeration. */
+  @SuppressWarnings("rawtypes")
+  List getLabels();
+
+  /** The national-language (display) name of the given literal. */
+  String refNLSName(String label);
 }

@@ -1,7 +1,9 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type Feature.
+ * Stand-in for the host's MOF feature.
  */
-public interface Feature {
+public interface Feature extends ModelElement {
+
+  VisibilityKind getVisibility();
 }

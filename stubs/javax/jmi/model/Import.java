@@ -1,7 +1,7 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type Import.
+ * Stand-in for the host's MOF import; its container is the importing namespace.
  */
-public interface Import {
+public interface Import extends ModelElement {
 }

@@ -1,7 +1,7 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type MofFile.
+ * Stand-in for the host's metaclass of serializable file elements.
  */
-public interface MofFile {
+public interface MofFile extends MofClass {
 }

@@ -1,7 +1,10 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type MofPackage.
+ * Stand-in for the host's MOF package.
  */
-public interface MofPackage {
+public interface MofPackage extends Namespace {
+
+  /** The namespace URI of the package. */
+  String getNsURI();
 }

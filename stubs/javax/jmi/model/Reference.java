@@ -1,11 +1,10 @@
 package javax.jmi.model;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
 /**
- * Stand-in for the host's annotation Reference.
+ * Stand-in for the host's MOF reference: the navigable side of an association on a class.
  */
-@Retention(RetentionPolicy.RUNTIME)
-public @interface Reference {
+public interface Reference extends StructuralFeature {
+
+  /** The association end this reference navigates to. */
+  AssociationEnd getReferencedEnd();
 }

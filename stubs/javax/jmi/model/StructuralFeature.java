@@ -1,7 +1,11 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's type StructuralFeature.
+ * Stand-in for the host's MOF structural feature (attribute or reference).
  */
-public interface StructuralFeature {
+public interface StructuralFeature extends Feature {
+
+  Classifier getType();
+
+  MultiplicityType getMultiplicity();
 }

@@ -1,7 +1,8 @@
 package javax.jmi.model;
 
 /**
- * Stand-in for the host's enumeration VisibilityKindEnum.
+ * Stand-in for the host's MOF visibility kinds.
  */
-public enum VisibilityKindEnum {
+public enum VisibilityKindEnum implements VisibilityKind {
+  PROTECTED_VIS
 }

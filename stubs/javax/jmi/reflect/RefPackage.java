@@ -1,7 +1,15 @@
 package javax.jmi.reflect;
 
+import java.util.Collection;
+
 /**
- * Stand-in for the host's type RefPackage.
+ * Stand-in for the host's extended JMI package proxy.
  */
-public interface RefPackage {
+public interface RefPackage extends RefBaseObject {
+
+  /** The class proxies of this package. */
+  Collection<RefClass> refGetAllClasses();
+
+  /** The nested package proxies of this package. */
+  Collection<RefPackage> refGetAllPackages();
 }

@@ -4,4 +4,6 @@ package vi.globalevent.collab;
  * Stand-in for the host's collaboration event listener service.
  */
 public interface ICollabEventListener {
+
+  void handleEvent(CheckoutPostEvent event);
 }

@@ -1,7 +1,7 @@
 package vi.info.model;
 
 /**
- * Stand-in for the host's type IColumn.
+ * Stand-in for the host's column of a detail page.
  */
 public interface IColumn {
 }

@@ -1,7 +1,8 @@
 package vi.info.model;
 
 /**
- * Stand-in for the host's type IDetailPage.
+ * Stand-in for the host's detail page of an information entry: a table of columns and detail
+ * entries (rows).
  */
 public interface IDetailPage {
 }

@@ -1,7 +1,8 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type IVetoableModelChangeVisitor.
+ * Stand-in for the host's vetoable model change visitor: a visitor that may stop a change by
+ * throwing from its handle methods.
  */
-public interface IVetoableModelChangeVisitor<T> {
+public interface IVetoableModelChangeVisitor<T> extends IModelChangeVisitor<T> {
 }

@@ -1,7 +1,11 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type MDFBranchChange.
+ * Stand-in for the host's record of a new or renamed branch.
  */
-public interface MDFBranchChange<T> {
+public class MDFBranchChange<T> extends AbstractMDFModelChange<T> {
+
+  public String _branchUUID;
+
+  public String _branchName;
 }

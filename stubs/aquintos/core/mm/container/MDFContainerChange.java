@@ -1,7 +1,7 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type MDFContainerChange.
+ * Stand-in for the host's record of a change of an object's container.
  */
-public interface MDFContainerChange<T> {
+public class MDFContainerChange<T> extends AbstractMDFModelChange<T> {
 }

@@ -1,7 +1,9 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's class MDFCreateChange.
+ * Stand-in for the host's record of a created object.
  */
-public class MDFCreateChange<T> {
+public class MDFCreateChange<T> extends AbstractMDFModelChange<T> {
+
+  public String _xmiid;
 }

@@ -1,7 +1,9 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type MDFDeleteChange.
+ * Stand-in for the host's record of a deleted object.
  */
-public interface MDFDeleteChange<T> {
+public class MDFDeleteChange<T> extends AbstractMDFModelChange<T> {
+
+  public String _xmiid;
 }

@@ -1,7 +1,7 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type MDFObjectFlagChange.
+ * Stand-in for the host's record of a change of an object's status flags.
  */
-public interface MDFObjectFlagChange<T> {
+public class MDFObjectFlagChange<T> extends AbstractMDFModelChange<T> {
 }

@@ -1,7 +1,7 @@
 package aquintos.core.mm.container;
 
 /**
- * Stand-in for the host's type MDFRootDeleteChange.
+ * Stand-in for the host's record of a deleted container root.
  */
-public interface MDFRootDeleteChange<T> {
+public class MDFRootDeleteChange<T> extends AbstractMDFModelChange<T> {
 }

@@ -1,7 +1,12 @@
 package aquintos.mdf.checkout.model;
 
 /**
- * Stand-in for the host's type CheckoutType.
+ * Stand-in for the host's reason why one checkout proxy causes another.
  */
-public interface CheckoutType {
+public enum CheckoutType {
+  Parent,
+  Dependent,
+  Reused,
+  RequiresCheckin,
+  TypeOf
 }

@@ -1,7 +1,12 @@
 package aquintos.mdf.checkout.service;
 
+import ru.novosoft.mdf.ext.MDFObject;
+
 /**
- * Stand-in for the host's type IBranchService.
+ * Stand-in for the host's branch service.
  */
 public interface IBranchService {
+
+  /** Renames the branch of the element. */
+  void changeBranchName(MDFObject mdfObject, String branchName);
 }

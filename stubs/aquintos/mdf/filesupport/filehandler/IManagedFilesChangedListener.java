@@ -1,7 +1,9 @@
 package aquintos.mdf.filesupport.filehandler;
 
 /**
- * Stand-in for the host's type IManagedFilesChangedListener.
+ * Stand-in for the host's listener for changes of managed files.
  */
 public interface IManagedFilesChangedListener {
+
+  void managedFilesChanged(ManagedFilesChangedEvent event);
 }

@@ -1,7 +1,7 @@
 package aquintos.mdf.filesupport.validator;
 
 /**
- * Stand-in for the host's type FileActionValidationResult.
+ * Stand-in for the host's result of validating a file action; only passed on here.
  */
 public interface FileActionValidationResult {
 }

@@ -1,7 +1,11 @@
 package aquintos.mdf.filesupport.validator;
 
 /**
- * Stand-in for the host's enumeration IFileObjectValidator.
+ * Stand-in for the host's validator of file objects (an OSGi service).
  */
-public enum IFileObjectValidator {
+public interface IFileObjectValidator {
+
+  /** The validator used when no service is registered. */
+  IFileObjectValidator DEFAULT = new IFileObjectValidator() {
+  };
 }

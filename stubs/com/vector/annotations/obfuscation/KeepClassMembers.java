@@ -4,8 +4,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Stand-in for the host's annotation KeepClassMembers.
+ * Stand-in for the host's obfuscation marker: the members of the annotated class keep their names.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 public @interface KeepClassMembers {
 }

@@ -1,7 +1,9 @@
 package com.vector.annotations.publishedapi;
 
 /**
- * Stand-in for the host's enumeration ChangePolicy.
+ * Stand-in for the host's change policies of a published API.
  */
 public enum ChangePolicy {
+  /** Members may be added, existing ones stay compatible. */
+  ADDITIONS_ALLOWED
 }

@@ -4,8 +4,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Stand-in for the host's annotation KeepSecretFromPublishedApi.
+ * Stand-in for the host's published API marker: the annotated element is left out of the
+ * published API.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 public @interface KeepSecretFromPublishedApi {
 }

@@ -4,8 +4,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Stand-in for the host's annotation PublishedApiDomain.
+ * Stand-in for the host's published API marker: the domain of the published API the annotated
+ * type belongs to.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 public @interface PublishedApiDomain {
+
+  DomainType value();
 }

@@ -4,8 +4,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Stand-in for the host's annotation PublishedMethod.
+ * Stand-in for the host's published API marker: the annotated method is part of the published
+ * API.
  */
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 public @interface PublishedMethod {
 }

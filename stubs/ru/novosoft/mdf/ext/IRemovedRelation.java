@@ -1,7 +1,7 @@
 package ru.novosoft.mdf.ext;
 
 /**
- * Stand-in for the host's type IRemovedRelation.
+ * Stand-in for the host's local removal of a relation.
  */
-public interface IRemovedRelation {
+public interface IRemovedRelation extends IRelationChange {
 }

@@ -1,7 +1,7 @@
 package ru.novosoft.mdf.ext;
 
 /**
- * Stand-in for the host's type MDFReuseUnitCoreIntegrationOwner.
+ * Stand-in for the host's owner of core integrations.
  */
-public interface MDFReuseUnitCoreIntegrationOwner {
+public interface MDFReuseUnitCoreIntegrationOwner extends MDFObject {
 }

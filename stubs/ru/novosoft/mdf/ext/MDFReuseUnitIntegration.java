@@ -1,7 +1,10 @@
 package ru.novosoft.mdf.ext;
 
 /**
- * Stand-in for the host's type MDFReuseUnitIntegration.
+ * Stand-in for the host's integration of a reuse unit: the model object that assigns artifacts
+ * to a reuse unit for integration.
  */
-public interface MDFReuseUnitIntegration {
+public interface MDFReuseUnitIntegration extends MDFObject {
+
+  MDFReuseUnit mdfGetAssignedReuseUnit();
 }

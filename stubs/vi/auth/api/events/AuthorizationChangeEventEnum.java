@@ -1,7 +1,9 @@
 package vi.auth.api.events;
 
 /**
- * Stand-in for the host's enumeration AuthorizationChangeEventEnum.
+ * Stand-in for the host's kinds of authorization change events.
  */
 public enum AuthorizationChangeEventEnum {
+  /** The whitelist check of the authority management was switched. */
+  WHITELISTCHECK
 }

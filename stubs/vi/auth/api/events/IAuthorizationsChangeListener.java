@@ -1,7 +1,9 @@
 package vi.auth.api.events;
 
 /**
- * Stand-in for the host's type IAuthorizationsChangeListener.
+ * Stand-in for the host's listener to authorization change events.
  */
 public interface IAuthorizationsChangeListener {
+
+  void receiveAuthorizationsChangedEvent(IAuthorizationChangeEvent event);
 }

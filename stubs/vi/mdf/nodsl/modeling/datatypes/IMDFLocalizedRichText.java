@@ -1,7 +1,9 @@
 package vi.mdf.nodsl.modeling.datatypes;
 
+import ru.novosoft.mdf.impl.MDFRichText;
+
 /**
- * Stand-in for the host's type IMDFLocalizedRichText.
+ * Stand-in for the host's localized rich text value.
  */
-public interface IMDFLocalizedRichText {
+public interface IMDFLocalizedRichText extends IMDFLocalized<MDFRichText> {
 }

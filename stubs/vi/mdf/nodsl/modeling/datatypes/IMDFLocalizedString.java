@@ -1,7 +1,7 @@
 package vi.mdf.nodsl.modeling.datatypes;
 
 /**
- * Stand-in for the host's type IMDFLocalizedString.
+ * Stand-in for the host's localized string value.
  */
-public interface IMDFLocalizedString {
+public interface IMDFLocalizedString extends IMDFLocalized<String> {
 }

@@ -1,7 +1,7 @@
 package vi.mdf.nodsl.modeling.filesupport;
 
 /**
- * Stand-in for the host's type IFileEditorDelegate.
+ * Stand-in for the host's service that opens managed files in an editor.
  */
 public interface IFileEditorDelegate {
 }

@@ -1,7 +1,7 @@
 package vi.mdf.nodsl.modeling.internal.iterator;
 
 /**
- * Stand-in for the host's type IIterableWithSet.
+ * Stand-in for the host's iterable over model elements (e.g. the artifacts of reuse units).
  */
-public interface IIterableWithSet<T> {
+public interface IIterableWithSet<T> extends Iterable<T> {
 }

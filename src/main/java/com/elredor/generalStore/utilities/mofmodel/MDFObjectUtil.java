@@ -2039,7 +2039,8 @@ public class MDFObjectUtil {
         IInternalMDFOutermostPackage internal = (IInternalMDFOutermostPackage) outermost;
         Class<?> classClass = internal.getClassClass(metaClass);
         // asSubclass throws a ClassCastException if the resolved class is not an MDFClass subtype.
-        Class<? extends MDFClass<?>> ret = classClass.asSubclass(MDFClass.class);
+        @SuppressWarnings("unchecked")
+        Class<? extends MDFClass<?>> ret = (Class<? extends MDFClass<?>>) classClass.asSubclass(MDFClass.class);
         return ret;
     }
 

@@ -81,8 +81,8 @@ public class AllInstancesProvider {
         List<MDFObject> retVal = new ArrayList<>();
 
         for (Class<? extends MDFClass<? extends MDFObject>> parentClass : _parents) {
-            MDFObjectUtil.getAllLoadedOfTypeSafe(_outermostPackage, parentClass).forEach(
-                    parent -> MDFObjectUtil.getAllLoadedOfType(_outermostPackage, _clazz, parent).forEach(
+            MDFObjectUtil.getAllLoadedOfTypeSafe(_outermostPackage, (Class<? extends MDFClass<MDFObject>>) parentClass).forEach(
+                    parent -> MDFObjectUtil.getAllLoadedOfType(_outermostPackage, (Class<? extends MDFClass<MDFObject>>) _clazz, parent).forEach(
                             mdfObject -> {
                                 // The filter result only decides inclusion. The original object is
                                 // added, not the object the filter returned.

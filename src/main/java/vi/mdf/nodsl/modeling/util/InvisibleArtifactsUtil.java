@@ -37,7 +37,7 @@ public class InvisibleArtifactsUtil {
 		// Reducing the input to the roots of disjoint subtrees stops a nested element from being
 		// walked twice, since the recursion already covers children.
 		final Collection<? extends RefObject> roots =
-				MDFObjectUtil.getRootsOfDisjunctSubtreesAndDeleteChilds(elements);
+				MDFObjectUtil.getRootsOfDisjunctSubtreesAndDeleteChilds((Collection<? extends MDFObject>) elements);
 		for (final RefObject refObject : roots) {
 			// Every root must be an MDFObject, or the cast throws ClassCastException.
 			if (containsInvisibleArtifacts((MDFObject) refObject)) {

@@ -250,7 +250,7 @@ public abstract class AbstractMDFScope implements IMDFScope {
 			if (!parentsOfHiddenRootsToLoad.isEmpty()) {
 				// The added ancestors are visible, so this nested call finds no hidden roots and
 				// does not recurse further.
-				addToScope(parentsOfHiddenRootsToLoad, true, true,
+				addToScope(parentsOfHiddenRootsToLoad, true, true, true,
 						new NullProgressMonitor());
 			}
 		}

@@ -47,7 +47,7 @@ final class AddArtifactsToScopeUndoAction extends AbstractModelChangingMDFUndoab
 		// Re-adding runs as a reload with dynamic load forced on. Both states are restored when
 		// the block exits, in reverse order of opening.
 		try (MDFAutoCloseable svc = _outermost.execAsReload(); MDFAutoCloseable dlc = _outermost.execWithDynamicLoadEnabled()) {
-			_scope.addToScope(_scopeRootObjects, true, true, new NullProgressMonitor());
+			_scope.addToScope(_scopeRootObjects, true, true, true, new NullProgressMonitor());
 		}
 	}
 

@@ -411,7 +411,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
         Collection<String> additionalScopeRootsInScope = removeInvalidLastActiveScopeRoots();
 
         _activeScope.addAdditionalScopeRoots(getLastActiveAdditionalScopeRoots());
-        addToActiveScope(_lastActiveScope.getTemporaryScopeRoots(), null);
+        addToActiveScope(_lastActiveScope.getTemporaryScopeRoots(), true, null);
 
         Set<String> allScopeRoots = _activeScope.getAllScopeRoots().stream().map(r -> r.getXmiid()).collect(Collectors.toSet());
         Set<String> scopeRootsToReload = new HashSet<>();

@@ -246,7 +246,7 @@ public class MDFPredefinedScope extends AbstractMDFScope implements IMDFPredefin
         	try {
         		// Loading takes 70 of the 100 progress units and removal takes the remaining 30.
         		// If loading fails, the status is returned and nothing is removed.
-        		final IStatus status = addToScope(scopeRootsToLoad, isActiveScope, isActiveScope, subMonitor.split(70));
+        		final IStatus status = addToScope(scopeRootsToLoad, isActiveScope, isActiveScope, true, subMonitor.split(70));
         		if (!status.isOK()) {
         			return status;
         		}

@@ -42,7 +42,7 @@ final class RemoveArtifactsFromScopeUndoAction extends AbstractModelChangingMDFU
         try (final MDFAutoCloseable reloadScope = _outermost.execAsReload()) {
             try (final MDFAutoCloseable dynamicLoadScope = _outermost.execWithDynamicLoadEnabled()) {
 
-                _scope.addToScope(_scopeRootObjects, true, true, new NullProgressMonitor());
+                _scope.addToScope(_scopeRootObjects, true, true, true, new NullProgressMonitor());
 
             }
         }

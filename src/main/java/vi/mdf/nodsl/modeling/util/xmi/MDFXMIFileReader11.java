@@ -53,6 +53,7 @@ public class MDFXMIFileReader11 extends AbstractMDFXMIFileReader implements IMDF
     }
     else if ("XMI.header".equals(localName)) {
       _currentHandler = new MDFXMIReaderHeaderHandler(this._bridge, _result);
+      ((MDFXMIReaderHeaderHandler) _currentHandler).setEvaluate(_readerFlags.isEvaluate());
     }
     else if ("XMI.content".equals(localName)) {
       if (_readerFlags.isEvaluate()) {
@@ -118,6 +119,7 @@ public class MDFXMIFileReader11 extends AbstractMDFXMIFileReader implements IMDF
       }
       this._contentHandler = new MDFXMIReaderContentHandler(this._bridge, _readerFlags.isFixRevisionBranch(),
           _readerFlags.isIgnoreNewestRevisionFlag(), _authorityMode);
+      _contentHandler._robustModeReport = isRobustMode() ? new RobustModeSkippedElementsReport() : null;
       _robustModeSkippedElementsReport = _contentHandler.getRobustModeSkippedElementsReport();
       _currentHandler = _contentHandler;
     }

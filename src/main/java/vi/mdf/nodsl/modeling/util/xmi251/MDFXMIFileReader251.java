@@ -60,13 +60,13 @@ public class MDFXMIFileReader251 extends AbstractMDFXMIFileReader implements IMD
     * non-greedy parts stop at the first closing ">".
     */
    private Pattern _pattern = Pattern.compile("<xmi:XMI\\s.*?xmlns:xmi=\"" + Pattern.quote(XMIExporterVersion.V_2_5_1.getNsURI()) + "\".*?>");
-   private Pattern _metaModelPattern = Pattern.compile(Pattern.quote("http://vector.com/") + "(.*?)\\/([^\\/]*)" + "(\\/(" + TransitionalMode.STRICT + "|"
+   private Pattern _metaModelPattern = Pattern.compile(Pattern.quote("http://vendor.example/") + "(.*?)\\/([^\\/]*)" + "(\\/(" + TransitionalMode.STRICT + "|"
          + TransitionalMode.TRANSITIONAL + ")\\/([^\\/]*))?");
 
    /**
     * This default is replaced by whatever URI the "vector" prefix is mapped to in the file.
     */
-   private String _vectorNS = "http://vector.com/";
+   private String _vectorNS = "http://vendor.example/";
    private IMultiValueMap<String, String> _changedBranches = IMultiValueMap.empty();
 
    /**
