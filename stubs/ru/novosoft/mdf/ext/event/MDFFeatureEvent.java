@@ -19,6 +19,9 @@ public class MDFFeatureEvent extends EventObject {
   /** Type code of a created element. */
   public static final int ELEMENT_CREATED = 1;
 
+  /** Type code of a removed element. */
+  public static final int ELEMENT_REMOVED = 3;
+
   /** Type code of a set single-valued property. */
   public static final int PROPERTY_SET = 2;
 
@@ -69,6 +72,22 @@ public class MDFFeatureEvent extends EventObject {
 
   public static MDFFeatureEvent elementCreated(MDFObject created) {
     return new MDFFeatureEvent(created, ELEMENT_CREATED, null, null, null, -1, null);
+  }
+
+  public static MDFFeatureEvent elementRemoved(MDFObject removed) {
+    return new MDFFeatureEvent(removed, ELEMENT_REMOVED, null, null, null, -1, null);
+  }
+
+  /** The attribute (of the given kind) of the source changed from the old to the new value. */
+  public static MDFFeatureEvent attributeSet(MDFObject source, AttributeKind attributeKind, Object oldValue,
+      Object newValue) {
+    return new MDFFeatureEvent(source, PROPERTY_SET, null, oldValue, newValue, -1, attributeKind);
+  }
+
+  /** The item was removed from the position of the multi-valued relation of the source. */
+  public static MDFFeatureEvent itemRemovedAt(MDFObject source, MDFRelationInfo relationInfo, Object item,
+      int position) {
+    return new MDFFeatureEvent(source, ITEM_REMOVED_AT, relationInfo, item, null, position, null);
   }
 
   /** The single-valued relation of the source now points to the new value. */

@@ -80,6 +80,19 @@ public class SerializationConfiguration {
     _generateProxiesForMissingArtifacts = generateProxiesForMissingArtifacts;
   }
 
+  /** The artifacts to write; null for the whole model. */
+  public Collection<MDFObject> getArtifactsToSave() {
+    return _artifactsToSave;
+  }
+
+  public boolean isWithoutCheckoutInformation() {
+    return _withoutCheckoutInformation;
+  }
+
+  public boolean isGenerateProxiesForMissingArtifacts() {
+    return _generateProxiesForMissingArtifacts;
+  }
+
   @Override
   public String toString() {
     return "SerializationConfiguration[artifacts=" + (_artifactsToSave == null ? "all" : _artifactsToSave.size())
