@@ -50,6 +50,14 @@ public class MetaClass extends MetaElement.MetaClassifier implements MofClass {
 
   private boolean _reuseUnit;
 
+  private String _traceRole;
+
+  private boolean _coreIntegration;
+
+  private boolean _boundaryIntegration;
+
+  private boolean _integrationOwner;
+
   /** All features by name (inherited ones included), computed on first use. */
   private Map<String, MDFFeatureInfo> _allFeatures;
 
@@ -116,6 +124,34 @@ public class MetaClass extends MetaElement.MetaClassifier implements MofClass {
     return this;
   }
 
+  /**
+   * Makes the instances reuse units whose trace (the assignment to their origin, the reuse unit
+   * they succeed) is the single-valued reference of the given role.
+   */
+  public MetaClass reuseUnit(String traceRole) {
+    _reuseUnit = true;
+    _traceRole = traceRole;
+    return this;
+  }
+
+  /** Makes the instances core integrations: their children are core artifacts to integrate. */
+  public MetaClass coreIntegration() {
+    _coreIntegration = true;
+    return this;
+  }
+
+  /** Makes the instances boundary integrations: their children are boundary artifacts to integrate. */
+  public MetaClass boundaryIntegration() {
+    _boundaryIntegration = true;
+    return this;
+  }
+
+  /** Makes the instances owners (parents) of core and boundary integrations. */
+  public MetaClass integrationOwner() {
+    _integrationOwner = true;
+    return this;
+  }
+
   @Override
   public MetaClass tag(MDFTag... tags) {
     super.tag(tags);
@@ -174,6 +210,23 @@ public class MetaClass extends MetaElement.MetaClassifier implements MofClass {
 
   public boolean isReuseUnit() {
     return _reuseUnit || _supertypes.stream().anyMatch(s -> ((MetaClass) s).isReuseUnit());
+  }
+
+  /** The role of the reuse units' trace reference (own or inherited), or null. */
+  public String getTraceRole() {
+    return getAllTypes().stream().map(t -> t._traceRole).filter(r -> r != null).findFirst().orElse(null);
+  }
+
+  public boolean isCoreIntegration() {
+    return getAllTypes().stream().anyMatch(t -> t._coreIntegration);
+  }
+
+  public boolean isBoundaryIntegration() {
+    return getAllTypes().stream().anyMatch(t -> t._boundaryIntegration);
+  }
+
+  public boolean isIntegrationOwner() {
+    return getAllTypes().stream().anyMatch(t -> t._integrationOwner);
   }
 
   public boolean isFile() {

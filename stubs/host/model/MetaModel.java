@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.jmi.model.MofPackage;
@@ -56,6 +57,8 @@ public final class MetaModel extends MetaElement implements MofPackage, IMDFMeta
   private ISubModelContextKnowledge _subModelContextKnowledge = new NoSubModels();
 
   private ServiceRegistration<?> _serviceRegistration;
+
+  private Consumer<MDFObject> _stoTypeUpdate;
 
   /**
    * @param id the metamodel id (also its name)
@@ -334,10 +337,20 @@ public final class MetaModel extends MetaElement implements MofPackage, IMDFMeta
         .map(r -> (MDFRelationInfo) r).findFirst();
   }
 
-  /** There are no structured type-of updates here. */
+  /**
+   * Runs the metamodel's structured type-of update for the base type (see
+   * {@link #setSTOTypeUpdate}); without one there is nothing to update.
+   */
   @Override
   public void executeSTOTypeUpdate(MDFObject baseType) {
-    // nothing to update
+    if (_stoTypeUpdate != null) {
+      _stoTypeUpdate.accept(baseType);
+    }
+  }
+
+  /** Sets the metamodel's structured type-of update (it brings the instances of a type in line). */
+  public void setSTOTypeUpdate(Consumer<MDFObject> stoTypeUpdate) {
+    _stoTypeUpdate = stoTypeUpdate;
   }
 
   @Override

@@ -1,7 +1,8 @@
 package host.model;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.List;
 
 import javax.jmi.model.Reference;
 import javax.jmi.model.VisibilityKind;
@@ -25,6 +26,8 @@ public final class MetaReference extends MetaElement implements Reference, MDFRe
   private final MetaElement.End _end;
 
   private MetaReference _opposite;
+
+  private boolean _structureSync;
 
   MetaReference(MetaClass owner, MetaElement.End end) {
     super(end.getName(), owner);
@@ -119,9 +122,18 @@ public final class MetaReference extends MetaElement implements Reference, MDFRe
     return null;
   }
 
+  /** The marker attributes of the owning class (own or inherited) that mark this reference. */
   @Override
   public Collection<MDFMarkerAttributeInfo> getMarkerAttributes() {
-    return Collections.emptyList();
+    List<MDFMarkerAttributeInfo> markers = new ArrayList<>();
+    for (MDFAttributeInfo attribute : getOwner().getAllAttributeInfos()) {
+      if (attribute instanceof MDFMarkerAttributeInfo
+          && ((MDFMarkerAttributeInfo) attribute).getMarkedFeatureInfo() != null
+          && getName().equals(((MDFMarkerAttributeInfo) attribute).getMarkedFeatureInfo().getName())) {
+        markers.add((MDFMarkerAttributeInfo) attribute);
+      }
+    }
+    return markers;
   }
 
   @Override
@@ -236,7 +248,17 @@ public final class MetaReference extends MetaElement implements Reference, MDFRe
 
   @Override
   public boolean isStructureSyncRelation() {
-    return false;
+    return _structureSync;
+  }
+
+  /**
+   * Makes the association of this reference a structure-sync relation (both ends): e.g. the link
+   * of a structured type-of child to its parent, or of a type to its instances.
+   */
+  public MetaReference structureSync() {
+    _structureSync = true;
+    _opposite._structureSync = true;
+    return this;
   }
 
   @Override

@@ -5,6 +5,7 @@ import aquintos.mdf.IMDFModelAccess;
 import aquintos.mdf.IModelAccessSupportKnowledge;
 import aquintos.mdf.MDFObjectProxy;
 import aquintos.mdf.dblayer.IDynamicLoadService;
+import aquintos.mdf.dblayer.NullDynamicLoadService;
 import aquintos.mmregistry.IMetamodelIdentifier;
 
 import com.elredor.generalStore.model.IModelContext;
@@ -20,13 +21,25 @@ import vi.authentication.nodsl.base.server.ILogin;
 /**
  * Part of the stand-in host's in-memory repository: the model access (store) of an outermost
  * package and its model context. The model lives in memory only: there is no database, no
- * dynamic loading, no branches, revisions or server locks, and the login is the local one (the
+ * dynamic loading, no server locks, branches and revisions only where the package is given branch
+ * support ({@link OutermostPackage#setBranchSupport}), and the login is the local one (the
  * operating system user, not database based). Objects are new until written to a store, which
  * never happens here.
  */
 final class ModelAccess implements IMDFModelAccess<Object, MDFObject>, IModelContext {
 
-  private static final IModelAccessSupportKnowledge SUPPORT_KNOWLEDGE = new AbstractModelAccessSupportKnowledge() {
+  /** No dynamic loading; branches and revisions only if the package is given branch support. */
+  private final IModelAccessSupportKnowledge _supportKnowledge = new AbstractModelAccessSupportKnowledge() {
+
+    @Override
+    public boolean hasBranchSupport() {
+      return _package.hasBranchSupport();
+    }
+
+    @Override
+    public boolean hasRevisionSupport() {
+      return _package.hasBranchSupport();
+    }
 
     @Override
     public boolean isDynamicLoadSupported() {
@@ -79,13 +92,16 @@ final class ModelAccess implements IMDFModelAccess<Object, MDFObject>, IModelCon
 
   @Override
   public IModelAccessSupportKnowledge getDatabaseSupportKnowledge() {
-    return SUPPORT_KNOWLEDGE;
+    return _supportKnowledge;
   }
 
+  /** Nothing to load: the whole model is in memory. */
   @Override
   public IDynamicLoadService getDynamicLoadService() {
-    return null;
+    return DYNAMIC_LOAD_SERVICE;
   }
+
+  private static final IDynamicLoadService DYNAMIC_LOAD_SERVICE = new NullDynamicLoadService();
 
   @Override
   public boolean isInOfflineMode() {

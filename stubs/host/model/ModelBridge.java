@@ -28,6 +28,7 @@ import ru.novosoft.mdf.ext.MDFClass;
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.impl.MDFAttributeInfo;
 import ru.novosoft.mdf.impl.MDFFeatureInfo;
+import ru.novosoft.mdf.impl.MDFRichText;
 
 /**
  * Part of the stand-in host's in-memory repository: the bridge between a {@link MetaModel} and one
@@ -127,10 +128,15 @@ public final class ModelBridge implements IMDFModelBridge<MDFObject, Object, Obj
     return DETAILEDTRANSFORMATIONRESULTKIND.OK;
   }
 
-  /** Converts the text to the attribute's value type (numbers, booleans, enums, locales, text). */
+  /**
+   * Converts the text to the attribute's value type (numbers, booleans, enums, locales, text); a
+   * rich text is read from its stored expression, loadable from the repository.
+   */
   @Override
   public void writeAttributeOnObject(String value, MDFObject mdfObject, MDFAttributeInfo attributeInfo) {
-    mdfObject.mdfSetValue(attributeInfo.getName(), parse(value, attributeInfo.getFeatureType()));
+    Class<?> type = attributeInfo.getFeatureType();
+    mdfObject.mdfSetValue(attributeInfo.getName(), type == MDFRichText.class && value != null
+        ? _package.getMDFRichTextCreator().convertExpressionToRichText(value, true) : parse(value, type));
   }
 
   private static Object parse(String value, Class<?> type) {
@@ -198,7 +204,7 @@ public final class ModelBridge implements IMDFModelBridge<MDFObject, Object, Obj
     int dot = qualifiedRelationName.lastIndexOf('.');
     MetaClass metaClass = dot < 0 ? null : metaModel().getClass(qualifiedRelationName.substring(0, dot));
     MDFFeatureInfo feature = metaClass == null ? null : metaClass.getFeature(qualifiedRelationName.substring(dot + 1));
-    return feature instanceof MetaReference && ((MetaReference) feature).isToSourceIsComposite();
+    return feature instanceof MetaReference && ((MetaReference) feature).isToTargetIsComposite();
   }
 
   @Override

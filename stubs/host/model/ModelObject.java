@@ -5,9 +5,11 @@ import aquintos.core.mm.container.MContainerInstance;
 import aquintos.mdf.AbstractMDFObjectProxy;
 import aquintos.mdf.ArtifactCloneKindEnum;
 import aquintos.mdf.ICloneEnvironment;
+import aquintos.mdf.MDFNoReadAccessProxy;
 import aquintos.mdf.MDFObjectProxyKind;
 import aquintos.mdf.filesupport.IFileResource;
 import aquintos.mdf.filesupport.IMDFFileManager;
+import aquintos.mdf.modification.ModifiableState;
 import aquintos.uuid.ComposedUUID;
 import aquintos.uuid.ComposedUUIDParser;
 import aquintos.uuid.UUIDFactory;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.AbstractCollection;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,16 +33,19 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.jmi.model.AttributeKind;
+import javax.jmi.model.AttributeKindEnum;
 import javax.jmi.reflect.RefObject;
 
 import org.eclipse.core.runtime.IStatus;
@@ -56,6 +62,7 @@ import ru.novosoft.mdf.ext.MDFReuseUnitBoundaryIntegration;
 import ru.novosoft.mdf.ext.MDFReuseUnitBoundaryIntegrationOwner;
 import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegration;
 import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegrationOwner;
+import ru.novosoft.mdf.ext.MDFReuseUnitIntegration;
 import ru.novosoft.mdf.ext.MDFTag;
 import ru.novosoft.mdf.ext.event.MDFFeatureListener;
 import ru.novosoft.mdf.impl.CloneEnvironment;
@@ -69,14 +76,16 @@ import ru.novosoft.mdf.impl.MDFRelationInfo;
 import ru.novosoft.mdf.impl.MDFRichText;
 
 import vi.mdf.nodsl.modeling.datatypes.IMDFLocalized;
+import vi.mdf.nodsl.modeling.internal.InternalMDFList;
 import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
+import vi.mdf.nodsl.modeling.internal.autolock.IAutoLockable;
 import vi.mdf.nodsl.modeling.internal.localization.MDFLocalizedRichText;
 import vi.mdf.nodsl.modeling.internal.localization.MDFLocalizedString;
 
 /**
  * Part of the stand-in host's in-memory repository: the state and behaviour of one model object.
  * The object handed out is a {@link Proxy} ({@link #self()}) implementing the metaclass's Java
- * interfaces, {@link InternalMDFObject}, {@link GMDObject} and, for metaclasses marked so,
+ * interfaces, {@link InternalMDFObject}, {@link GMDObject}, {@link IAutoLockable} and, for metaclasses marked so,
  * {@link MDFReuseUnit} or {@link MDFFile}; this class is its invocation handler. Calls of the
  * repository interfaces go to the public methods of this class with the same signature; getters
  * and setters of the metaclass interface ({@code getX()}, {@code isX()}, {@code setX(v)}) read and
@@ -124,6 +133,13 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   private static final String CHANGED_MARKER = "ChangedMarker";
 
+  /** The attribute holding the file id of a file object (see FileExportImportHelper). */
+  private static final String FILE_ID = "fileID";
+
+  /** The identifier attribute "UUID" under which a change of the UUID is fired. */
+  static final MDFAttributeInfo UUID_ATTRIBUTE_INFO = new MDFAttributeInfo("MDFObject", "UUID", String.class, null,
+      AttributeKindEnum.UUID_ATTRIBUTE, null, null, false, false, false);
+
   private final OutermostPackage _package;
 
   private final MetaClass _metaClass;
@@ -152,6 +168,9 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   private MDFObject _integrationTargetCandidate;
 
+  /** The reuse container this object lies in (null while the package has no reuse containers). */
+  private ContainerInstance _container;
+
   private MDFObjectWrapper _wrapper;
 
   private final Map<String, Object> _fileInfo = new HashMap<>();
@@ -169,8 +188,19 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
     interfaces.add(InternalMDFObject.class);
     interfaces.add(GMDObject.class);
+    interfaces.add(IAutoLockable.class);
     if (metaClass.isReuseUnit()) {
       interfaces.add(MDFReuseUnit.class);
+    }
+    if (metaClass.isCoreIntegration()) {
+      interfaces.add(MDFReuseUnitCoreIntegration.class);
+    }
+    if (metaClass.isBoundaryIntegration()) {
+      interfaces.add(MDFReuseUnitBoundaryIntegration.class);
+    }
+    if (metaClass.isIntegrationOwner()) {
+      interfaces.add(MDFReuseUnitCoreIntegrationOwner.class);
+      interfaces.add(MDFReuseUnitBoundaryIntegrationOwner.class);
     }
     if (metaClass.isFile()) {
       interfaces.add(MDFFile.class);
@@ -259,11 +289,19 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     _uuid = uuid;
     if (!_removed) {
       _package.identityChanged(this, _xmiId, old);
+      if (!Objects.equals(old, uuid)) {
+        _package.fireAttributeChange(this, UUID_ATTRIBUTE_INFO, old, uuid);
+      }
     }
   }
 
   @Override
+  /** @throws MDFDuplicateXMIIDException if another object of the package has the XMI-ID */
   public void mdfSetXmiId(String xmiId) {
+    MDFObject holder = _package.getElementByXmiId(xmiId);
+    if (holder != null && holder != _self) {
+      throw new com.elredor.generalStore.model.MDFDuplicateXMIIDException();
+    }
     mdfInternalSetXmiId(xmiId);
   }
 
@@ -320,13 +358,22 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return _uuid == null ? null : composedUUID().getRevision();
   }
 
-  /** Gives the UUID the branch and the revision the incrementor computes from the old one. */
+  /**
+   * Gives the UUID the branch and the revision the incrementor computes from the old one. The root
+   * of a reuse takes its container to the type of the new version (the other reuses stay with the
+   * old one), and the objects in the container take on the new revision and branch.
+   */
   @Override
   public void mdfMorphToRevisionBranch(IRevisionIncrementor revisionIncrementor, String branch, boolean flag1,
       boolean flag2) {
     ComposedUUID uuid = composedUUID();
     uuid.setRevision(revisionIncrementor.incrementRevision(uuid.getRevision()));
     uuid.setBranchUUID(branch);
+    if (_container != null && _container.mdfGetRoot() == _self && _container.mdfGetParentContainer() != null) {
+      _container.setType(_package.containerType(uuid.getVersionID()));
+      _container.mdfGetContained().forEach(contained -> of(contained).updateUUIDForContainer(true, null));
+      return;
+    }
     mdfInternalSetUUID(uuid.toString());
   }
 
@@ -344,15 +391,73 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     mdfInternalSetUUID(uuid.toString());
   }
 
-  /** Without reuse containers the UUID needs no update. */
+  /** Rebuilds the UUID from the container (see {@link #updateUUIDForContainer}); nothing without one. */
   @Override
   public void mdfUpdateUUIDForContainer() {
-    // no containers
+    updateUUIDForContainer(true, null);
   }
 
   @Override
   public void mdfUpdateUUIDForContainer(boolean updateType) {
-    // no containers
+    updateUUIDForContainer(updateType, null);
+  }
+
+  /**
+   * Gives the UUID the container's UUID as context. The root of the container also takes the
+   * type's object UUID, revision and branch and the container's local reuse sequence; another
+   * object takes the type's revision and branch if the type is updated, and its object UUID through
+   * the mapping if one is given.
+   */
+  void updateUUIDForContainer(boolean updateType, Function<String, String> objectUUIDMapping) {
+    if (_container == null || _uuid == null) {
+      return;
+    }
+    ComposedUUID uuid = composedUUID();
+    uuid.setContextUUID(_container.getUUID());
+    ComposedUUID type = ComposedUUIDParser.parseComposedUUID(_container.mdfGetContainerType().getUUID());
+    if (_container.mdfGetRoot() == _self && _container.mdfGetParentContainer() != null) {
+      uuid.setRoot(true);
+      uuid.setObjectUUID(type.getObjectUUID());
+      uuid.setRevision(type.getRevision());
+      uuid.setBranchUUID(type.getBranchUUID());
+      uuid.setLocalReuseSequence(_container.mdfGetLocalReuseSequence());
+    }
+    else {
+      if (updateType && _container.mdfGetParentContainer() != null) {
+        uuid.setRevision(type.getRevision());
+        uuid.setBranchUUID(type.getBranchUUID());
+      }
+      if (objectUUIDMapping != null && objectUUIDMapping.apply(uuid.getObjectUUID()) != null) {
+        uuid.setObjectUUID(objectUUIDMapping.apply(uuid.getObjectUUID()));
+      }
+    }
+    mdfInternalSetUUID(uuid.toString());
+  }
+
+  ContainerInstance container() {
+    return _container;
+  }
+
+  void setContainer(ContainerInstance container) {
+    _container = container;
+  }
+
+  /**
+   * Puts this object, and the objects below it in its old container, into the container and
+   * updates their UUIDs; the root of a container keeps it, its container moves under the given one.
+   */
+  void enterContainer(ContainerInstance container) {
+    ContainerInstance old = _container;
+    if (old == container || container == null) {
+      return;
+    }
+    if (old != null && old.mdfGetRoot() == _self && old.mdfGetParentContainer() != null) {
+      old.setParent(container);
+      return;
+    }
+    _container = container;
+    updateUUIDForContainer(false, null);
+    children().forEach(child -> of(child).enterContainer(container));
   }
 
   // ---- metaclass
@@ -640,6 +745,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     String name = attribute.getName();
     Object old = attributeValue(attribute);
     Object stored = value;
+    if (value instanceof MDFRichText) {
+      // a rich text value belongs to the package of its owner
+      ((MDFRichText) value).setOutermostPackage(_package);
+    }
     MetaAttribute metaAttribute = _metaClass.getMetaAttribute(name);
     if (value instanceof Collection) {
       stored = new ArrayList<>((Collection<?>) value);
@@ -742,7 +851,14 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
       return new RelationList(reference);
     }
     List<MDFObject> targets = _links.get(reference);
-    return targets == null || targets.isEmpty() ? null : targets.get(0);
+    if (targets == null || targets.isEmpty()) {
+      List<AbstractMDFObjectProxy> proxies = _proxies.get(reference);
+      if (proxies != null && !proxies.isEmpty()) {
+        _package.refusedProxyAccess(this, proxies.get(0));
+      }
+      return null;
+    }
+    return targets.get(0);
   }
 
   private void setRelation(MetaReference reference, Object value) {
@@ -768,6 +884,15 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
     List<MDFObject> current = targets(reference);
     MDFObject old = current.isEmpty() ? null : current.get(0);
+    if (value instanceof AbstractMDFObjectProxy) {
+      // a target not in the model: the proxy stands in for the old target
+      if (old != null) {
+        unlink(reference, old, false);
+      }
+      proxies(reference).clear();
+      proxies(reference).add((AbstractMDFObjectProxy) value);
+      return;
+    }
     if (old == value) {
       return;
     }
@@ -839,6 +964,12 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     other.targets(opposite).add(_self);
     changed(reference.getName());
     other.changed(opposite.getName());
+    if (reference.isChildren()) {
+      other.enterContainer(_container);
+    }
+    if (reference.isParent()) {
+      enterContainer(other._container);
+    }
     _package.fireRelationChange(this, reference, old, target, reference.isToTargetMultiple() ? index : -1, false);
   }
 
@@ -871,7 +1002,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
   }
 
   /** The live list of the targets of a multi-valued reference; changes link and unlink. */
-  private final class RelationList extends AbstractList<MDFObject> {
+  private final class RelationList extends AbstractList<Object> implements InternalMDFList {
 
     private final MetaReference _reference;
 
@@ -890,9 +1021,16 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
       return targets == null ? 0 : targets.size();
     }
 
+    /** Links a target; a proxy (of a target not in the model) is kept among the proxies. */
     @Override
-    public void add(int index, MDFObject element) {
-      link(_reference, element, index);
+    public void add(int index, Object element) {
+      if (element instanceof AbstractMDFObjectProxy) {
+        if (!proxies(_reference).contains(element)) {
+          proxies(_reference).add((AbstractMDFObjectProxy) element);
+        }
+        return;
+      }
+      link(_reference, (MDFObject) element, index);
     }
 
     @Override
@@ -903,10 +1041,49 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
 
     @Override
-    public MDFObject set(int index, MDFObject element) {
+    public MDFObject set(int index, Object element) {
       MDFObject old = remove(index);
-      link(_reference, element, index);
+      link(_reference, (MDFObject) element, index);
       return old;
+    }
+
+    /** Removes a target, or a proxy (of a target not in the model) held by the list. */
+    @Override
+    public boolean remove(Object element) {
+      if (element instanceof AbstractMDFObjectProxy) {
+        return _proxies.getOrDefault(_reference, new ArrayList<>()).remove(element);
+      }
+      return super.remove(element);
+    }
+
+    /** The targets and the proxies of targets not in the model. */
+    @Override
+    public int getEstimatedSize() {
+      return size() + _proxies.getOrDefault(_reference, Collections.emptyList()).size();
+    }
+
+    /** Over a snapshot of the targets followed by the proxies. */
+    @Override
+    public ListIterator<Object> internalListIterator() {
+      List<Object> all = new ArrayList<>(this);
+      all.addAll(_proxies.getOrDefault(_reference, Collections.emptyList()));
+      return all.listIterator();
+    }
+
+    @Override
+    public boolean hasProxies() {
+      return !_proxies.getOrDefault(_reference, Collections.emptyList()).isEmpty();
+    }
+
+    @Override
+    public boolean hasInvisibleProxies() {
+      return _proxies.getOrDefault(_reference, Collections.emptyList()).stream()
+          .anyMatch(MDFNoReadAccessProxy.class::isInstance);
+    }
+
+    @Override
+    public void removeProxy(String xmiId) {
+      _proxies.getOrDefault(_reference, new ArrayList<>()).removeIf(p -> Objects.equals(xmiId, p.getXmiid()));
     }
   }
 
@@ -949,13 +1126,15 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return false;
   }
 
-  /** The set references of the kinds, each with a snapshot of its targets. */
+  /**
+   * The references of the kinds, each with a snapshot of its targets; as in the host, references
+   * without targets are included (their target is null or an empty list).
+   */
   private List<MDFReference> references(EnumSet<MDFReferenceIteratorKind> kinds) {
     List<MDFReference> references = new ArrayList<>();
     for (MetaReference reference : _metaClass.getAllReferences()) {
-      List<MDFObject> targets = _links.get(reference);
-      if (targets != null && !targets.isEmpty() && isOfKinds(reference, kinds)) {
-        references.add(new Reference(reference, new ArrayList<>(targets)));
+      if (isOfKinds(reference, kinds)) {
+        references.add(new Reference(reference, new ArrayList<>(_links.getOrDefault(reference, Collections.emptyList()))));
       }
     }
     return references;
@@ -1021,13 +1200,17 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     mdfGetReferencesInternal((Map) references);
   }
 
+  /**
+   * The set references by qualified name ("Class.role"): the target (or list of targets), proxies of targets not
+   * in the model included.
+   */
   @Override
   public Map<String, Object> mdfGetReferencesInternal(Map<String, Object> references) {
     for (MetaReference reference : _metaClass.getAllReferences()) {
-      List<MDFObject> targets = _links.get(reference);
-      if (targets != null && !targets.isEmpty()) {
-        references.put(reference.getName(),
-            reference.isToTargetMultiple() ? new ArrayList<>(targets) : targets.get(0));
+      List<Object> targets = new ArrayList<>(_links.getOrDefault(reference, Collections.emptyList()));
+      targets.addAll(_proxies.getOrDefault(reference, Collections.emptyList()));
+      if (!targets.isEmpty()) {
+        references.put(reference.getQualifiedName(), reference.isToTargetMultiple() ? targets : targets.get(0));
       }
     }
     return references;
@@ -1077,7 +1260,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
     @Override
     public Object getTarget() {
-      return _reference.isToTargetMultiple() ? _targets : _targets.get(0);
+      return _reference.isToTargetMultiple() ? _targets : _targets.isEmpty() ? null : _targets.get(0);
     }
 
     @Override
@@ -1115,7 +1298,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
     @Override
     public Object getTarget() {
-      return _reference.isToTargetMultiple() ? _targets : _targets.get(0);
+      return _reference.isToTargetMultiple() ? _targets : _targets.isEmpty() ? null : _targets.get(0);
     }
   }
 
@@ -1243,6 +1426,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
     _proxies.clear();
     _removed = true;
+    disposeOwnContainer();
     _package.removed(this);
   }
 
@@ -1266,6 +1450,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
       entry.getValue().clear();
     }
     _removed = true;
+    disposeOwnContainer();
     _package.detached(this);
   }
 
@@ -1348,9 +1533,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   /**
    * Clones the non-composite relations of all originals recorded in the environment: between two
-   * clones the relation is set; to an object not cloned (an external relation) it is recorded as
-   * the environment says and, if external relations are copied within one package, set from the
-   * clone to the original target when the target can have one more source.
+   * clones the relation is set; to an object not cloned (an external relation) it is recorded (in
+   * the external relations, and as an open association end if the environment asks so) and, if
+   * external relations are copied within one package, set from the clone to the original target
+   * when the target can have one more source.
    */
   @Override
   public void cloneRelations(ICloneEnvironment cloneEnvironment) {
@@ -1379,9 +1565,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
           if (environment._fillOpenAssociationsSet || environment._onlyFillOpenAssociationSet) {
             environment._openAssociationMap.computeIfAbsent(original._self, k -> new LinkedHashSet<>()).add(role);
           }
-          if (environment._openExternalRelationTable) {
-            environment._allExternalRelations.put(original._self, role);
-          }
+          environment._allExternalRelations.put(original._self, role);
           boolean copy = !environment._onlyFillOpenAssociationSet && environment._copyExternalRelations
               && !environment.ignoreExternalRelation(role)
               && (environment._copyIsTypeOfRelations || !reference.isToTargetIsTypeOf())
@@ -1396,11 +1580,18 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
   }
 
-  // ---- reuse (no reuse containers in this repository)
+  // ---- reuse containers (only in packages that have them switched on)
+
+  /** The container whose root this object is goes away with it. */
+  private void disposeOwnContainer() {
+    if (_container != null && _container.mdfGetRoot() == _self && _container.mdfGetParentContainer() != null) {
+      _container.dispose();
+    }
+  }
 
   @Override
   public MContainer<?> mdfGetMDFContainer() {
-    return null;
+    return _container;
   }
 
   @Override
@@ -1605,6 +1796,22 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
   @Override
   public void setCheckoutStatus(boolean checkedOut) {
     setFlag(CHECKED_OUT, checkedOut);
+  }
+
+  /**
+   * Auto-lock ({@link IAutoLockable}): an object that is not checked out gets checked out; while
+   * check-in states and locks are ignored, its missing check-out is recorded instead.
+   */
+  public void addMissingCheckOutState() {
+    if (isCheckedout()) {
+      return;
+    }
+    if (_package.getIgnoreCheckInStatesAndLocksResult() != null) {
+      _package.getIgnoreCheckInStatesAndLocksResult().putMissingArtefactState(wrap(), ModifiableState.CHECKED_OUT);
+    }
+    else {
+      setCheckoutStatus(true);
+    }
   }
 
   @Override
@@ -1831,24 +2038,170 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   // ---- reuse units (metaclasses marked as reuse units)
 
-  /** The objects held by references tagged RU_CORE_AGGREGATION. */
+  /** The objects held by references tagged RU_CORE_AGGREGATION (a live collection). */
   public Collection<MDFObject> mdfGetReuseUnitCore() {
-    return aggregated(MDFTag.RU_CORE_AGGREGATION);
+    return new AggregationCollection(MDFTag.RU_CORE_AGGREGATION);
   }
 
-  /** The objects held by references tagged RU_BOUNDARY_AGGREGATION. */
+  /** The objects held by references tagged RU_BOUNDARY_AGGREGATION (a live collection). */
   public Collection<MDFObject> mdfGetReuseUnitBoundary() {
-    return aggregated(MDFTag.RU_BOUNDARY_AGGREGATION);
+    return new AggregationCollection(MDFTag.RU_BOUNDARY_AGGREGATION);
   }
 
-  private Collection<MDFObject> aggregated(MDFTag tag) {
-    Set<MDFObject> result = new LinkedHashSet<>();
-    for (MetaReference reference : _metaClass.getAllReferences()) {
-      if (reference.getReferencedEnd().hasTag(tag)) {
+  /**
+   * The live collection of the targets of the references tagged with the aggregation tag: adding
+   * links through the first such reference that takes the object, removing unlinks it.
+   */
+  private final class AggregationCollection extends AbstractCollection<MDFObject> {
+
+    private final MDFTag _tag;
+
+    AggregationCollection(MDFTag tag) {
+      _tag = tag;
+    }
+
+    private List<MetaReference> references() {
+      return _metaClass.getAllReferences().stream().filter(r -> r.getReferencedEnd().hasTag(_tag))
+          .collect(Collectors.toList());
+    }
+
+    private List<MDFObject> snapshot() {
+      Set<MDFObject> result = new LinkedHashSet<>();
+      for (MetaReference reference : references()) {
         result.addAll(_links.getOrDefault(reference, Collections.emptyList()));
       }
+      return new ArrayList<>(result);
     }
-    return result;
+
+    @Override
+    public Iterator<MDFObject> iterator() {
+      return new SnapshotIterator(snapshot(), this::remove);
+    }
+
+    @Override
+    public int size() {
+      return snapshot().size();
+    }
+
+    @Override
+    public boolean add(MDFObject object) {
+      if (contains(object)) {
+        return false;
+      }
+      for (MetaReference reference : references()) {
+        if (of(object) != null && of(object)._metaClass.isSubtypeOf(reference.getType())) {
+          link(reference, object, -1);
+          return true;
+        }
+      }
+      throw new IllegalArgumentException(object + " cannot be aggregated by " + ModelObject.this);
+    }
+
+    @Override
+    public boolean remove(Object object) {
+      boolean removed = false;
+      for (MetaReference reference : references()) {
+        if (_links.getOrDefault(reference, Collections.emptyList()).contains(object)) {
+          unlink(reference, (MDFObject) object, false);
+          removed = true;
+        }
+      }
+      return removed;
+    }
+  }
+
+  /** Iterates over a snapshot; remove() removes the last element through the given action. */
+  private static final class SnapshotIterator implements Iterator<MDFObject> {
+
+    private final Iterator<MDFObject> _iterator;
+
+    private final Predicate<Object> _remove;
+
+    private MDFObject _last;
+
+    SnapshotIterator(List<MDFObject> snapshot, Predicate<Object> remove) {
+      _iterator = snapshot.iterator();
+      _remove = remove;
+    }
+
+    @Override
+    public boolean hasNext() {
+      return _iterator.hasNext();
+    }
+
+    @Override
+    public MDFObject next() {
+      _last = _iterator.next();
+      return _last;
+    }
+
+    @Override
+    public void remove() {
+      if (_last == null) {
+        throw new IllegalStateException();
+      }
+      _remove.test(_last);
+      _last = null;
+    }
+  }
+
+  /**
+   * The live collection of the children that pass the filter: adding contains the object here
+   * (through the first children reference that takes it), removing takes it out of this parent.
+   */
+  private final class ChildCollection extends AbstractCollection<MDFObject> {
+
+    private final Predicate<MDFObject> _filter;
+
+    ChildCollection(Predicate<MDFObject> filter) {
+      _filter = filter;
+    }
+
+    private List<MDFObject> snapshot() {
+      return children().filter(_filter).collect(Collectors.toList());
+    }
+
+    @Override
+    public Iterator<MDFObject> iterator() {
+      return new SnapshotIterator(snapshot(), this::remove);
+    }
+
+    @Override
+    public int size() {
+      return snapshot().size();
+    }
+
+    @Override
+    public boolean add(MDFObject object) {
+      if (object.refImmediateComposite() == _self) {
+        return false;
+      }
+      if (!contain(object)) {
+        throw new IllegalArgumentException(ModelObject.this + " cannot contain " + object);
+      }
+      return true;
+    }
+
+    @Override
+    public boolean remove(Object object) {
+      if (!(object instanceof MDFObject) || ((MDFObject) object).refImmediateComposite() != _self) {
+        return false;
+      }
+      of(object).unlinkParent();
+      return true;
+    }
+  }
+
+  /** Contains the object here through the first children reference that takes it; false if none does. */
+  boolean contain(MDFObject child) {
+    ModelObject other = of(child);
+    for (MetaReference reference : _metaClass.getAllReferences()) {
+      if (reference.isChildren() && other != null && other._metaClass.isSubtypeOf(reference.getType())) {
+        link(reference, child, -1);
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The reuse units among the children. */
@@ -1857,17 +2210,74 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
         .collect(Collectors.toList());
   }
 
-  /** No integration objects here. */
+  /** The core integration assigned to this reuse unit, or null. */
   public MDFReuseUnitCoreIntegration mdfGetCoreIntegration() {
-    return null;
+    return assignedIntegration(MDFReuseUnitCoreIntegration.class);
   }
 
+  /** The boundary integration assigned to this reuse unit, or null. */
   public MDFReuseUnitBoundaryIntegration mdfGetBoundaryIntegration() {
+    return assignedIntegration(MDFReuseUnitBoundaryIntegration.class);
+  }
+
+  private <T extends MDFReuseUnitIntegration> T assignedIntegration(Class<T> kind) {
+    for (List<MDFObject> targets : _links.values()) {
+      for (MDFObject target : targets) {
+        if (kind.isInstance(target) && kind.cast(target).mdfGetAssignedReuseUnit() == _self) {
+          return kind.cast(target);
+        }
+      }
+    }
     return null;
   }
 
-  /** The reuse unit this one is a reuse of: another one with the same version id; null if none. */
+  // ---- integrations (metaclasses marked as core or boundary integrations or their owners)
+
+  /** The single-valued association of an integration to a reuse unit class, or null. */
+  private MetaReference assignedReuseUnitReference() {
+    for (MetaReference reference : _metaClass.getAllReferences()) {
+      if (!reference.isChildren() && !reference.isParent() && !reference.isToTargetMultiple()
+          && reference.getType().isReuseUnit()) {
+        return reference;
+      }
+    }
+    return null;
+  }
+
+  /** The reuse unit this integration is assigned to, or null. */
+  public MDFReuseUnit mdfGetAssignedReuseUnit() {
+    MetaReference reference = assignedReuseUnitReference();
+    Object target = reference == null ? null : relationValue(reference);
+    return target instanceof MDFReuseUnit ? (MDFReuseUnit) target : null;
+  }
+
+  /** The core artifacts to integrate: this integration's children (a live collection). */
+  public Collection<MDFObject> mdfGetCoreArtifactsToIntegrate() {
+    return new ChildCollection(o -> true);
+  }
+
+  /** The boundary artifacts to integrate: this integration's children (a live collection). */
+  public Collection<MDFObject> mdfGetBoundaryArtifactsToIntegrate() {
+    return new ChildCollection(o -> true);
+  }
+
+  /** The boundary integrations among this owner's children (a live collection). */
+  public Collection<MDFObject> mdfGetBoundaryIntegrations() {
+    return new ChildCollection(MDFReuseUnitBoundaryIntegration.class::isInstance);
+  }
+
+  // ---- origin, trace and reuse of reuse units
+
+  /**
+   * The reuse unit this one succeeds: with a trace role, the trace's target if it is another reuse
+   * unit; without one, another reuse unit with the same version id; null if none.
+   */
   public MDFReuseUnit mdfGetOriginReuseUnit() {
+    String traceRole = _metaClass.getTraceRole();
+    if (traceRole != null) {
+      Object trace = mdfGetValue(traceRole);
+      return trace instanceof MDFReuseUnit && trace != _self ? (MDFReuseUnit) trace : null;
+    }
     for (MDFObject other : _package.getReusesByUUID(mdfGetVersionID())) {
       if (other != _self && other instanceof MDFReuseUnit) {
         return (MDFReuseUnit) other;
@@ -1880,35 +2290,141 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return false;
   }
 
+  /** Whether the trace reference (if the class has one) is set. */
   public boolean mdfHasTraceAssignment() {
-    return false;
+    String traceRole = _metaClass.getTraceRole();
+    return traceRole != null && mdfGetValue(traceRole) != null;
   }
 
-  /** Clones the reuse unit with its contents for reuse into this package. */
+  /** Reuses the reuse unit in its own package (see the variant with an environment). */
   public MDFReuseUnit mdfCloneReuseUnit(MDFReuseUnitCoreIntegrationOwner coreIntegrationOwner,
       MDFReuseUnitBoundaryIntegrationOwner boundaryIntegrationOwner, boolean verifyCheckedIn, boolean flag) {
     return mdfCloneReuseUnit(coreIntegrationOwner, boundaryIntegrationOwner, CloneEnvironment.reuse(_package),
         verifyCheckedIn);
   }
 
+  /**
+   * Reuses this reuse unit: clones it (with the reuse units it contains) into the core integration
+   * owner, and the core and boundary artifacts of all these units (with their subtrees) into a new
+   * core and boundary integration of the owners, assigned to the clone; the clones' core and
+   * boundary point to the cloned artifacts, other relations are cloned as the environment says, and
+   * the clone's trace (if its class has one) points to this unit. With verifyCheckedIn a checked-out
+   * unit or artifact is refused (MDFReuseUnitCheckoutStateViolationException) before anything is
+   * cloned.
+   */
   public MDFReuseUnit mdfCloneReuseUnit(MDFReuseUnitCoreIntegrationOwner coreIntegrationOwner,
       MDFReuseUnitBoundaryIntegrationOwner boundaryIntegrationOwner, CloneEnvironment cloneEnvironment,
       boolean verifyCheckedIn) {
-    return (MDFReuseUnit) mdfClone(cloneEnvironment).getClone();
+    List<ModelObject> units = subtree().filter(MDFReuseUnit.class::isInstance).map(ModelObject::of)
+        .collect(Collectors.toList());
+    Set<MDFObject> core = new LinkedHashSet<>();
+    Set<MDFObject> boundary = new LinkedHashSet<>();
+    for (ModelObject unit : units) {
+      core.addAll(unit.mdfGetReuseUnitCore());
+      boundary.addAll(unit.mdfGetReuseUnitBoundary());
+    }
+    boundary.removeAll(core);
+    if (verifyCheckedIn) {
+      Stream.of(units.stream().map(ModelObject::self), core.stream(), boundary.stream()).flatMap(s -> s)
+          .filter(MDFObject::isCheckedout).findFirst().ifPresent(checkedOut -> {
+            throw new com.elredor.generalStore.model.MDFReuseUnitCheckoutStateViolationException(
+                checkedOut + " is checked out", mdfGetName());
+          });
+    }
+    MDFObject clone = cloneTree(cloneEnvironment);
+    cloneEnvironment._clone = clone;
+    List<MDFObject> coreClones = cloneTops(core, cloneEnvironment);
+    List<MDFObject> boundaryClones = cloneTops(boundary, cloneEnvironment);
+    Map<MDFObject, MDFObject> originalToClone = cloneEnvironment._originalToClone;
+    for (ModelObject unit : units) {
+      ModelObject unitClone = of(originalToClone.get(unit._self));
+      for (MetaReference reference : unit._metaClass.getAllReferences()) {
+        if (reference.isRUAggregation()) {
+          for (MDFObject target : unit.targets(reference)) {
+            if (originalToClone.containsKey(target)) {
+              unitClone.link(reference, originalToClone.get(target), -1);
+            }
+          }
+        }
+      }
+    }
+    if (cloneEnvironment._cloneRelations) {
+      cloneRelations(cloneEnvironment);
+    }
+    if (coreIntegrationOwner != null) {
+      of(coreIntegrationOwner).contain(clone);
+    }
+    integrate(coreIntegrationOwner, MetaClass::isCoreIntegration, coreClones, clone);
+    integrate(boundaryIntegrationOwner, MetaClass::isBoundaryIntegration, boundaryClones, clone);
+    String traceRole = _metaClass.getTraceRole();
+    if (traceRole != null && of(clone)._package == _package) {
+      clone.mdfSetValue(traceRole, _self);
+    }
+    return (MDFReuseUnit) clone;
   }
 
-  // ---- managed files (metaclasses marked as files); no file manager here
+  /** Clones the objects not below another one of them (with their subtrees); gives the clones. */
+  private static List<MDFObject> cloneTops(Collection<MDFObject> objects, CloneEnvironment cloneEnvironment) {
+    List<MDFObject> clones = new ArrayList<>();
+    for (MDFObject object : objects) {
+      boolean below = object.pathToRoot().skip(1).anyMatch(objects::contains);
+      if (!below && !cloneEnvironment._originalToClone.containsKey(object)) {
+        MDFObject clone = of(object).cloneTree(cloneEnvironment);
+        if (clone != null) {
+          clones.add(clone);
+        }
+      }
+    }
+    return clones;
+  }
 
+  /** Creates an integration of the kind in the owner, assigned to the unit, holding the artifacts. */
+  private static void integrate(MDFObject owner, Predicate<MetaClass> kind, List<MDFObject> artifacts,
+      MDFObject unit) {
+    if (owner == null || artifacts.isEmpty()) {
+      return;
+    }
+    ModelObject ownerObject = of(owner);
+    for (MetaReference reference : ownerObject._metaClass.getAllReferences()) {
+      if (reference.isChildren() && kind.test(reference.getType()) && !reference.getType().isAbstract()) {
+        ModelObject integration = ownerObject._package.newObject(reference.getType(), null, null);
+        ownerObject.link(reference, integration._self, -1);
+        MetaReference assigned = integration.assignedReuseUnitReference();
+        if (assigned != null) {
+          integration.link(assigned, unit, -1);
+        }
+        for (MDFObject artifact : artifacts) {
+          integration.contain(artifact);
+        }
+        return;
+      }
+    }
+  }
+
+  // ---- managed files (metaclasses marked as files)
+
+  /** The resource of the package's file manager; null without one. */
   public IFileResource getFile() {
-    return null;
+    return _metaClass.isFile() && _package.getFileManager() instanceof FileManager
+        ? ((FileManager) _package.getFileManager()).resource((MDFFile) _self) : null;
   }
 
+  /** The file id: the value of the attribute "fileID" if the metaclass has one, else kept aside. */
   public String mdfGetFileID() {
-    return (String) _fileInfo.get("fileId");
+    return hasFileIdAttribute() ? (String) mdfGetValue(FILE_ID) : (String) _fileInfo.get("fileId");
   }
 
   public void mdfSetFileID(String fileId, IMDFFileManager fileManager) {
-    _fileInfo.put("fileId", fileId);
+    if (hasFileIdAttribute()) {
+      mdfSetValue(FILE_ID, fileId);
+    }
+    else {
+      _fileInfo.put("fileId", fileId);
+    }
+  }
+
+  private boolean hasFileIdAttribute() {
+    return _metaClass.getFeature(FILE_ID) instanceof MDFAttributeInfo;
   }
 
   /** The name attribute's value, taken as the original file name. */

@@ -135,6 +135,24 @@ final class ModelSerialization {
     if (!outermostPackage.getMetaModelName().equals(metaModelName)) {
       throw new IOException("A model of " + metaModelName + " cannot be read into " + outermostPackage);
     }
+    readObjects(outermostPackage, in, configuration);
+  }
+
+  /** Reads the written model into a new package of its metamodel (which must be registered). */
+  static OutermostPackage readNew(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    String metaModelName = (String) in.readObject();
+    MetaModel metaModel = MetaModel.forIdentifier(new aquintos.mmregistry.MetamodelIdentifier(metaModelName, null));
+    if (metaModel == null) {
+      throw new IOException("No metamodel " + metaModelName + " is registered");
+    }
+    OutermostPackage outermostPackage = new OutermostPackage(metaModel, aquintos.uuid.UUIDFactory.createUUID(), false);
+    readObjects(outermostPackage, in, new SerializationConfiguration());
+    return outermostPackage;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void readObjects(OutermostPackage outermostPackage, ObjectInputStream in,
+      SerializationConfiguration configuration) throws IOException, ClassNotFoundException {
     List<ObjectRecord> records = (List<ObjectRecord>) in.readObject();
     List<ModelObject> objects = new ArrayList<>();
     for (ObjectRecord record : records) {

@@ -23,7 +23,10 @@ import aquintos.mdf.filesupport.IMDFFileManager;
 import aquintos.mdf.mmregistry.IMDFMetamodelMetadata;
 import aquintos.mdf.modification.ModifiableState;
 import aquintos.mdf.scope.IMDFScopeHandler;
+import aquintos.utilities.collections.IEstimatedSize;
 import aquintos.utilities.concurrent.ICallable;
+import aquintos.uuid.ComposedUUID;
+import aquintos.uuid.ComposedUUIDParser;
 import aquintos.uuid.UUIDFactory;
 
 import com.elredor.generalStore.model.authority.IAuthorityProvider;
@@ -63,6 +66,7 @@ import ru.novosoft.mdf.ext.IMDFRefusedActionListener;
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFBaseObject;
 import ru.novosoft.mdf.ext.MDFClass;
+import ru.novosoft.mdf.ext.MDFFeatured;
 import ru.novosoft.mdf.ext.MDFLocale;
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFObjectWrapper;
@@ -71,10 +75,12 @@ import ru.novosoft.mdf.ext.MDFPackage;
 import ru.novosoft.mdf.ext.event.MDFBranchEvent;
 import ru.novosoft.mdf.ext.event.MDFFeatureEvent;
 import ru.novosoft.mdf.ext.event.MDFFeatureListener;
+import ru.novosoft.mdf.ext.event.MDFRefusedObjectProxyAccessAction;
 import ru.novosoft.mdf.ext.undo.MDFUndoManager;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 import ru.novosoft.mdf.impl.IAuthorityRepositoryService;
 import ru.novosoft.mdf.impl.MDFAttributeInfo;
+import ru.novosoft.mdf.impl.MDFFeatureInfo;
 import ru.novosoft.mdf.impl.MDFRelationInfo;
 import ru.novosoft.mdf.impl.RunStates;
 import ru.novosoft.mdf.impl.locallychanged.LocallyChangedRelations;
@@ -85,11 +91,13 @@ import vi.mdf.nodsl.modeling.internal.IIncompletelyLoadedArtefactsFacade;
 import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
 import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
 import vi.mdf.nodsl.modeling.internal.authority.IAccessFilterProvider;
+import vi.mdf.nodsl.modeling.internal.authority.IUnfilteredArtifactsAccess;
 import vi.mdf.nodsl.modeling.internal.extension.IMDFExtension;
 import vi.mdf.nodsl.modeling.internal.modelcache.IModelCacheAccess;
 import vi.mdf.nodsl.modeling.internal.serialization.DefaultSerializedModelInfoChecker;
 import vi.mdf.nodsl.modeling.internal.serialization.SerializationConfiguration;
 import vi.mdf.nodsl.modeling.richtext.IMDFRichTextCreator;
+import vi.mdf.nodsl.modeling.richtext.RichTextCreator;
 import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
 
 /**
@@ -102,7 +110,8 @@ import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
  * flags restored on close. Dynamic loading, server synchronization, rights and authorities do not
  * exist here: their queries give the plain answer (nothing to load, everything allowed).
  */
-public final class OutermostPackage implements IInternalMDFOutermostPackage, MDFPackage, IAuthorityRepositoryService {
+public final class OutermostPackage
+    implements IInternalMDFOutermostPackage, MDFPackage, IAuthorityRepositoryService, IUnfilteredArtifactsAccess {
 
   /** The modes switched on by the {@code execWith...} and {@code run...} methods. */
   enum Mode {
@@ -122,7 +131,7 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
 
   private final ModelBridge _bridge;
 
-  private final ModelAccess _modelAccess;
+  private IMDFModelAccess<?, ?> _modelAccess;
 
   private final Map<String, MDFObject> _byXmiId = new LinkedHashMap<>();
 
@@ -166,11 +175,16 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
 
   private MDFClientScopeHandler _scopeHandler;
 
+  /** The top reuse container; null while reuse containers are off. */
+  private ContainerInstance _topContainer;
+
   private IgnoreResult _ignoreResult;
 
   private EVENT_POLICY _eventPolicy = EVENT_POLICY.ENABLED;
 
   private boolean _checkAccess;
+
+  private boolean _branchSupport;
 
   private boolean _uuidsDisabled;
 
@@ -181,6 +195,15 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
   private int _objectStatusFlagConsideredForUndo;
 
   private int _operationDepth;
+
+  /** The workspace set by {@link #setWorkspaceDirectory}, or null. */
+  private File _workspaceDirectory;
+
+  /** The file manager of the workspace, or null. */
+  private FileManager _fileManager;
+
+  /** The scratch rich text folder of a package without workspace, created on first use. */
+  private File _scratchRichTextDirectory;
 
   /**
    * @param metaModel the metamodel of the model
@@ -205,6 +228,15 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     return _contextId;
   }
 
+  /** Gives the package's store branch and revision support (off by default). */
+  public void setBranchSupport(boolean branchSupport) {
+    _branchSupport = branchSupport;
+  }
+
+  boolean hasBranchSupport() {
+    return _branchSupport;
+  }
+
   /** Makes changes of objects that are not checked out fail (off by default). */
   public void setCheckAccess(boolean checkAccess) {
     _checkAccess = checkAccess;
@@ -223,6 +255,9 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     ModelObject object = new ModelObject(this, metaClass, xmiId != null ? xmiId : newXmiId(),
         uuid != null || _uuidsDisabled ? uuid : UUIDFactory.createUUID());
     _objects.add(object);
+    if (_topContainer != null) {
+      object.setContainer(_topContainer);
+    }
     index(object);
     MDFCreateChange<Object> change = new MDFCreateChange<>();
     change._xmiid = object.getXMIID();
@@ -286,7 +321,18 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
   List<MDFObject> instances(MetaClass metaClass, boolean exact) {
     return _objects.stream()
         .filter(o -> exact ? o.getMetaClass() == metaClass : o.getMetaClass().isSubtypeOf(metaClass))
-        .map(ModelObject::self).collect(Collectors.toList());
+        .map(ModelObject::self).collect(Collectors.toCollection(Extent::new));
+  }
+
+  /** The instances of a class, which also tell their estimated size (all of them are loaded here). */
+  static final class Extent extends ArrayList<MDFObject> implements IEstimatedSize {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public int getEstimatedSize() {
+      return size();
+    }
   }
 
   /** All objects in creation order. */
@@ -329,10 +375,10 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     };
   }
 
-  /** No rich text creator is bound to the package here. */
+  /** The stand-in host's rich text creator (rich texts held in memory). */
   @Override
   public IMDFRichTextCreator getMDFRichTextCreator() {
-    return null;
+    return new RichTextCreator();
   }
 
   // ---- events
@@ -358,36 +404,38 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     if (event != null) {
       event.setCausedByMerging(change._causedByMerging);
     }
+    // the changed object is the triggering container handed to the visitors
+    Object trigger = change._source;
     for (IModelChangeVisitor visitor : new ArrayList<>(_visitors.values())) {
       if (intermediate && !visitor.notifyForIntermediateEvents()) {
         continue;
       }
       if (change instanceof MDFCreateChange) {
-        visitor.handleCreate(null, (MDFCreateChange) change);
+        visitor.handleCreate(trigger, (MDFCreateChange) change);
       }
       else if (change instanceof MDFDeleteChange) {
-        visitor.handleDelete(null, (MDFDeleteChange) change);
+        visitor.handleDelete(trigger, (MDFDeleteChange) change);
       }
       else if (change instanceof MDFRootDeleteChange) {
-        visitor.handleRootDelete(null, (MDFRootDeleteChange) change);
+        visitor.handleRootDelete(trigger, (MDFRootDeleteChange) change);
       }
       else if (change instanceof MDFAttributeChange) {
-        visitor.handleAttributeChange(null, (MDFAttributeChange) change);
+        visitor.handleAttributeChange(trigger, (MDFAttributeChange) change);
       }
       else if (change instanceof MDFRelationChange) {
-        visitor.handleRelationChange(null, (MDFRelationChange) change);
+        visitor.handleRelationChange(trigger, (MDFRelationChange) change);
       }
       else if (change instanceof MDFBranchChange) {
-        visitor.handleBranch(null, (MDFBranchChange) change);
+        visitor.handleBranch(trigger, (MDFBranchChange) change);
       }
       else if (change instanceof MDFContextMappingChange) {
-        visitor.handeContextMapping(null, (MDFContextMappingChange) change);
+        visitor.handeContextMapping(trigger, (MDFContextMappingChange) change);
       }
       else if (change instanceof MDFObjectFlagChange) {
-        visitor.handleObjectFlagChange(null, (MDFObjectFlagChange) change);
+        visitor.handleObjectFlagChange(trigger, (MDFObjectFlagChange) change);
       }
       else if (change instanceof MDFContainerChange) {
-        visitor.handleContainerChange(null, (MDFContainerChange) change);
+        visitor.handleContainerChange(trigger, (MDFContainerChange) change);
       }
     }
     if (event != null && !intermediate) {
@@ -485,7 +533,7 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     _listeners.remove(listener);
   }
 
-  /** Nothing is refused here, so these listeners are only kept. */
+  /** Only reading a relation whose target is a proxy is refused here (see refusedProxyAccess). */
   @Override
   public void addMDFRefusedActionListener(IMDFRefusedActionListener listener) {
     _refusedActionListeners.add(listener);
@@ -494,6 +542,26 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
   @Override
   public void removeMDFRefusedActionListener(IMDFRefusedActionListener listener) {
     _refusedActionListeners.remove(listener);
+  }
+
+  /**
+   * Tells the refused-action listeners that reading a relation of the object met only the proxy of
+   * its target (which cannot be loaded here).
+   */
+  void refusedProxyAccess(ModelObject accessing, AbstractMDFObjectProxy proxy) {
+    MDFRefusedObjectProxyAccessAction action = new MDFRefusedObjectProxyAccessAction() {
+
+      @Override
+      public AbstractMDFObjectProxy getSource() {
+        return proxy;
+      }
+
+      @Override
+      public MDFFeatured getAccessingObject() {
+        return accessing.self();
+      }
+    };
+    _refusedActionListeners.forEach(listener -> listener.refusedObjectAccess(action));
   }
 
   @Override
@@ -855,11 +923,163 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     _proxies.put(xmiId, proxy);
   }
 
-  // ---- reuse containers, branches, contexts (no container support here; what is added is kept)
+  // ---- reuse containers, branches, contexts (reuse containers are off until enableReuseContainers)
 
   @Override
   public boolean hasReusableContainerSupport() {
-    return false;
+    return _topContainer != null;
+  }
+
+  /**
+   * Switches reuse containers on: every object goes into the package's top container (an
+   * instance, with a null UUID and the package's root as root, of a type of its own), and so does
+   * every object created later; an object linked as a child joins its parent's container.
+   *
+   * @return the top container
+   */
+  public synchronized ContainerInstance enableReuseContainers() {
+    if (_topContainer == null) {
+      ContainerType type = new ContainerType(this,
+          ComposedUUIDParser.composeUUID(null, true, _contextId, null, null, ComposedUUID.NO_LOCAL_REUSE_SEQUENCE));
+      _topContainer = new ContainerInstance(this, type, null, 0, null);
+      addReusableContainer(type);
+      addReusedContainer(_topContainer);
+      _objects.stream().filter(o -> o.container() == null).forEach(o -> o.setContainer(_topContainer));
+    }
+    return _topContainer;
+  }
+
+  /**
+   * Reuses the tree of the original under the parent (in the parent's composite role of the
+   * original's name, else the first that takes it), switching reuse containers on if needed. The
+   * original first becomes the root of a container of a new container type (its UUID the root's
+   * version ID) unless it is one already. Then its tree is copied into a new instance of that type
+   * under the parent's container: a new context UUID, the next free local reuse sequence among the
+   * type's instances there; the copies keep the object UUIDs, revisions and branches, the attribute
+   * values (but context and volatile ones), the relations among the copied objects and their
+   * type-of relations (the reuses share the types); nested
+   * containers are reused with it, keeping their local reuse sequences.
+   *
+   * @return the root of the new reuse
+   */
+  public MDFObject reuse(MDFObject original, MDFObject parent) {
+    ContainerInstance top = enableReuseContainers();
+    ModelObject originalObject = ModelObject.of(original);
+    ModelObject parentObject = ModelObject.of(parent);
+    ContainerInstance own = makeContainerRoot(original);
+    Map<ModelObject, ModelObject> copies = new LinkedHashMap<>();
+    ContainerInstance parentContainer = parentObject.container() != null ? parentObject.container() : top;
+    ModelObject copy = copyForReuse(originalObject, newContainer((ContainerType) own.mdfGetContainerType(),
+        parentContainer), copies);
+    MDFRelationInfo originalRole = original.mdfGetImmediateCompositeRelationInfo();
+    List<MetaReference> roles = parentObject.getMetaClass().getAllReferences().stream()
+        .filter(r -> r.isChildren() && copy.getMetaClass().isSubtypeOf(r.getType())).collect(Collectors.toList());
+    if (roles.isEmpty()) {
+      throw new IllegalArgumentException(parent + " cannot contain " + original);
+    }
+    MetaReference role = roles.stream().filter(r -> originalRole != null
+        && r.getName().equals(originalRole.getOppositeRoleName())).findFirst().orElse(roles.get(0));
+    parentObject.link(role, copy.self(), -1);
+    for (Map.Entry<ModelObject, ModelObject> entry : copies.entrySet()) {
+      for (MetaReference reference : entry.getKey().getMetaClass().getAllReferences()) {
+        if (!reference.isChildren() && !reference.isParent()) {
+          for (MDFObject target : new ArrayList<>(entry.getKey().targets(reference))) {
+            ModelObject targetCopy = copies.get(ModelObject.of(target));
+            if (targetCopy != null) {
+              entry.getValue().link(reference, targetCopy.self(), -1);
+            }
+            else if (reference.isToTargetIsTypeOf()) {
+              entry.getValue().link(reference, target, -1);
+            }
+          }
+        }
+      }
+    }
+    return copy.self();
+  }
+
+  /** The registered container type whose UUID is the version ID; a new one is registered if there is none. */
+  ContainerType containerType(String versionId) {
+    MContainerType<?> type = getReusableContainerByUUID(versionId);
+    if (type instanceof ContainerType) {
+      return (ContainerType) type;
+    }
+    ContainerType created = new ContainerType(this, versionId);
+    addReusableContainer(created);
+    return created;
+  }
+
+  /**
+   * Makes the object a versioned artifact, switching reuse containers on if needed: the root of a
+   * container of a new container type (its UUID the object's version ID: object UUID, revision and
+   * branch of its UUID) under the object's container. A container root stays as it is.
+   *
+   * @return the container of which the object is the root
+   */
+  public ContainerInstance makeContainerRoot(MDFObject object) {
+    enableReuseContainers();
+    ModelObject modelObject = ModelObject.of(object);
+    ContainerInstance own = modelObject.container();
+    if (own.mdfGetRoot() != object || own.mdfGetParentContainer() == null) {
+      ComposedUUID uuid = ComposedUUIDParser.parseComposedUUID(object.getUUID());
+      ContainerType type = new ContainerType(this, ComposedUUIDParser.composeUUID(null, true, uuid.getObjectUUID(),
+          uuid.getRevision(), uuid.getBranchUUID(), ComposedUUID.NO_LOCAL_REUSE_SEQUENCE));
+      addReusableContainer(type);
+      ContainerInstance container = newContainer(type, own);
+      container.setRoot(object);
+      modelObject.enterContainer(container);
+      own = container;
+    }
+    return own;
+  }
+
+  /** A new instance of the type under the parent container, with the next free local reuse sequence. */
+  private ContainerInstance newContainer(ContainerType type, ContainerInstance parent) {
+    int localReuseSequence = parent.mdfGetChildContainer().stream().filter(c -> c.mdfGetContainerType() == type)
+        .mapToInt(c -> c.mdfGetLocalReuseSequence() + 1).max().orElse(0);
+    ContainerInstance container = new ContainerInstance(this, type, UUIDFactory.createUUID(), localReuseSequence, parent);
+    addReusedContainer(container);
+    return container;
+  }
+
+  /** Copies the original and its tree into the container (a nested container root into a new instance). */
+  private ModelObject copyForReuse(ModelObject original, ContainerInstance container,
+      Map<ModelObject, ModelObject> copies) {
+    ContainerInstance own = original.container();
+    boolean root = own.mdfGetRoot() == original.self() && own.mdfGetParentContainer() != null;
+    ContainerInstance into = container;
+    if (root && !copies.isEmpty()) {
+      into = new ContainerInstance(this, (ContainerType) own.mdfGetContainerType(), UUIDFactory.createUUID(),
+          own.mdfGetLocalReuseSequence(), container);
+      addReusedContainer(into);
+    }
+    ComposedUUID uuid = ComposedUUIDParser.parseComposedUUID(original.getUUID());
+    uuid.setContextUUID(into.getUUID());
+    if (root) {
+      uuid.setLocalReuseSequence(into.mdfGetLocalReuseSequence());
+    }
+    ModelObject copy = newObject(original.getMetaClass(), null, uuid.toString());
+    copy.setContainer(into);
+    if (root) {
+      into.setRoot(copy.self());
+    }
+    copies.put(original, copy);
+    for (Map.Entry<String, Object> value : original.storedValues().entrySet()) {
+      MDFFeatureInfo feature = original.getMetaClass().getFeature(value.getKey());
+      if (feature instanceof MDFAttributeInfo && !((MDFAttributeInfo) feature).isContextAttribute()
+          && !((MDFAttributeInfo) feature).isVolatile()) {
+        copy.mdfSetValueObject(feature, value.getValue() instanceof Collection
+            ? new ArrayList<>((Collection<?>) value.getValue()) : value.getValue());
+      }
+    }
+    for (MetaReference reference : original.getMetaClass().getAllReferences()) {
+      if (reference.isChildren()) {
+        for (MDFObject child : new ArrayList<>(original.targets(reference))) {
+          copy.link(reference, copyForReuse(ModelObject.of(child), into, copies).self(), -1);
+        }
+      }
+    }
+    return copy;
   }
 
   @Override
@@ -981,6 +1201,11 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     return _modelAccess;
   }
 
+  /** Lets the package work with another model access (store) than its in-memory one. */
+  public void setDB(IMDFModelAccess<?, ?> modelAccess) {
+    _modelAccess = modelAccess;
+  }
+
   @Override
   public synchronized IMDFScopeHandler getMdfScopeHandler() {
     if (_scopeHandler == null) {
@@ -990,20 +1215,47 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     return _scopeHandler;
   }
 
-  /** No file manager here. */
+  /**
+   * Gives the package a local workspace in the directory: the local rich text database lies in its
+   * folder "richtext", and a {@link FileManager} keeps the local copies of the managed files in its
+   * folder "files". Without a workspace the package has no file manager and no valid rich text
+   * database.
+   */
+  public synchronized void setWorkspaceDirectory(File directory) {
+    _workspaceDirectory = directory;
+    new File(directory, "richtext").mkdirs(); //$NON-NLS-1$
+    _fileManager = new FileManager(this, new File(directory, "files")); //$NON-NLS-1$
+  }
+
+  /** The file manager of the workspace; null without a workspace. */
   @Override
   public IMDFFileManager getFileManager() {
-    return null;
+    return _fileManager;
+  }
+
+  /**
+   * The workspace's folder "richtext"; without a workspace a scratch folder (created on first use)
+   * that takes rich texts unpacked from a model file but holds no valid database.
+   */
+  @Override
+  public synchronized File getRichTextWorkspaceDirectory() {
+    if (_workspaceDirectory != null) {
+      return new File(_workspaceDirectory, "richtext"); //$NON-NLS-1$
+    }
+    if (_scratchRichTextDirectory == null) {
+      try {
+        _scratchRichTextDirectory = java.nio.file.Files.createTempDirectory("richtext").toFile(); //$NON-NLS-1$
+      }
+      catch (IOException e) {
+        throw new java.io.UncheckedIOException(e);
+      }
+    }
+    return _scratchRichTextDirectory;
   }
 
   @Override
-  public File getRichTextWorkspaceDirectory() {
-    return null;
-  }
-
-  @Override
-  public boolean isRichTextWorkspaceDirectoryValid() {
-    return false;
+  public synchronized boolean isRichTextWorkspaceDirectoryValid() {
+    return _workspaceDirectory != null;
   }
 
   @Override
@@ -1021,10 +1273,45 @@ public final class OutermostPackage implements IInternalMDFOutermostPackage, MDF
     return false;
   }
 
-  /** Authorities are not rebuilt here. */
+  /** The plain authority provider: no object is an authority assignment, nothing is denied. */
   @Override
   public IAuthorityProvider<?, ?, ?> getAuthorityProvider() {
-    return null;
+    return NO_AUTHORITIES;
+  }
+
+  private static final IAuthorityProvider<Object, Object, Object> NO_AUTHORITIES =
+      new IAuthorityProvider<Object, Object, Object>() {
+
+        @Override
+        public Collection<? extends MDFObject> getAuthorityRelevantChildren(MDFObject artefact) {
+          return Collections.emptyList();
+        }
+
+        @Override
+        public MDFObject getProtectedArtefactOfAuthorityAssignment(MDFObject authorityAssignment) {
+          return null;
+        }
+
+        @Override
+        public boolean isCheckoutBranchDenied(MDFObject artefact) {
+          return false;
+        }
+
+        @Override
+        public boolean isCheckoutRevisionDenied(MDFObject artefact) {
+          return false;
+        }
+
+        @Override
+        public void setEnableWhitelistCheckMode(boolean enable) {
+          // nothing is hidden here
+        }
+      };
+
+  /** Passes every object of the package to the action (nothing is filtered here). */
+  @Override
+  public void forEachArtifactUnfiltered(Consumer<Object> action) {
+    objects().forEach(object -> action.accept(object.self()));
   }
 
   /** The access filters are kept; nothing is hidden from the single user here. */

@@ -15,6 +15,11 @@ public class GetFilesEnvironment {
     _resources = resources;
   }
 
+  /** The resources to fetch. */
+  public Set<IFileResource> getResources() {
+    return _resources;
+  }
+
   /** Whether the number of files fetched is checked against the number asked for. */
   public void setCheckNumberOfFiles(boolean checkNumberOfFiles) {
     _checkNumberOfFiles = checkNumberOfFiles;

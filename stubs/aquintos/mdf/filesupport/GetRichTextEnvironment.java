@@ -16,6 +16,11 @@ public class GetRichTextEnvironment {
     _resources = resources;
   }
 
+  /** The rich texts to fetch. */
+  public Set<IRichTextResource> getResources() {
+    return _resources;
+  }
+
   /** Whether the number of rich texts fetched is checked against the number asked for. */
   public void setCheckNumberOfFiles(boolean checkNumberOfFiles) {
     _checkNumberOfFiles = checkNumberOfFiles;

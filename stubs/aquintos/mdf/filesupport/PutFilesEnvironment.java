@@ -24,6 +24,15 @@ public class PutFilesEnvironment {
     _fromInitModel = fromInitModel;
   }
 
+  /** The resources to store, each with the data to store with it. */
+  public Map<IFileResource, FileStoreData> getResourcesToStore() {
+    return _resourcesToStore;
+  }
+
+  public boolean isKeepFileId() {
+    return _keepFileId;
+  }
+
   public void setCommitComment(String commitComment) {
     _commitComment = commitComment;
   }

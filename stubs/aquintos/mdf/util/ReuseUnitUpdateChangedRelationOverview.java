@@ -29,6 +29,15 @@ public class ReuseUnitUpdateChangedRelationOverview {
     return _changes;
   }
 
+  public int getLimit() {
+    return _limit;
+  }
+
+  /** Whether more rows than the limit existed. */
+  public boolean isLimitReached() {
+    return _limitReached;
+  }
+
   public MDFReuseUnit getReuseUnit() {
     return _reuseUnit;
   }

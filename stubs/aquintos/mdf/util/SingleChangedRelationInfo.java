@@ -26,6 +26,33 @@ public class SingleChangedRelationInfo {
     _added = added;
   }
 
+  /** The parent in the core boundary the row is shown under. */
+  public MDFObjectWrapper getDesignatedParent() {
+    return _designatedParent;
+  }
+
+  public MDFObjectWrapper getSource() {
+    return _source;
+  }
+
+  public MDFObjectWrapper getTarget() {
+    return _target;
+  }
+
+  public MDFRelationInfo getRelationInfo() {
+    return _relationInfo;
+  }
+
+  /** Whether both ends lie in the core boundary. */
+  public boolean isInternalRelationChange() {
+    return _internalRelationChange;
+  }
+
+  /** Whether the relation was added (else removed). */
+  public boolean isAdded() {
+    return _added;
+  }
+
   @Override
   public String toString() {
     return (_added ? "added " : "removed ") + (_internalRelationChange ? "internal " : "") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -85,7 +85,11 @@ public class CloneEnvironment implements ICloneEnvironment {
   /** Whether relations are only recorded as open associations and not set. */
   public boolean _onlyFillOpenAssociationSet = false;
 
-  /** Whether external relations are recorded in {@link #_allExternalRelations}. */
+  /**
+   * Whether the external relation table is opened while cloning (callers switch it off for a trial
+   * clone); the in-memory repository records external relations in {@link #_allExternalRelations}
+   * either way.
+   */
   public boolean _openExternalRelationTable = true;
 
   public FileCloningStrategy _fileCloningStrategy = FileCloningStrategy.copy;

@@ -29,6 +29,11 @@ public class PutRichTextsEnvironment {
     _richTexts = richTexts;
   }
 
+  /** The rich texts to store. */
+  public Collection<StorableRichText> getRichTexts() {
+    return _richTexts;
+  }
+
   public PutRichTextsEnvironment setModelName(String modelName) {
     _modelName = modelName;
     return this;

@@ -168,7 +168,7 @@ public class ModelUtil
      */
     private static void checkNotExists(MDFOutermostPackage model, MDFObjectProxy objectProxy, String sourceOfRelationName, String relationName)
     {
-        if (model.getLoadedUUID2MDFObject().get(objectProxy.getXmiid()) != null)
+        if (model.getLoadedXMIID2MDFObject().get(objectProxy.getXmiid()) != null)
         {
             throw new ModelInconsistentException(
                 new StringBuilder("MDFObjectProxy existing for MDFObject XMIID: ").append(objectProxy.getXmiid())

@@ -234,7 +234,11 @@ public class ReuseUnitComparator
                 return;
             }
             final MDFObject reuse = selectReuse(c, referenceObject);
-            collectTree(coreReuseMap, reuseUnit, referenceReuseUnit, c, reuse, info);
+            // like a core artifact without counterpart, a child without one is left out of the map
+            if (reuse != null)
+            {
+                collectTree(coreReuseMap, reuseUnit, referenceReuseUnit, c, reuse, info);
+            }
         });
     }
 

@@ -3530,17 +3530,16 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
       }
 
       // now we use mdfSetValue to reset to the initial value
-      Object value = entry.getValue();
       // The attribute info is looked up by the shortened name, while mdfSetValue receives the
       // extracted name.
       Object initialValue = changedMDFObject.mdfGetClass().mdfGetAttributeInfo(MDFObjectUtil.shortenName(name)).getInitialValue();
 
-      if (value instanceof BinaryDeltaAttribute)
+      // the entry itself carries the locale of a localized value
+      if (entry.getLocale() != null)
       {
-        BinaryDeltaAttribute bda = (BinaryDeltaAttribute) value;
+        BinaryDeltaAttribute bda = entry;
 
         String languageTag = bda.getLocale();
-        // A missing language tag resets with a null locale.
         Locale locale = languageTag != null ? Locale.forLanguageTag(languageTag) : null;
         changedMDFObject.mdfSetValue(name, initialValue, locale);
 

@@ -40,9 +40,10 @@ public class XMLSupport {
 
 	/**
 	 * Escapes a text for use as an XML attribute value or element text: the markup characters
-	 * {@code & < > " '} become entity references, and tab, line feed, carriage return and the other
-	 * control characters become character references, so that they survive attribute value
-	 * normalization (the writers declare XML 1.1, which allows such references). Characters that no
+	 * {@code & < > " '} become entity references, and tab, line feed, carriage return, the other
+	 * control characters and the line separator U+2028 become character references, so that they
+	 * survive line-end and attribute value normalization (the writers declare XML 1.1, which allows
+	 * such references and treats U+0085 and U+2028 as line ends). Characters that no
 	 * XML document may hold (NUL, unpaired surrogates, U+FFFE and U+FFFF) are left out.
 	 *
 	 * @param text
@@ -79,7 +80,7 @@ public class XMLSupport {
 					if (c == 0 || c == '\uFFFE' || c == '\uFFFF' || isUnpairedSurrogate(text, i)) {
 						drop = true;
 					}
-					else if (c < 0x20 || (c >= 0x7F && c <= 0x9F)) {
+					else if (c < 0x20 || (c >= 0x7F && c <= 0x9F) || c == '\u2028') {
 						replacement = "&#x" + Integer.toHexString(c).toUpperCase() + ";";
 					}
 			}

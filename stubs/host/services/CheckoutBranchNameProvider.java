@@ -1,10 +1,12 @@
-package vi.mdf.nodsl.modeling.util.checkout.model;
+package host.services;
 
 import javax.jmi.reflect.RefObject;
 
 import org.osgi.service.component.annotations.Component;
 
 import ru.novosoft.mdf.ext.MDFObject;
+
+import vi.mdf.nodsl.modeling.util.checkout.model.ICheckoutBranchNameProvider;
 
 /**
  * Stand-in for the tool's branch name provider service, registered through Declarative Services
