@@ -27,6 +27,8 @@ public final class MetaReference extends MetaElement implements Reference, MDFRe
 
   private MetaReference _opposite;
 
+  private MDFAttributeInfo _orderAttribute;
+
   private boolean _structureSync;
 
   MetaReference(MetaClass owner, MetaElement.End end) {
@@ -116,10 +118,16 @@ public final class MetaReference extends MetaElement implements Reference, MDFRe
     return _end.getMDFTags();
   }
 
-  /** No target attribute gives the position here. */
+  /** Makes the attribute of the targets (an int) give a target's position; returns this reference. */
+  public MetaReference orderedBy(MetaAttribute targetAttribute) {
+    _orderAttribute = targetAttribute.getInfo();
+    return this;
+  }
+
+  /** The attribute of the targets that gives their position; null unless set with {@link #orderedBy}. */
   @Override
   public MDFAttributeInfo getOrderRelevantAttribute() {
-    return null;
+    return _orderAttribute;
   }
 
   /** The marker attributes of the owning class (own or inherited) that mark this reference. */

@@ -332,10 +332,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return ComposedUUIDParser.parseComposedUUID(_uuid);
   }
 
-  /** Without reuse containers the type UUID is the object's version id. */
+  /** The type UUID is the object UUID (without context, revision, branch and reuse sequence). */
   @Override
   public String mdfGetTypeUUID() {
-    return mdfGetVersionID();
+    return _uuid == null ? null : composedUUID().getObjectUUID();
   }
 
   @Override
@@ -1512,6 +1512,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
       }
     }
     environment._originalToClone.put(_self, clone._self);
+    if (_metaClass.isFile() && clone._metaClass.isFile()
+        && environment._fileCloningStrategy != CloneEnvironment.FileCloningStrategy.none) {
+      environment.getOriginalFileToClone().put((MDFFile) _self, (MDFFile) clone._self);
+    }
     if (environment._withChildren) {
       for (MetaReference reference : _metaClass.getAllReferences()) {
         if (reference.isChildren()) {
@@ -2479,7 +2483,11 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return (Map<String, String>) _fileInfo.computeIfAbsent("uuidMapping", k -> new HashMap<String, String>());
   }
 
-  /** Moves the file object under the new parent (its default composite role) under the new name. */
+  /**
+   * Moves the file object under the new parent (its default composite role) under the new name
+   * and attaches the given file to it: the file's content becomes its local copy (a local copy
+   * already there is replaced only if files of the same name may be deleted).
+   */
   public IStatus mdfReattachFile(File file, MDFObject newParent, String newFileName, boolean deleteFileWithSameName) {
     if (newParent != null) {
       MetaClass parentClass = of(newParent)._metaClass;
@@ -2492,6 +2500,20 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
     if (newFileName != null && _metaClass.getNameAttribute() != null) {
       mdfSetValue(_metaClass.getNameAttribute().getName(), newFileName);
+    }
+    IFileResource resource = getFile();
+    if (file != null && file.isFile() && resource != null) {
+      File localCopy = resource.getFile();
+      if (localCopy.exists() && !deleteFileWithSameName) {
+        return new Status(IStatus.ERROR, "host.model", "A file of the same name exists: " + localCopy); //$NON-NLS-1$
+      }
+      try {
+        java.nio.file.Files.createDirectories(localCopy.getParentFile().toPath());
+        java.nio.file.Files.copy(file.toPath(), localCopy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+      catch (java.io.IOException e) {
+        return new Status(IStatus.ERROR, "host.model", "Cannot attach " + file + " to " + localCopy, e); //$NON-NLS-1$
+      }
     }
     return Status.OK_STATUS;
   }

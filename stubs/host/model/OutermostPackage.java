@@ -76,6 +76,7 @@ import ru.novosoft.mdf.ext.event.MDFBranchEvent;
 import ru.novosoft.mdf.ext.event.MDFFeatureEvent;
 import ru.novosoft.mdf.ext.event.MDFFeatureListener;
 import ru.novosoft.mdf.ext.event.MDFRefusedObjectProxyAccessAction;
+import ru.novosoft.mdf.ext.event.MDFSummarizableFeatureListener;
 import ru.novosoft.mdf.ext.undo.MDFUndoManager;
 import ru.novosoft.mdf.ext.undo.MDFUndoableAction;
 import ru.novosoft.mdf.impl.IAuthorityRepositoryService;
@@ -103,9 +104,11 @@ import vi.mdf.nodsl.modeling.util.scope.MDFClientScopeHandler;
 /**
  * Part of the stand-in host's in-memory repository: the outermost package, the repository of one
  * model of a {@link MetaModel}. It creates the model objects, keeps them by XMI-ID and UUID, gives
- * the class proxies, fires the model's changes to the registered feature listeners and model
- * change visitors, holds branch names, context UUID replacements, proxies and the undo manager,
- * and offers its bridge, model access and scope handler (the project's
+ * the class proxies, fires the model's changes to the registered feature listeners (summarizable
+ * ones get an operation's events at its end) and model change visitors, keeps reuse containers
+ * once switched on ({@link #enableReuseContainers()}, {@link #reuse}), holds branch names, context
+ * UUID replacements, proxies and the undo manager, and offers its bridge, model access (or another
+ * one set with {@link #setDB}) and scope handler (the project's
  * {@link MDFClientScopeHandler}, created on first use). The {@code execWith...} modes are plain
  * flags restored on close. Dynamic loading, server synchronization, rights and authorities do not
  * exist here: their queries give the plain answer (nothing to load, everything allowed).
@@ -150,6 +153,9 @@ public final class OutermostPackage
   private final List<Consumer<MDFBranchEvent>> _branchListeners = new CopyOnWriteArrayList<>();
 
   private final Map<String, IModelChangeVisitor<?>> _visitors = new LinkedHashMap<>();
+
+  /** The events of the running operation for the summarizable listeners. */
+  private final Map<MDFSummarizableFeatureListener, List<MDFFeatureEvent>> _summarized = new LinkedHashMap<>();
 
   private final Map<String, String> _branchNames = new LinkedHashMap<>();
 
@@ -441,12 +447,16 @@ public final class OutermostPackage
     if (event != null && !intermediate) {
       List<MDFFeatureListener> listeners = new ArrayList<>(_listeners);
       if (source != null) {
-        for (MetaClass type : source.getMetaClass().getAllTypes()) {
-          listeners.addAll(classProxy(type).getListeners());
-        }
+        // the listeners of the object's own metaclass (those of a supertype get no events of it)
+        listeners.addAll(classProxy(source.getMetaClass()).getListeners());
         listeners.addAll(source.getListeners());
       }
       for (MDFFeatureListener listener : listeners) {
+        if (listener instanceof MDFSummarizableFeatureListener
+            && ((MDFSummarizableFeatureListener) listener).supportsProcessingEventLists()) {
+          _summarized.computeIfAbsent((MDFSummarizableFeatureListener) listener, l -> new ArrayList<>()).add(event);
+          continue;
+        }
         if (event.getType() == MDFFeatureEvent.ELEMENT_CREATED) {
           listener.created(event);
         }
@@ -457,7 +467,29 @@ public final class OutermostPackage
           listener.propertyChanged(event);
         }
       }
+      deliverSummarized();
     }
+  }
+
+  /**
+   * Hands the events collected for each summarizable listener (that processes event lists) to it
+   * once the operation ends (at once outside an operation): as the list, or only their number if
+   * there are more than the listener takes singly.
+   */
+  private void deliverSummarized() {
+    if (_operationDepth > 0 || _summarized.isEmpty()) {
+      return;
+    }
+    Map<MDFSummarizableFeatureListener, List<MDFFeatureEvent>> summarized = new LinkedHashMap<>(_summarized);
+    _summarized.clear();
+    summarized.forEach((listener, events) -> {
+      if (events.size() > listener.getMaximumAllowedSingleEvents()) {
+        listener.summarizedEventsOccured(events.size());
+      }
+      else {
+        listener.eventsOccured(events);
+      }
+    });
   }
 
   void fireAttributeChange(ModelObject source, MDFAttributeInfo attribute, Object oldValue, Object newValue) {
@@ -1551,6 +1583,7 @@ public final class OutermostPackage
   public void operationFinished() {
     if (_operationDepth > 0 && --_operationDepth == 0) {
       _undoManager.endStep();
+      deliverSummarized();
     }
   }
 

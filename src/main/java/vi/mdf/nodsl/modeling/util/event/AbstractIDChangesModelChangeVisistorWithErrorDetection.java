@@ -17,6 +17,12 @@ public abstract class AbstractIDChangesModelChangeVisistorWithErrorDetection<T_T
 	public AbstractIDChangesModelChangeVisistorWithErrorDetection() {
 	}
 
+	@Override
+	@SuppressWarnings("unchecked")
+	protected void internalHandleAttributeChange(T_Trigger triggeringContainer, MDFAttributeChange<T_Trigger> mdfAttributeChange) {
+		handleAttributeChangeWithErrorDetection(triggeringContainer, (MDFAttributeChange<Object>) (MDFAttributeChange<?>) mdfAttributeChange);
+	}
+
 	/**
 	 * Routes by attribute name: exactly "UUID" or "XMIID", case-sensitive; anything else goes to
 	 * handleNonIDAttributeChangeWithErrorDetection.

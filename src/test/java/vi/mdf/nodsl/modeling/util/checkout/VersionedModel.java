@@ -1,5 +1,7 @@
 package vi.mdf.nodsl.modeling.util.checkout;
 
+import aquintos.mdf.checkout.data.CheckoutHint;
+import aquintos.mdf.checkout.data.CheckoutSettings;
 import aquintos.uuid.ComposedUUIDParser;
 import aquintos.uuid.UUIDFactory;
 
@@ -11,11 +13,15 @@ import host.model.OutermostPackage;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.osgi.framework.BundleContext;
+
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFPrimitiveType;
 import ru.novosoft.mdf.ext.MDFTag;
 
 import vi.mdf.nodsl.modeling.util.RunningBundle;
+import vi.mdf.nodsl.modeling.util.checkout.ICheckoutPreparation.PreparedCheckout;
 
 /**
  * Shared by the check-out and check-in tests: a versioned model in a package with branch support.
@@ -102,5 +108,23 @@ public final class VersionedModel {
   public static VersionedModel create() {
     RunningBundle.framework();
     return new VersionedModel();
+  }
+
+  /** The check-out preparation service, as the tool's check-out looks it up. */
+  public static ICheckoutPreparation preparation() {
+    BundleContext context = RunningBundle.context();
+    return context.getService(context.getServiceReference(ICheckoutPreparation.class));
+  }
+
+  public static CheckoutSettings settings(CheckoutHint hint, MDFObject... selected) {
+    CheckoutSettings settings = new CheckoutSettings();
+    settings._checkoutHint = hint;
+    settings._initialSelectedObjects = List.of(selected);
+    return settings;
+  }
+
+  /** Prepares the check-out of the selected objects with the preparation service. */
+  public PreparedCheckout prepareCheckout(CheckoutHint hint, MDFObject... selected) {
+    return preparation().prepareCheckout(settings(hint, selected), pkg, new NullProgressMonitor());
   }
 }

@@ -2,10 +2,13 @@ package vi.mdf.nodsl.modeling.util.container;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.elredor.generalStore.model.MDFRuntimeException;
 
 import aquintos.core.mm.container.MContainer;
 import ru.novosoft.mdf.ext.MDFObject;
@@ -15,23 +18,32 @@ import vi.mdf.nodsl.modeling.util.TestModel;
 
 class MContainerUtilTest {
 
+  /**
+   * a1 is reused in a (a1 with LRS 0, its reuse with LRS 1), then a is reused in the root (LRS 1),
+   * which reuses both a1 containers in it.
+   *
+   * @return the copies of a1 and its reuse in the reuse of a
+   */
+  static List<MDFObject> nestedReuses(TestModel model) {
+    model.pkg.reuse(model.a1, model.a);
+    return Reuses.list(model.pkg.reuse(model.a, model.root), "subElements");
+  }
+
   @Test
-  void explore() {
+  void nestedReusesFormATreeOfContainersWithLocalReuseSequences() {
     TestModel model = TestModel.create();
-    MDFObject a1Reuse = model.pkg.reuse(model.a1, model.a);
-    MDFObject aReuse = model.pkg.reuse(model.a, model.root);
-    List<MDFObject> copies = Reuses.list(aReuse, "subElements");
+    List<MDFObject> copies = nestedReuses(model);
     MContainer<?> top = model.root.mdfGetMDFContainer();
-    System.out.println(top + " " + model.a.mdfGetMDFContainer() + " " + aReuse.mdfGetMDFContainer());
-    for (MDFObject o : model.pkg.getUUID2MDFObject().values()) System.out.println(o + " " + o.getUUID() + " " + o.mdfGetMDFContainer() + " parent " + o.mdfGetMDFContainer().mdfGetParentContainer());
-    System.out.println(MContainerUtil.findNearestCommonParentContainer(model.a1.mdfGetMDFContainer(), copies.get(0).mdfGetMDFContainer()));
-    System.out.println(MContainerUtil.findNearestCommonParentContainer(model.a1.mdfGetMDFContainer(), a1Reuse.mdfGetMDFContainer()));
-    System.out.println(MContainerUtil.createLRSPath(copies.get(1).mdfGetMDFContainer(), top));
-    System.out.println(MContainerUtil.calculateNewLocalReuseSequence(model.a1.mdfGetMDFContainer().mdfGetContainerType(), model.a.mdfGetMDFContainer(), null));
-    System.out.println(MContainerUtil.calculateNewLocalReuseSequenceIfActualLRSIsAlreadyUsed(model.a1.mdfGetMDFContainer()));
+    MContainer<?> a1Container = model.a1.mdfGetMDFContainer();
+
+    assertSame(top, MContainerUtil.findNearestCommonParentContainer(a1Container, copies.get(0).mdfGetMDFContainer()));
+    assertSame(model.a.mdfGetMDFContainer(),
+        MContainerUtil.findNearestCommonParentContainer(a1Container, Reuses.list(model.a, "subElements").get(1).mdfGetMDFContainer()));
+    assertEquals(List.of(1, 1), MContainerUtil.createLRSPath(copies.get(1).mdfGetMDFContainer(), top));
+    assertEquals(2, MContainerUtil.calculateNewLocalReuseSequence(a1Container.mdfGetContainerType(),
+        model.a.mdfGetMDFContainer(), null));
+    assertEquals(0, MContainerUtil.calculateNewLocalReuseSequenceIfActualLRSIsAlreadyUsed(a1Container));
     MContainerUtil.checkConsistencyOfReuses(model.a1);
-    System.out.println(MDFContainerUtil.collectReusesToSync(model.a));
-    System.out.println(MDFContainerUtil.collectReusesToSyncAtReplaceWithRevision(model.a1, true));
-    System.out.println(MDFObjectCacheBuilder.createTypeUUIDToArtifactsCache(model.pkg));
+    assertThrows(MDFRuntimeException.class, () -> MContainerUtil.checkConsistencyOfReuses(model.a1, List.of(model.b)));
   }
 }

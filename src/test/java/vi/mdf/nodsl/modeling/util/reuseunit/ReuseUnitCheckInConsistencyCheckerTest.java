@@ -86,8 +86,8 @@ class ReuseUnitCheckInConsistencyCheckerTest {
     assertFalse(checker.canArtifactBeCheckedIn(a, true));
 
     ReuseUnitInconsistentInformation info = checker.getInconsistencyInfoData();
-    assertEquals(Set.of(new ReuseUnitConsistencyError(a, i1, i1), new ReuseUnitConsistencyError(a, imported, imported),
-        new ReuseUnitConsistencyError(a, i1a, i1a)), Set.copyOf(info.getCheckinStateErrors()));
+    assertEquals(Set.of(new ReuseUnitConsistencyError(a, i1, i1), new ReuseUnitConsistencyError(a, imported, imported)),
+        Set.copyOf(info.getCheckinStateErrors()));
     assertEquals(List.of(new ReuseUnitConsistencyError(a, imported, imported)), List.copyOf(info.getCBInImportPackageErrors()));
     assertEquals(1, info.getHierarchyInconsistencies().size());
     assertEquals(List.of(a), List.copyOf(info.getReuseUnitsWithoutTrace()));

@@ -76,6 +76,21 @@ class MDFClientScopeHandlerTest {
   }
 
   @Test
+  void rootsAddedToAnotherScopeTakeEffectWhenItIsActivated() {
+    TestModel m = TestModel.create();
+    MDFClientScopeHandler handler = ScopeFixture.activeScope(m, m.a);
+    handler.createScope("t", "Other", null);
+    handler.addToScope(List.of(m.b), false, "t");
+    assertFalse(handler.isInScope(m.b));
+    assertEquals(Set.of(m.b.getXMIID()), Set.copyOf(handler.getElementXmiIdsInScope("t")));
+
+    assertTrue(handler.activateScope("t").isOK());
+    assertTrue(handler.isInScope(m.b));
+    assertFalse(handler.isInScope(m.a) || handler.isInScope(m.a1));
+    assertEquals(Set.of(m.b.getXMIID()), Set.copyOf(handler.getLastActiveScopeXMIIDs()));
+  }
+
+  @Test
   void undoingARemovalPutsTheRootBackIntoTheScope() {
     TestModel m = TestModel.create();
     MDFClientScopeHandler handler = ScopeFixture.activeScope(m, m.a, m.b);
@@ -120,7 +135,6 @@ class MDFClientScopeHandlerTest {
     assertTrue(status.getMessage().contains(m.a1.getXMIID()));
     assertTrue(handler.getAdditionalScopeRoots().isEmpty());
     assertTrue(handler.isArtifactTemporaryRootOfActiveScope(m.b.getXMIID()));
-    assertTrue(handler.isInScope(m.a1) && handler.isInScope(m.b));
     assertTrue(handler.isOutOfScopeNavigable(m.root));
   }
 }

@@ -1,6 +1,7 @@
 package vi.mdf.nodsl.modeling.util.binarydelta.replace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vi.mdf.nodsl.modeling.util.binarydelta.BinaryDeltas.convert;
 import static vi.mdf.nodsl.modeling.util.binarydelta.BinaryDeltas.wholeModel;
@@ -9,6 +10,8 @@ import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
+
+import com.elredor.generalStore.model.GMDObject;
 
 import host.model.OutermostPackage;
 import ru.novosoft.mdf.ext.MDFObject;
@@ -20,9 +23,9 @@ import vi.status.nodsl.base.IResultStatus;
 
 class ReuseFromHistoryMDFDeltaModelTransformationTest {
 
-  @SuppressWarnings("unchecked")
   @Test
-  void historyArtifactIsReusedUnderTheParent() {
+  @SuppressWarnings("unchecked")
+  void historyArtifactComesWithItsSubtreeUnderTheParent() {
     TestModel model = TestModel.create();
     OutermostPackage history = TestModel.newPackage();
     TPackage historyRoot = history.create(TPackage.class);
@@ -34,13 +37,19 @@ class ReuseFromHistoryMDFDeltaModelTransformationTest {
     ((List<MDFObject>) old.mdfGetValue("subElements")).add(oldChild);
     old.getTargets().add(oldChild);
 
-    ReuseFromHistoryMDFDeltaModelTransformation transformation =
-        new ReuseFromHistoryMDFDeltaModelTransformation(model.pkg, model.root, old);
-    IResultStatus<RevertResultWrapper> result = transformation.revertWithoutObject(new NullProgressMonitor(),
-        RevertInfo.build(convert(wholeModel(history), history)), old);
+    IResultStatus<RevertResultWrapper> result = new ReuseFromHistoryMDFDeltaModelTransformation(model.pkg, model.root,
+        old).revertWithoutObject(new NullProgressMonitor(), RevertInfo.build(convert(wholeModel(history), history)), old);
 
-    System.out.println(result + " " + result.getResult());
-    System.out.println(model.root.getElements());
-    System.out.println(model.pkg.getUUID2MDFObject());
+    assertTrue(result.isOK(), result.toString());
+    String copyXmiId = result.getResult().getOldToNewXmiId().get(old.getXMIID());
+    assertNotEquals(old.getXMIID(), copyXmiId);
+    TElement copy = (TElement) model.pkg.getElementByXmiId(copyXmiId);
+    assertEquals("old", copy.getName());
+    assertEquals(model.root, copy.mdfGetValue("owner"));
+    List<MDFObject> children = (List<MDFObject>) copy.mdfGetValue("subElements");
+    assertEquals(List.of("oldChild"), children.stream().map(MDFObject::mdfGetName).toList());
+    assertEquals(children, copy.getTargets());
+    assertTrue(((GMDObject) copy).isRecreatedLocally());
+    assertEquals(List.of(old), historyRoot.getElements());
   }
 }
