@@ -94,7 +94,9 @@ import vi.mdf.nodsl.modeling.internal.localization.MDFLocalizedString;
  * It holds the attribute values (a localized attribute holds an MDFLocalized value), the targets
  * of each reference (both ends kept consistent; an end with an upper bound of one or a composite
  * parent end gives up its old target), the proxies of targets not in the model, XMI-ID, UUID (a
- * composed UUID string) and the status flags. Every change fires the repository's events through
+ * composed UUID string), the status flags and, once the package has reuse containers, its
+ * container (a child linked to a parent joins the parent's container and takes its context UUID;
+ * see {@link ContainerInstance}). Every change fires the repository's events through
  * the outermost package. One user works alone: every object is readable and writable, unless the
  * package checks access, then only checked-out objects may change.
  */

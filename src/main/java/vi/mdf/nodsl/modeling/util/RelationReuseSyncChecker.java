@@ -103,6 +103,10 @@ public class RelationReuseSyncChecker {
 		for (MDFReference reuse1Association : _reuse1.mdfReferences(MDFReferenceIteratorKind.ALL_ASSOCIATIONS_ENUM_SET, /* resolve= */false)) {
 			String relationName = reuse1Association.getRoleName();
 			MDFRelationInfo relationInfo = reuse1Association.getRelationInfo();
+			// a relation reuse1 does not have is compared from reuse2's side (typeOf) or has no targets to check
+			if (!reuse1Association.iterator().hasNext()) {
+				continue;
+			}
 			if (relationInfo.isNonFinalizableServerManaged()) {
 				// skip non-finalizable server managed associations
 				continue;

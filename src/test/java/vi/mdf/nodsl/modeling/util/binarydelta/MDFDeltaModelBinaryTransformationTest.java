@@ -16,7 +16,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
 import aquintos.deltamodel.DeltaModelMergeResult.MergeStatus;
-import aquintos.deltamodel.IDeltamodelTransformation.OpenAssociationInfo;
 import aquintos.deltamodel.ObjectData;
 import aquintos.deltamodel.data.BinaryModelWrapper;
 import aquintos.deltamodel.data.IBinaryModelWrapper;

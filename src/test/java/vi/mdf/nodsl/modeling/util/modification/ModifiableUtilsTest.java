@@ -66,6 +66,8 @@ class ModifiableUtilsTest {
     METAMODEL.register();
   }
 
+  private static boolean _contributed;
+
   private OutermostPackage pkg;
 
   private EBox box, other;
@@ -79,10 +81,11 @@ class ModifiableUtilsTest {
   @BeforeAll
   static synchronized void contributeChecker() throws Exception {
     RunningBundle.framework();
-    IExtensionRegistry registry = Platform.getExtensionRegistry();
-    if (registry.getExtensionPoint(MDFLegacyUtilActivator.PLUGIN_ID, "isModifyableChecker").getExtensions().length > 0) {
+    if (_contributed) {
       return;
     }
+    _contributed = true;
+    IExtensionRegistry registry = Platform.getExtensionRegistry();
     String contribution = "<?xml version=\"1.0\"?><plugin><extension point=\"" + MDFLegacyUtilActivator.PLUGIN_ID
         + ".isModifyableChecker\"><isModifyableChecker metaModelName=\"modifiablemodel\" class=\""
         + FlagChecker.class.getName() + "\"/></extension></plugin>";

@@ -26,7 +26,8 @@ import vi.mdf.nodsl.modeling.util.RunningBundle;
  *
  * <pre>
  * Project (integration owner): folders, assets, coreIntegrations, boundaryIntegrations, traces
- * Folder: folders, items          Item: subItems; links/linkedBy (many-many)
+ * Folder: folders, items          Item: subItems; links/linkedBy (many-many); type (an Item, structured
+ *   type-of: TYPE_OF, structure sync)
  * Asset (reuse unit, trace "trace"): core and boundary (Items, tagged RU_CORE/RU_BOUNDARY_AGGREGATION),
  *   subAssets (Assets), trace (any Named, single)
  * PropagatedAsset: an Asset tagged RU_IS_PROPAGATED
@@ -88,6 +89,7 @@ public final class ReuseModel {
     METAMODEL.composition(folder, "items", item, "folder");
     METAMODEL.composition(item, "subItems", item, "parentItem");
     METAMODEL.association(item, "links", -1, item, "linkedBy", -1);
+    METAMODEL.association(item, "type", 1, item, "typed", -1).tag(MDFTag.TYPE_OF).structureSync();
     METAMODEL.association(asset, "core", -1, item, "coreOf", -1).tag(MDFTag.RU_CORE_AGGREGATION);
     METAMODEL.association(asset, "boundary", -1, item, "boundaryOf", -1).tag(MDFTag.RU_BOUNDARY_AGGREGATION);
     METAMODEL.composition(asset, "subAssets", asset, "parentAsset");

@@ -110,4 +110,20 @@ class ReuseUnitCheckInConsistencyCheckerTest {
     i2.setCheckoutStatus(true);
     assertFalse(checker(false, false).canArtifactBeCheckedIn(a, false));
   }
+
+  @Test
+  void theStructuredTypesOfVersionedCoreArtifactsMustBeCoreTooCheckedOncePerContainerType() {
+    RItem type = m.item(m.folder, "type");
+    type.setCheckoutStatus(false);
+    i1.mdfSetValue("type", type);
+    ReuseUnitCheckInConsistencyChecker checker = checker(true, false);
+
+    assertFalse(checker.canArtifactBeCheckedIn(a, false));
+    assertEquals(List.of(new ReuseUnitConsistencyError(a, i1, type)),
+        List.copyOf(checker.getInconsistencyInfoData().getStoTypeInconsistencies()));
+    assertTrue(checker.canArtifactBeCheckedIn(a, false));
+
+    core(a, type);
+    assertTrue(checker(true, false).canArtifactBeCheckedIn(a, false));
+  }
 }

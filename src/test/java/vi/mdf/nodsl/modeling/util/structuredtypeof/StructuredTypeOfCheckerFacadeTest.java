@@ -26,7 +26,8 @@ class StructuredTypeOfCheckerFacadeTest {
   void givesTheTypeOrTheLastBaseTypeOfAnArtifact() {
     StoModel m = StoModel.create();
     BundleContext context = RunningBundle.context();
-    IStructuredTypeOfCheckerFacade facade = context.getService(context.getServiceReference(IStructuredTypeOfCheckerFacade.class));
+    IStructuredTypeOfCheckerFacade facade =
+        context.getService(context.getServiceReference(IStructuredTypeOfCheckerFacade.class));
 
     assertSame(m.derived, facade.getType(m.i, false));
     assertSame(m.base, facade.getType(m.i, true));
@@ -47,7 +48,7 @@ class StructuredTypeOfCheckerFacadeTest {
     assertFalse(facade.hasEqualTypes(m.i, m.derived, false));
 
     j.mdfSetValue("type", m.derived);
-    ServiceRegistration<?> registration = context().registerService(IMDFStructuredSyncChecker.class,
+    ServiceRegistration<?> registration = RunningBundle.context().registerService(IMDFStructuredSyncChecker.class,
         new IncompleteTypes(), null);
     try {
       assertTrue(facade.isTypeWithoutCompletelyDefinedStructure(m.derived));
@@ -57,10 +58,6 @@ class StructuredTypeOfCheckerFacadeTest {
       registration.unregister();
     }
     assertTrue(facade.hasEqualTypes(m.i, j, false));
-  }
-
-  private static BundleContext context() {
-    return RunningBundle.context();
   }
 
   /** A checker that handles no artifacts but knows that types have no completely defined structure. */

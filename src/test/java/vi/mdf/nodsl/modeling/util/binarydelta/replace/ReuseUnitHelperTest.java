@@ -14,14 +14,10 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
 
-import aquintos.mdf.reuseunit.IReuseUnitService;
-import aquintos.mdf.reuseunit.IReuseUnitUnintegrator;
 import aquintos.uuid.UUIDFactory;
 import host.model.OutermostPackage;
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFReuseUnit;
-import ru.novosoft.mdf.ext.MDFReuseUnitBoundaryIntegration;
-import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegration;
 import vi.mdf.nodsl.modeling.util.TestModel;
 import vi.mdf.nodsl.modeling.util.binarydelta.MDFDeltamodel;
 
@@ -45,7 +41,7 @@ class ReuseUnitHelperTest {
     MDFDeltamodel delta = new MDFDeltamodel();
     Set<String> tempRoots = temp.getRoots().stream().map(MDFObject::getXMIID).collect(Collectors.toSet());
 
-    IStatus status = new ReuseUnitHelper(new MDFDeltaModelReplaceTransformation(model.pkg), noReuseUnitService())
+    IStatus status = new ReuseUnitHelper(new MDFDeltaModelReplaceTransformation(model.pkg), new NoReuseUnitService())
         .handleReuseUnitTree(unit, deliveredUnit, delta, OpenAssociationCalculator.calculateOpenAssociations(unit),
             new HashMap<>(), true, false, new TempModelArtifactMappingErrorInfo(delivered.getXMIID(), tempRoots));
     transfer(delta, temp, model.pkg);
@@ -57,26 +53,5 @@ class ReuseUnitHelperTest {
     assertEquals(model.root, model.a.mdfGetValue("owner"));
     assertEquals(List.of(model.b), model.a.getTargets());
     assertEquals(List.of(model.a), model.unit.mdfGetValue("core"));
-  }
-
-  /** No reuse unit needs an integration or an unintegration here. */
-  private static IReuseUnitService noReuseUnitService() {
-    return new IReuseUnitService() {
-
-      @Override
-      public MDFReuseUnitCoreIntegration createCoreIntegration(MDFReuseUnit reuseUnit) {
-        throw new UnsupportedOperationException();
-      }
-
-      @Override
-      public MDFReuseUnitBoundaryIntegration createBoundaryIntegration(MDFReuseUnit reuseUnit) {
-        throw new UnsupportedOperationException();
-      }
-
-      @Override
-      public IReuseUnitUnintegrator createReuseUnitUnintegration(Set<MDFReuseUnit> excludedReuseUnits) {
-        throw new UnsupportedOperationException();
-      }
-    };
   }
 }

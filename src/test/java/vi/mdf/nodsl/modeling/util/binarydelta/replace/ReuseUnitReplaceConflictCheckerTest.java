@@ -10,13 +10,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import aquintos.mdf.reuseunit.IReuseUnitService;
-import aquintos.mdf.reuseunit.IReuseUnitUnintegrator;
 import host.model.OutermostPackage;
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFReuseUnit;
-import ru.novosoft.mdf.ext.MDFReuseUnitBoundaryIntegration;
-import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegration;
 import vi.mdf.nodsl.modeling.util.TestModel;
 import vi.mdf.nodsl.modeling.util.TestModel.TUnit;
 
@@ -44,26 +40,9 @@ class ReuseUnitReplaceConflictCheckerTest {
     assertTrue(foreign.mdfGetReuseUnitCore().contains(model.a));
   }
 
-  /** A checker whose reuse units have no origin, so conflicts lead to check-outs, not unintegration. */
+  /** A checker for which a reuse unit without origin is checked out instead of unintegrated. */
   private static ReuseUnitReplaceConflictChecker checker(MDFReuseUnit target, OutermostPackage temp) {
-    IReuseUnitService noUnintegration = new IReuseUnitService() {
-
-      @Override
-      public MDFReuseUnitCoreIntegration createCoreIntegration(MDFReuseUnit reuseUnit) {
-        throw new UnsupportedOperationException();
-      }
-
-      @Override
-      public MDFReuseUnitBoundaryIntegration createBoundaryIntegration(MDFReuseUnit reuseUnit) {
-        throw new UnsupportedOperationException();
-      }
-
-      @Override
-      public IReuseUnitUnintegrator createReuseUnitUnintegration(java.util.Set<MDFReuseUnit> excluded) {
-        throw new UnsupportedOperationException();
-      }
-    };
-    return new ReuseUnitReplaceConflictChecker(new ReuseUnitReplaceConflictHandler(noUnintegration,
+    return new ReuseUnitReplaceConflictChecker(new ReuseUnitReplaceConflictHandler(new NoReuseUnitService(),
         reuseUnit -> reuseUnit.mdfGetOriginReuseUnit() != null, target, temp, new HashSet<>()));
   }
 }
