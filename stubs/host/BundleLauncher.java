@@ -33,6 +33,8 @@ public final class BundleLauncher {
     config.put("osgi.instance.area", Files.createDirectories(workDir.resolve("workspace")).toUri().toString());
     config.put(Constants.FRAMEWORK_STORAGE, Files.createDirectories(workDir.resolve("storage")).toString());
     config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    // as in the tool's runtime, a delayed component stays active when its last user releases it
+    config.put("ds.delayed.keepInstances", "true");
     Framework framework = Atomos.newAtomos().newFramework(config);
     framework.start();
     for (Bundle bundle : framework.getBundleContext().getBundles()) {

@@ -51,8 +51,15 @@ public final class ContainerInstance implements MContainerInstance<MDFObject> {
     _root = root;
   }
 
+  void setLocalReuseSequence(int localReuseSequence) {
+    _localReuseSequence = localReuseSequence;
+  }
+
   /** Makes this instance one of the other type (its root took another version); an emptied type leaves the package. */
   void setType(ContainerType type) {
+    if (type == _type) {
+      return;
+    }
     _type.mdfRemoveInstance(this);
     if (_type.mdfGetInstancesSize() == 0) {
       _package.removeReusableContainer(_type);

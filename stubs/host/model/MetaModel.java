@@ -60,6 +60,8 @@ public final class MetaModel extends MetaElement implements MofPackage, IMDFMeta
 
   private Consumer<MDFObject> _stoTypeUpdate;
 
+  private boolean _reuseContainers;
+
   /**
    * @param id the metamodel id (also its name)
    * @param version the metamodel version
@@ -69,6 +71,19 @@ public final class MetaModel extends MetaElement implements MofPackage, IMDFMeta
     super(id, null);
     _identifier = new MetamodelIdentifier(id, version);
     _nsURI = nsURI;
+  }
+
+  /**
+   * Gives every package of this metamodel reuse containers from its creation on (temporary ones
+   * from the bridge factory too), as a repository with container support has them.
+   */
+  public MetaModel reuseContainers() {
+    _reuseContainers = true;
+    return this;
+  }
+
+  boolean hasReuseContainers() {
+    return _reuseContainers;
   }
 
   /** Makes the metamodel known under its identifier's id (to the bridge factory). */

@@ -277,12 +277,16 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   @Override
   public void mdfSetUUID(String uuid) {
-    mdfInternalSetUUID(uuid);
+    setUUID(uuid);
   }
 
+  /** Sets the UUID; once the package has reuse containers, the object goes into the one it names. */
   @Override
   public void setUUID(String uuid) {
     mdfInternalSetUUID(uuid);
+    if (_container != null && !_removed) {
+      _package.placeByUUID(this);
+    }
   }
 
   @Override
@@ -379,15 +383,26 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     mdfInternalSetUUID(uuid.toString());
   }
 
+  /** The root of a reuse renames its container: the contained objects take on the context too. */
   @Override
   public void mdfChangeContextUUID(String contextUUID) {
+    if (isOwnContainerRoot()) {
+      _package.renameContainer(_container, contextUUID);
+      return;
+    }
     ComposedUUID uuid = composedUUID();
     uuid.setContextUUID(contextUUID);
     mdfInternalSetUUID(uuid.toString());
   }
 
+  /** The root of a reuse changes its container's local reuse sequence. */
   @Override
   public void mdfChangeLocalReuseSequence(int localReuseSequence) {
+    if (isOwnContainerRoot()) {
+      _container.setLocalReuseSequence(localReuseSequence);
+      updateUUIDForContainer(false, null);
+      return;
+    }
     ComposedUUID uuid = composedUUID();
     uuid.setLocalReuseSequence(localReuseSequence);
     mdfInternalSetUUID(uuid.toString());
@@ -438,6 +453,11 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
 
   ContainerInstance container() {
     return _container;
+  }
+
+  /** Whether this object is the root of a reuse container (not the top one). */
+  private boolean isOwnContainerRoot() {
+    return _container != null && _container.mdfGetRoot() == _self && _container.mdfGetParentContainer() != null;
   }
 
   void setContainer(ContainerInstance container) {

@@ -224,6 +224,9 @@ public final class OutermostPackage
     _modelAccess = new ModelAccess(this);
     _undoManager = new UndoManager(contextId);
     metaModel.registerService();
+    if (metaModel.hasReuseContainers()) {
+      enableReuseContainers();
+    }
   }
 
   public MetaModel getMetaModel() {
@@ -1039,6 +1042,55 @@ public final class OutermostPackage
     ContainerType created = new ContainerType(this, versionId);
     addReusableContainer(created);
     return created;
+  }
+
+  /**
+   * Puts the object into the container its UUID names, once reuse containers are on and the UUID
+   * has a context (an object read from a model or a binary delta): the instance whose UUID is that
+   * context, created as needed under the container of the object's parent (or the top one). A
+   * root UUID makes the object the root of that instance, which then has the container type of
+   * the UUID's version ID (registered as needed) and the UUID's local reuse sequence; an instance
+   * whose root has not come yet has a type of its own until then.
+   */
+  void placeByUUID(ModelObject object) {
+    ComposedUUID uuid = object.getUUID() == null ? null : ComposedUUIDParser.parseComposedUUID(object.getUUID());
+    if (_topContainer == null || uuid == null || uuid.getContextUUID() == null) {
+      return;
+    }
+    MDFObject parent = object.self().refImmediateComposite() instanceof MDFObject
+        ? (MDFObject) object.self().refImmediateComposite() : null;
+    ContainerInstance outer = parent != null && ModelObject.of(parent).container() != null
+        ? ModelObject.of(parent).container() : _topContainer;
+    MContainerInstance<?> known = getReusedContainerByUUID(uuid.getContextUUID());
+    ContainerInstance container;
+    if (known instanceof ContainerInstance) {
+      container = (ContainerInstance) known;
+      if (uuid.isRoot()) {
+        container.setType(containerType(uuid.getVersionID()));
+      }
+    }
+    else {
+      container = new ContainerInstance(this, containerType(uuid.isRoot() ? uuid.getVersionID()
+          : ComposedUUIDParser.composeUUID(null, true, uuid.getContextUUID(), null, null,
+              ComposedUUID.NO_LOCAL_REUSE_SEQUENCE)), uuid.getContextUUID(), 0, outer);
+      addReusedContainer(container);
+    }
+    if (uuid.isRoot()) {
+      container.setRoot(object.self());
+      container.setLocalReuseSequence(uuid.getLocalReuseSequence());
+      if (outer != container) {
+        container.setParent(outer);
+      }
+    }
+    object.setContainer(container);
+  }
+
+  /** Gives the container a new UUID (its contained objects take it on as their context). */
+  void renameContainer(ContainerInstance container, String uuid) {
+    removeReusedContainer(container);
+    container.setUUID(uuid);
+    addReusedContainer(container);
+    container.mdfGetContained().forEach(contained -> ModelObject.of(contained).updateUUIDForContainer(false, null));
   }
 
   /**
