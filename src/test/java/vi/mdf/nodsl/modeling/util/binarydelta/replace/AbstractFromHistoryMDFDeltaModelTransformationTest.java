@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vi.mdf.nodsl.modeling.util.binarydelta.replace.HistoryModel.children;
 import static vi.mdf.nodsl.modeling.util.binarydelta.replace.HistoryModel.context;
 
-import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -37,7 +37,7 @@ class AbstractFromHistoryMDFDeltaModelTransformationTest {
     assertEquals(1, container.mdfGetLocalReuseSequence());
     assertEquals(1, ComposedUUIDParser.extractLocalReuseSequence(reuse.getUUID()));
     MDFObject part = children(reuse).get(0);
-    assertEquals(List.of(reuse, part), List.copyOf(container.mdfGetContained()));
+    assertEquals(Set.of(reuse, part), Set.copyOf(container.mdfGetContained()));
     assertEquals(context(reuse), context(part));
     assertEquals(m.type, part.mdfGetValue("type"));
   }

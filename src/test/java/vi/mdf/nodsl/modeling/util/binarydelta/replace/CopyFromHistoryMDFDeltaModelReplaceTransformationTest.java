@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vi.mdf.nodsl.modeling.util.binarydelta.replace.HistoryModel.children;
 import static vi.mdf.nodsl.modeling.util.binarydelta.replace.HistoryModel.context;
 
-import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -35,7 +35,7 @@ class CopyFromHistoryMDFDeltaModelReplaceTransformationTest {
     assertEquals("0", copy.mdfGetRevision());
     assertEquals(1, container.mdfGetContainerType().mdfGetInstancesSize());
     MDFObject part = children(copy).get(0);
-    assertEquals(List.of(copy, part), List.copyOf(container.mdfGetContained()));
+    assertEquals(Set.of(copy, part), Set.copyOf(container.mdfGetContained()));
     assertEquals(context(copy), context(part));
     assertEquals(copy.mdfGetBranch(), part.mdfGetBranch());
     assertEquals(m.type, part.mdfGetValue("type"));

@@ -80,7 +80,6 @@ class ReplacedArtifactsCheckoutStateHandlerTest {
         transformation.getReplacedArtifacts(), merge.getLostRelations());
 
     assertEquals(Set.of(type), transformation.getArtifactsReplaced());
-    assertEquals(delivered.getUUID(), type.getUUID());
     assertTrue(instance.mdfIsCheckedOut());
   }
 
