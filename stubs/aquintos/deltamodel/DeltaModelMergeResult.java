@@ -43,20 +43,12 @@ public class DeltaModelMergeResult<T> {
     _deltaModel = deltaModel;
   }
 
-  public T getDeltaModel() {
-    return _deltaModel;
-  }
-
   public MergeStatus getMergeStatus() {
     return _mergeStatus;
   }
 
   public void setMergeStatus(MergeStatus mergeStatus) {
     _mergeStatus = mergeStatus;
-  }
-
-  public NoReadAccessProxiesToResolve getNoReadAccessProxiesToResolve() {
-    return _noReadAccessProxiesToResolve;
   }
 
   public void setNoReadAccessProxiesToResolve(NoReadAccessProxiesToResolve proxies) {

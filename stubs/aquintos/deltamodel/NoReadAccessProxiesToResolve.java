@@ -1,6 +1,5 @@
 package aquintos.deltamodel;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -14,12 +13,5 @@ public class NoReadAccessProxiesToResolve {
 
   public void addXmiidToResolve(String xmiid) {
     _xmiids.add(xmiid);
-  }
-
-  /**
-   * @return the XMI IDs, in the order they were added
-   */
-  public Set<String> getXmiidsToResolve() {
-    return Collections.unmodifiableSet(_xmiids);
   }
 }

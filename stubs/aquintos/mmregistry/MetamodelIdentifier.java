@@ -42,14 +42,6 @@ public class MetamodelIdentifier implements IMetamodelIdentifier {
     return _version;
   }
 
-  public String getTransitionalVersion() {
-    return _transitionalVersion;
-  }
-
-  public boolean isStrict() {
-    return _strict;
-  }
-
   @Override
   public boolean equals(Object obj) {
     if (this == obj) {

@@ -190,10 +190,8 @@ public final class ClassProxy extends ProxyHandler implements MDFClass<MDFObject
   @Override
   public Class<?> mdfGetFeatureType(String featureName) {
     MDFFeatureInfo feature = feature(featureName);
-    if (feature instanceof MetaReference) {
-      return ((MetaReference) feature).isToTargetMultiple() ? List.class : feature.getFeatureType();
-    }
-    return _metaClass.getMetaAttribute(featureName).isMultiple() ? List.class : feature.getFeatureType();
+    boolean multiple = feature instanceof MetaReference && ((MetaReference) feature).isToTargetMultiple();
+    return multiple ? List.class : feature.getFeatureType();
   }
 
   /** A class proxy has no feature values of its own. */

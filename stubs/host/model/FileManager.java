@@ -74,8 +74,6 @@ final class FileManager implements IMDFFileManager, IFileLocationManager {
 
   private final Map<String, Map<String, Pair<byte[], Boolean>>> _storedRichTexts = new ConcurrentHashMap<>();
 
-  private boolean _modelInit;
-
   FileManager(OutermostPackage outermostPackage, File filesDirectory) {
     _package = outermostPackage;
     _filesDirectory = filesDirectory;
@@ -96,11 +94,11 @@ final class FileManager implements IMDFFileManager, IFileLocationManager {
     return this;
   }
 
+  /** The model initialisation makes no difference here. */
   @Override
   public MDFAutoCloseable execWithEnabledModelInit() {
-    boolean old = _modelInit;
-    _modelInit = true;
-    return () -> _modelInit = old;
+    return () -> {
+    };
   }
 
   // ---- files

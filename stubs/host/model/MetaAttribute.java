@@ -10,7 +10,7 @@ import ru.novosoft.mdf.impl.MDFAttributeInfo;
 /**
  * Part of the stand-in host's in-memory repository: an attribute of a metaclass defined in code.
  * It carries the repository's attribute info (name, value type, kind, initial value, tags) and the
- * MOF view of it (type, multiplicity, visibility); it may be multi-valued or localized.
+ * MOF view of it (type; multiplicity: one value; visibility: public); it may be localized.
  */
 public final class MetaAttribute extends MetaElement implements Attribute {
 
@@ -18,11 +18,9 @@ public final class MetaAttribute extends MetaElement implements Attribute {
 
   private final Classifier _type;
 
-  private MetaElement.Multiplicity _multiplicity = new MetaElement.Multiplicity(0, 1, false);
+  private static final MetaElement.Multiplicity SINGLE = new MetaElement.Multiplicity(0, 1, false);
 
   private boolean _localized;
-
-  private VisibilityKind _visibility = VisibilityKindEnum.PUBLIC_VIS;
 
   MetaAttribute(MetaClass owner, MDFAttributeInfo info, Classifier type) {
     super(info.getName(), owner);
@@ -42,17 +40,12 @@ public final class MetaAttribute extends MetaElement implements Attribute {
 
   @Override
   public MetaElement.Multiplicity getMultiplicity() {
-    return _multiplicity;
+    return SINGLE;
   }
 
   @Override
   public VisibilityKind getVisibility() {
-    return _visibility;
-  }
-
-  /** Whether the attribute holds a list of values. */
-  public boolean isMultiple() {
-    return _multiplicity.isMultiple();
+    return VisibilityKindEnum.PUBLIC_VIS;
   }
 
   /** Whether the attribute is kept per language. */
@@ -60,21 +53,9 @@ public final class MetaAttribute extends MetaElement implements Attribute {
     return _localized;
   }
 
-  /** Makes the attribute hold an ordered list of values. */
-  public MetaAttribute multiple() {
-    _multiplicity = new MetaElement.Multiplicity(0, -1, true);
-    return this;
-  }
-
   /** Makes the attribute be kept per language. */
   public MetaAttribute localized() {
     _localized = true;
-    return this;
-  }
-
-  /** Makes the attribute protected (visibility PROTECTED_VIS). */
-  public MetaAttribute protectedVisibility() {
-    _visibility = VisibilityKindEnum.PROTECTED_VIS;
     return this;
   }
 }

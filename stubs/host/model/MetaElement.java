@@ -31,7 +31,7 @@ public abstract class MetaElement implements ModelElement {
 
   private final String _name;
 
-  private Namespace _container;
+  private final Namespace _container;
 
   private final List<Tag> _tags = new ArrayList<>();
 
@@ -50,10 +50,6 @@ public abstract class MetaElement implements ModelElement {
   @Override
   public Namespace getContainer() {
     return _container;
-  }
-
-  void setContainer(Namespace container) {
-    _container = container;
   }
 
   /** The tags of the element ({@link Tag}s). */
@@ -260,10 +256,6 @@ public abstract class MetaElement implements ModelElement {
     Enumeration(String name, Namespace container, Class<? extends Enum<?>> enumClass) {
       super(name, container);
       _enumClass = enumClass;
-    }
-
-    public Class<? extends Enum<?>> getEnumClass() {
-      return _enumClass;
     }
 
     /** The names of the enum constants, in declaration order. */

@@ -301,8 +301,8 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     }
   }
 
-  @Override
   /** @throws MDFDuplicateXMIIDException if another object of the package has the XMI-ID */
+  @Override
   public void mdfSetXmiId(String xmiId) {
     MDFObject holder = _package.getElementByXmiId(xmiId);
     if (holder != null && holder != _self) {
@@ -553,8 +553,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
   @Override
   public Class<?> mdfGetFeatureType(String featureName) {
     MDFFeatureInfo feature = feature(featureName);
-    boolean multiple = feature instanceof MetaReference ? ((MetaReference) feature).isToTargetMultiple()
-        : _metaClass.getMetaAttribute(featureName).isMultiple();
+    boolean multiple = feature instanceof MetaReference && ((MetaReference) feature).isToTargetMultiple();
     return multiple ? List.class : feature.getFeatureType();
   }
 
@@ -634,8 +633,8 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
   }
 
   /**
-   * An attribute's value (its initial value while unset; a localized value in the primary locale;
-   * the live list of a multi-valued one), a reference's target or the live list of its targets.
+   * An attribute's value (its initial value while unset; a localized value in the primary locale),
+   * a reference's target or the live list of its targets.
    */
   @Override
   public Object mdfGetValue(String featureName) {
@@ -662,19 +661,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return reference != null ? relationValue(reference) : attributeValue((MDFAttributeInfo) feature);
   }
 
-  /** The stored value, the live list of a multi-valued attribute, or the initial value. */
+  /** The stored value, or the initial value. */
   private Object attributeValue(MDFAttributeInfo attribute) {
     String name = attribute.getName();
-    if (_values.containsKey(name)) {
-      return _values.get(name);
-    }
-    MetaAttribute metaAttribute = _metaClass.getMetaAttribute(name);
-    if (metaAttribute != null && metaAttribute.isMultiple()) {
-      List<Object> list = new ArrayList<>();
-      _values.put(name, list);
-      return list;
-    }
-    return attribute.getInitialValue();
+    return _values.containsKey(name) ? _values.get(name) : attribute.getInitialValue();
   }
 
   @Override
@@ -1452,7 +1442,7 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     _package.removed(this);
   }
 
-  /** Without reuse contexts, deleting in context is deleting. */
+  /** Deleting in context is plain deleting here. */
   @Override
   public void mdfDeleteInContext() {
     refDelete();
@@ -1630,14 +1620,16 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
     return false;
   }
 
+  /** The object's container does not change here. */
   @Override
   public void morphToInstance(MContainerInstance<?> containerInstance) {
-    // no containers
+    // nothing changed
   }
 
+  /** The containers of related objects do not change here. */
   @Override
   public void updateMDFContainerOfRelatedObjects(MContainer<?> container) {
-    // no containers
+    // nothing changed
   }
 
   /** Whether the other object has the same version id (a reuse of the same versioned object). */

@@ -874,10 +874,10 @@ public final class OutermostPackage
         .collect(Collectors.toList());
   }
 
-  /** Without reuses there is nothing to replace. */
+  /** The types stay as they are: they are not replaced by their reuses here. */
   @Override
   public void mdfReplaceTypeInCollectionWithReuse(Collection<MDFObject> types, MDFObject contextObject) {
-    // no reuses
+    // nothing replaced
   }
 
   @Override

@@ -23,8 +23,8 @@ import vi.status.nodsl.base.IResultStatus;
 /**
  * Part of the stand-in host's in-memory repository: the undo manager of an outermost package.
  * While an operation of the package runs ({@link #isExecuting()}), enlisted actions are collected
- * into one step (also in {@link #runLogged(Runnable)}, for a manager of its own); {@link #undo()} and
- * {@link #redo()} undo and redo the last step. Unlogged runs suspend the collecting.
+ * into one step; {@link #undo()} and {@link #redo()} undo and redo the last step. Unlogged runs
+ * suspend the collecting.
  */
 public final class UndoManager implements MDFUndoManager {
 
@@ -46,20 +46,8 @@ public final class UndoManager implements MDFUndoManager {
 
   private boolean _redoing;
 
-  /** A manager of its own (e.g. for undoable collections without a model). */
-  public UndoManager(String contextId) {
+  UndoManager(String contextId) {
     _contextId = contextId;
-  }
-
-  /** Runs the operation logged: the actions enlisted meanwhile become one undoable step. */
-  public void runLogged(Runnable operation) {
-    beginStep();
-    try {
-      operation.run();
-    }
-    finally {
-      endStep();
-    }
   }
 
   /** Starts a step (nested starts belong to the outermost step). */

@@ -43,11 +43,6 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
     return Collections.unmodifiableList(_posted);
   }
 
-  /** Empties the view. */
-  public void clear() {
-    _posted.clear();
-  }
-
   // ---- the information tree
 
   /** An entry: a text with a level, sub entries and detail pages. */
@@ -68,11 +63,6 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
 
     public String getText() {
       return _text;
-    }
-
-    /** The level, or null if none was given. */
-    public LogLevel getLevel() {
-      return _level;
     }
 
     public List<Entry> getEntries() {
@@ -100,19 +90,9 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
   /** A detail page: columns and rows. */
   public static final class DetailPage implements IDetailPage {
 
-    private final boolean _table;
-
     private final List<Column> _columns = new CopyOnWriteArrayList<>();
 
     private final List<Row> _rows = new CopyOnWriteArrayList<>();
-
-    DetailPage(boolean table) {
-      _table = table;
-    }
-
-    public boolean isTable() {
-      return _table;
-    }
 
     public List<Column> getColumns() {
       return Collections.unmodifiableList(_columns);
@@ -138,19 +118,12 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
 
     private final String _title;
 
-    private final int _width;
-
-    Column(String title, int width) {
+    Column(String title) {
       _title = title;
-      _width = width;
     }
 
     public String getTitle() {
       return _title;
-    }
-
-    public int getWidth() {
-      return _width;
     }
 
     @Override
@@ -168,10 +141,6 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
 
     public List<Cell> getCells() {
       return Collections.unmodifiableList(_cells);
-    }
-
-    public List<Row> getRows() {
-      return Collections.unmodifiableList(_rows);
     }
 
     /** The values of the row's cells in the column (objects or texts), in the order added. */
@@ -243,7 +212,7 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
 
   @Override
   public IDetailPage createAndAddDetailPage(IInformationEntry entry, boolean table) {
-    DetailPage page = new DetailPage(table);
+    DetailPage page = new DetailPage();
     ((Entry) entry)._pages.add(page);
     return page;
   }
@@ -260,7 +229,7 @@ public class InformationView implements IMDFInfoModelFactory, IMDFInfoService {
 
   @Override
   public IColumn createAndAddColumn(IDetailPage detailPage, String title, int width) {
-    Column column = new Column(title, width);
+    Column column = new Column(title);
     ((DetailPage) detailPage)._columns.add(column);
     return column;
   }

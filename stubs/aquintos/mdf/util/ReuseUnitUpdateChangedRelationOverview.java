@@ -29,10 +29,6 @@ public class ReuseUnitUpdateChangedRelationOverview {
     return _changes;
   }
 
-  public int getLimit() {
-    return _limit;
-  }
-
   /** Whether more rows than the limit existed. */
   public boolean isLimitReached() {
     return _limitReached;

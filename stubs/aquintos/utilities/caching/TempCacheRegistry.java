@@ -4,8 +4,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the host's registry of temporary caches: caches are registered under a name for
- * the span of an operation, and code deep in the operation looks them up.
+ * Stand-in for the host's registry of temporary caches: other parts of the tool register caches
+ * under a name for the span of an operation, and code deep in the operation looks them up. Nothing
+ * registers one here, so lookups find none.
  */
 public final class TempCacheRegistry {
 
@@ -25,13 +26,5 @@ public final class TempCacheRegistry {
    */
   public Object getCache(String name) {
     return _caches.get(name);
-  }
-
-  public void registerCache(String name, Object cache) {
-    _caches.put(name, cache);
-  }
-
-  public void unregisterCache(String name) {
-    _caches.remove(name);
   }
 }

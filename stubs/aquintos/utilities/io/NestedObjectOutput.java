@@ -34,11 +34,6 @@ public class NestedObjectOutput<T extends ObjectOutput> implements ObjectOutput 
     }
   }
 
-  /** @return the object output all writes go to */
-  public T getOutput() {
-    return _output;
-  }
-
   @Override
   public void writeObject(Object obj) throws IOException {
     _output.writeObject(obj);

@@ -1,7 +1,8 @@
 package ru.novosoft.mdf.ext.event;
 
 /**
- * Stand-in for the host's type MDFRefusedCreationAccessAction.
+ * Stand-in for the host's refused creation of a model object, as IMDFRefusedActionListener reports
+ * it. The project reads nothing from it, so it has no members here.
  */
 public interface MDFRefusedCreationAccessAction {
 }

@@ -1,7 +1,9 @@
 package ru.novosoft.mdf.ext.event;
 
 /**
- * Stand-in for the host's type MDFRefusedDisabledDynamicLoadAction.
+ * Stand-in for the host's action refused because dynamic loading is disabled, as
+ * IMDFRefusedActionListener reports it. The project reads nothing from it, so it has no members
+ * here.
  */
 public interface MDFRefusedDisabledDynamicLoadAction {
 }

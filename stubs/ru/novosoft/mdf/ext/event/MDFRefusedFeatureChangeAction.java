@@ -1,7 +1,9 @@
 package ru.novosoft.mdf.ext.event;
 
 /**
- * Stand-in for the host's type MDFRefusedFeatureChangeAction.
+ * Stand-in for the host's refused change of a feature of a model object, as
+ * IMDFRefusedActionListener reports it. The project reads nothing from it, so it has no members
+ * here.
  */
 public interface MDFRefusedFeatureChangeAction {
 }

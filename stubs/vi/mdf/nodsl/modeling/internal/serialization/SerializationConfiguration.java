@@ -85,10 +85,6 @@ public class SerializationConfiguration {
     return _artifactsToSave;
   }
 
-  public boolean isWithoutCheckoutInformation() {
-    return _withoutCheckoutInformation;
-  }
-
   public boolean isGenerateProxiesForMissingArtifacts() {
     return _generateProxiesForMissingArtifacts;
   }

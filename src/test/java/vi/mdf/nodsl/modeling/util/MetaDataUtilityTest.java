@@ -32,7 +32,7 @@ class MetaDataUtilityTest {
   }
 
   /** Folders hold notes and documents (managed files); documents hold attached documents. */
-  private static final MetaModel FILES = new MetaModel("filemodel", "1.0", null);
+  private static final MetaModel FILES = new MetaModel("metadatafiles", "1.0", null);
 
   static {
     MetaClass folder = FILES.addClass("Folder", TFolder.class, null);

@@ -7,8 +7,8 @@ import java.util.TreeSet;
 import ru.novosoft.mdf.ext.MDFObject;
 
 /**
- * Shared test helper for the reuse checks: builds reuses on {@link TestModel} (through the
- * in-memory repository's reuse containers) and summarizes what a check found.
+ * Shared test helper for the reuse checks and reuse containers: builds reuses on {@link TestModel}
+ * (through the in-memory repository's reuse containers) and summarizes what a check found.
  */
 public final class Reuses {
 
@@ -43,6 +43,17 @@ public final class Reuses {
     list(reuse, "subElements").get(0).mdfSetValue("partner", null);
     child(model, reuse, "y");
     return reuse;
+  }
+
+  /**
+   * Reuses a1 in a (a1 with LRS 0, its reuse with LRS 1), then a in the root (LRS 1), which reuses
+   * both a1 containers in it.
+   *
+   * @return the copies of a1 and its reuse in the reuse of a
+   */
+  public static List<MDFObject> nestedReuses(TestModel model) {
+    model.pkg.reuse(model.a1, model.a);
+    return list(model.pkg.reuse(model.a, model.root), "subElements");
   }
 
   /** "name type role" of every inconsistency (name of the reuse checked). */

@@ -14,7 +14,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.locks.ReentrantLock;
 
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFObject;
@@ -29,19 +28,14 @@ import vi.mdf.nodsl.modeling.internal.IInternalMDFOutermostPackage;
  * The listener of a model fills it while the user works, a revert fills it with what it merged,
  * and the converter writes it out as a binary delta.
  * <p>
- * All members take the delta model's lock, so a change made from another thread waits while
- * {@link #runWithLockedDeltaModel(Callable)} runs. The getters return unmodifiable views of the
- * live collections.
+ * The members that read or change the content are synchronized on the delta model, so a change
+ * made from another thread waits while {@link #runWithLockedDeltaModel(Callable)} runs. The
+ * getters return unmodifiable views of the live collections, except
+ * {@link #getContextUUIDToReplacements()}, which returns the live map.
  * </p>
  */
 public class MDFDeltamodel implements IDeltaModelVerifier
 {
-	/**
-	 * The lock taken by every member. It is reentrant, so a callable run under the lock may use
-	 * the delta model itself.
-	 */
-	private final ReentrantLock _lock = new ReentrantLock();
-	
 	/**
 	 * UUIDs of the objects created since the delta model was started.
 	 */
@@ -95,44 +89,35 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	}
 	
 	/**
-	 * Returns an independent copy: the copy has collections of its own with the same content, and
-	 * a lock of its own.
+	 * Returns an independent copy: the copy has collections of its own with the same content.
 	 * 
 	 * @return the copy
 	 */
 	@Override
-	public MDFDeltamodel clone()
+	public synchronized MDFDeltamodel clone()
 	{
-		_lock.lock();
-		try
+		MDFDeltamodel copy = new MDFDeltamodel();
+		copy._uuidsOfCreatedObjects.addAll(_uuidsOfCreatedObjects);
+		copy._uuidsOfChangedObjects.addAll(_uuidsOfChangedObjects);
+		copy._uuidToRemovedObjectData.putAll(_uuidToRemovedObjectData);
+		copy._changedUUIDMap.putAll(_changedUUIDMap);
+		copy._changedUUIDMapNewToOld.putAll(_changedUUIDMapNewToOld);
+		copy._changedVariantsUuid2Name.putAll(_changedVariantsUuid2Name);
+		for(Map.Entry<String, Set<String>> entry : _contextUUIDToReplacements.entrySet())
 		{
-			MDFDeltamodel copy = new MDFDeltamodel();
-			copy._uuidsOfCreatedObjects.addAll(_uuidsOfCreatedObjects);
-			copy._uuidsOfChangedObjects.addAll(_uuidsOfChangedObjects);
-			copy._uuidToRemovedObjectData.putAll(_uuidToRemovedObjectData);
-			copy._changedUUIDMap.putAll(_changedUUIDMap);
-			copy._changedUUIDMapNewToOld.putAll(_changedUUIDMapNewToOld);
-			copy._changedVariantsUuid2Name.putAll(_changedVariantsUuid2Name);
-			for(Map.Entry<String, Set<String>> entry : _contextUUIDToReplacements.entrySet())
+			for(String replacement : entry.getValue())
 			{
-				for(String replacement : entry.getValue())
-				{
-					copy._contextUUIDToReplacements.put(entry.getKey(), replacement);
-				}
+				copy._contextUUIDToReplacements.put(entry.getKey(), replacement);
 			}
-			copy._uuidsOfImplicitCheckedInObjects.addAll(_uuidsOfImplicitCheckedInObjects);
-			copy._checkOutParentHints.addAll(_checkOutParentHints);
-			return copy;
 		}
-		finally
-		{
-			_lock.unlock();
-		}
+		copy._uuidsOfImplicitCheckedInObjects.addAll(_uuidsOfImplicitCheckedInObjects);
+		copy._checkOutParentHints.addAll(_checkOutParentHints);
+		return copy;
 	}
 	
 	/**
 	 * Runs the callable while holding the lock of this delta model, so no other thread changes it
-	 * meanwhile.
+	 * meanwhile. The lock is reentrant: the callable may use the delta model itself.
 	 * 
 	 * @param callable
 	 *            the code to run
@@ -140,17 +125,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @throws Exception
 	 *             whatever the callable throws
 	 */
-	public <T> T runWithLockedDeltaModel(Callable<T> callable) throws Exception
+	public synchronized <T> T runWithLockedDeltaModel(Callable<T> callable) throws Exception
 	{
-		_lock.lock();
-		try
-		{
-			return callable.call();
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return callable.call();
 	}
 	
 	/**
@@ -165,34 +142,26 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @see vi.mdf.nodsl.modeling.util.binarydelta.IDeltaModelVerifier#verifyWithCacheModel(ru.novosoft.mdf.ext.MDFOutermostPackage)
 	 */
 	@Override
-	public void verifyWithCacheModel(MDFOutermostPackage cacheModelRoot)
+	public synchronized void verifyWithCacheModel(MDFOutermostPackage cacheModelRoot)
 	{
-		_lock.lock();
-		try
+		Iterator<Map.Entry<String, ObjectData>> removedIterator = _uuidToRemovedObjectData.entrySet().iterator();
+		while(removedIterator.hasNext())
 		{
-			Iterator<Map.Entry<String, ObjectData>> removedIterator = _uuidToRemovedObjectData.entrySet().iterator();
-			while(removedIterator.hasNext())
+			String uuid = removedIterator.next().getKey();
+			MDFObject mdfObject = cacheModelRoot.getElementByUUID(uuid);
+			if(mdfObject != null && !mdfObject.mdfIsRemoved())
 			{
-				String uuid = removedIterator.next().getKey();
-				MDFObject mdfObject = cacheModelRoot.getElementByUUID(uuid);
-				if(mdfObject != null && !mdfObject.mdfIsRemoved())
-				{
-					// removed and created again: the object still exists for the other side
-					removedIterator.remove();
-				}
-				else if(_uuidsOfCreatedObjects.remove(uuid))
-				{
-					// created and removed again: the other side never knew the object
-					removedIterator.remove();
-				}
+				// removed and created again: the object still exists for the other side
+				removedIterator.remove();
 			}
-			_uuidsOfCreatedObjects.removeIf(uuid -> !existsInModel(cacheModelRoot, uuid));
-			_uuidsOfChangedObjects.removeIf(uuid -> _uuidsOfCreatedObjects.contains(uuid) || !existsInModel(cacheModelRoot, uuid));
+			else if(_uuidsOfCreatedObjects.remove(uuid))
+			{
+				// created and removed again: the other side never knew the object
+				removedIterator.remove();
+			}
 		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidsOfCreatedObjects.removeIf(uuid -> !existsInModel(cacheModelRoot, uuid));
+		_uuidsOfChangedObjects.removeIf(uuid -> _uuidsOfCreatedObjects.contains(uuid) || !existsInModel(cacheModelRoot, uuid));
 	}
 	
 	/**
@@ -221,45 +190,29 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * same UUID and changes of objects created in this delta model (those are written under their
 	 * current UUID).
 	 */
-	public void cleanupChangedUUIDs()
+	public synchronized void cleanupChangedUUIDs()
 	{
-		_lock.lock();
-		try
+		Iterator<Map.Entry<String, String>> iterator = _changedUUIDMap.entrySet().iterator();
+		while(iterator.hasNext())
 		{
-			Iterator<Map.Entry<String, String>> iterator = _changedUUIDMap.entrySet().iterator();
-			while(iterator.hasNext())
+			Map.Entry<String, String> entry = iterator.next();
+			if(entry.getKey().equals(entry.getValue()) || _uuidsOfCreatedObjects.contains(entry.getKey()))
 			{
-				Map.Entry<String, String> entry = iterator.next();
-				if(entry.getKey().equals(entry.getValue()) || _uuidsOfCreatedObjects.contains(entry.getKey()))
-				{
-					_changedUUIDMapNewToOld.remove(entry.getValue());
-					iterator.remove();
-				}
+				_changedUUIDMapNewToOld.remove(entry.getValue());
+				iterator.remove();
 			}
-		}
-		finally
-		{
-			_lock.unlock();
 		}
 	}
 	
 	/**
 	 * @return true if anything at all is recorded
 	 */
-	public boolean existContent()
+	public synchronized boolean existContent()
 	{
-		_lock.lock();
-		try
-		{
-			return !_uuidsOfCreatedObjects.isEmpty() || !_uuidsOfChangedObjects.isEmpty()
-			        || !_uuidToRemovedObjectData.isEmpty() || !_changedUUIDMap.isEmpty()
-			        || !_changedVariantsUuid2Name.isEmpty() || !_contextUUIDToReplacements.isEmpty()
-			        || !_uuidsOfImplicitCheckedInObjects.isEmpty() || !_checkOutParentHints.isEmpty();
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return !_uuidsOfCreatedObjects.isEmpty() || !_uuidsOfChangedObjects.isEmpty()
+		        || !_uuidToRemovedObjectData.isEmpty() || !_changedUUIDMap.isEmpty()
+		        || !_changedVariantsUuid2Name.isEmpty() || !_contextUUIDToReplacements.isEmpty()
+		        || !_uuidsOfImplicitCheckedInObjects.isEmpty() || !_checkOutParentHints.isEmpty();
 	}
 	
 	// *** created objects
@@ -270,21 +223,13 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuid
 	 *            the UUID of the created object
 	 */
-	public void addToCreatedObjectsCollection(String uuid)
+	public synchronized void addToCreatedObjectsCollection(String uuid)
 	{
 		if(uuid == null)
 		{
 			return;
 		}
-		_lock.lock();
-		try
-		{
-			_uuidsOfCreatedObjects.add(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidsOfCreatedObjects.add(uuid);
 	}
 	
 	/**
@@ -304,22 +249,14 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuids
 	 *            the UUIDs of the created objects
 	 */
-	public void addUUIDsOfCreatedObjects(Collection<String> uuids)
+	public synchronized void addUUIDsOfCreatedObjects(Collection<String> uuids)
 	{
-		_lock.lock();
-		try
+		for(String uuid : uuids)
 		{
-			for(String uuid : uuids)
+			if(uuid != null)
 			{
-				if(uuid != null)
-				{
-					_uuidsOfCreatedObjects.add(uuid);
-				}
+				_uuidsOfCreatedObjects.add(uuid);
 			}
-		}
-		finally
-		{
-			_lock.unlock();
 		}
 	}
 	
@@ -337,17 +274,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuid
 	 *            the UUID of the object
 	 */
-	public void removeUUIDOfCreatedObjects(String uuid)
+	public synchronized void removeUUIDOfCreatedObjects(String uuid)
 	{
-		_lock.lock();
-		try
-		{
-			_uuidsOfCreatedObjects.remove(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidsOfCreatedObjects.remove(uuid);
 	}
 	
 	/**
@@ -355,17 +284,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 *            the UUID of an object
 	 * @return true if the object with this UUID is recorded as created
 	 */
-	public boolean uuidsOfCreatedObjectsContainsKey(String uuid)
+	public synchronized boolean uuidsOfCreatedObjectsContainsKey(String uuid)
 	{
-		_lock.lock();
-		try
-		{
-			return _uuidsOfCreatedObjects.contains(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return _uuidsOfCreatedObjects.contains(uuid);
 	}
 	
 	// *** changed objects
@@ -376,21 +297,13 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuid
 	 *            the UUID of the changed object
 	 */
-	public void addToChangedObjectsCollection(String uuid)
+	public synchronized void addToChangedObjectsCollection(String uuid)
 	{
 		if(uuid == null)
 		{
 			return;
 		}
-		_lock.lock();
-		try
-		{
-			_uuidsOfChangedObjects.add(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidsOfChangedObjects.add(uuid);
 	}
 	
 	/**
@@ -410,23 +323,15 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param newUUID
 	 *            the UUID after the change
 	 */
-	public void replaceUUIDOfChangedAndAddedObjectIfExist(String oldUUID, String newUUID)
+	public synchronized void replaceUUIDOfChangedAndAddedObjectIfExist(String oldUUID, String newUUID)
 	{
-		_lock.lock();
-		try
+		if(_uuidsOfCreatedObjects.remove(oldUUID))
 		{
-			if(_uuidsOfCreatedObjects.remove(oldUUID))
-			{
-				_uuidsOfCreatedObjects.add(newUUID);
-			}
-			if(_uuidsOfChangedObjects.remove(oldUUID))
-			{
-				_uuidsOfChangedObjects.add(newUUID);
-			}
+			_uuidsOfCreatedObjects.add(newUUID);
 		}
-		finally
+		if(_uuidsOfChangedObjects.remove(oldUUID))
 		{
-			_lock.unlock();
+			_uuidsOfChangedObjects.add(newUUID);
 		}
 	}
 	
@@ -439,18 +344,10 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param objectData
 	 *            UUID and XMI id of the removed object
 	 */
-	public void addToDeletedObjects(ObjectData objectData)
+	public synchronized void addToDeletedObjects(ObjectData objectData)
 	{
-		_lock.lock();
-		try
-		{
-			_uuidToRemovedObjectData.put(objectData.getUuid(), objectData);
-			_uuidsOfChangedObjects.remove(objectData.getUuid());
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidToRemovedObjectData.put(objectData.getUuid(), objectData);
+		_uuidsOfChangedObjects.remove(objectData.getUuid());
 	}
 	
 	/**
@@ -467,17 +364,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @return the data recorded for the removed object with this UUID, null if it is not recorded
 	 *         as removed
 	 */
-	public ObjectData getObjectDataForRemovedObject(String uuid)
+	public synchronized ObjectData getObjectDataForRemovedObject(String uuid)
 	{
-		_lock.lock();
-		try
-		{
-			return _uuidToRemovedObjectData.get(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return _uuidToRemovedObjectData.get(uuid);
 	}
 	
 	/**
@@ -485,17 +374,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 *            the UUID of an object
 	 * @return true if the object with this UUID is recorded as removed
 	 */
-	public boolean uuidToRemovedObjectDataContainsKey(String uuid)
+	public synchronized boolean uuidToRemovedObjectDataContainsKey(String uuid)
 	{
-		_lock.lock();
-		try
-		{
-			return _uuidToRemovedObjectData.containsKey(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return _uuidToRemovedObjectData.containsKey(uuid);
 	}
 	
 	// *** changed UUIDs
@@ -510,32 +391,24 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param newUUID
 	 *            the UUID after the change
 	 */
-	public void addChangedUUIDMap(String oldUUID, String newUUID)
+	public synchronized void addChangedUUIDMap(String oldUUID, String newUUID)
 	{
-		_lock.lock();
-		try
+		String originalUUID = _changedUUIDMapNewToOld.remove(oldUUID);
+		if(originalUUID == null)
 		{
-			String originalUUID = _changedUUIDMapNewToOld.remove(oldUUID);
-			if(originalUUID == null)
-			{
-				originalUUID = oldUUID;
-			}
-			if(originalUUID.equals(newUUID))
-			{
-				_changedUUIDMap.remove(originalUUID);
-				return;
-			}
-			String previousNewUUID = _changedUUIDMap.put(originalUUID, newUUID);
-			if(previousNewUUID != null && !previousNewUUID.equals(newUUID))
-			{
-				_changedUUIDMapNewToOld.remove(previousNewUUID);
-			}
-			_changedUUIDMapNewToOld.put(newUUID, originalUUID);
+			originalUUID = oldUUID;
 		}
-		finally
+		if(originalUUID.equals(newUUID))
 		{
-			_lock.unlock();
+			_changedUUIDMap.remove(originalUUID);
+			return;
 		}
+		String previousNewUUID = _changedUUIDMap.put(originalUUID, newUUID);
+		if(previousNewUUID != null && !previousNewUUID.equals(newUUID))
+		{
+			_changedUUIDMapNewToOld.remove(previousNewUUID);
+		}
+		_changedUUIDMapNewToOld.put(newUUID, originalUUID);
 	}
 	
 	/**
@@ -566,17 +439,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param name
 	 *            its name, may be null
 	 */
-	public void addToChangedVariants(String uuid, String name)
+	public synchronized void addToChangedVariants(String uuid, String name)
 	{
-		_lock.lock();
-		try
-		{
-			_changedVariantsUuid2Name.put(uuid, name);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_changedVariantsUuid2Name.put(uuid, name);
 	}
 	
 	/**
@@ -585,17 +450,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuid2Name
 	 *            UUID to name of each variant (branch)
 	 */
-	public void addToChangedVariants(Map<String, String> uuid2Name)
+	public synchronized void addToChangedVariants(Map<String, String> uuid2Name)
 	{
-		_lock.lock();
-		try
-		{
-			_changedVariantsUuid2Name.putAll(uuid2Name);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_changedVariantsUuid2Name.putAll(uuid2Name);
 	}
 	
 	/**
@@ -616,17 +473,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param replacementContextUUID
 	 *            the replacing context UUID
 	 */
-	public void addToContextUUIDToReplacements(String originalContextUUID, String replacementContextUUID)
+	public synchronized void addToContextUUIDToReplacements(String originalContextUUID, String replacementContextUUID)
 	{
-		_lock.lock();
-		try
-		{
-			_contextUUIDToReplacements.put(originalContextUUID, replacementContextUUID);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_contextUUIDToReplacements.put(originalContextUUID, replacementContextUUID);
 	}
 	
 	/**
@@ -635,22 +484,14 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param contextUUIDToReplacements
 	 *            each original context UUID with the context UUIDs replacing it
 	 */
-	public void addToContextUUIDToReplacement(Map<String, ? extends Collection<String>> contextUUIDToReplacements)
+	public synchronized void addToContextUUIDToReplacement(Map<String, ? extends Collection<String>> contextUUIDToReplacements)
 	{
-		_lock.lock();
-		try
+		for(Map.Entry<String, ? extends Collection<String>> entry : contextUUIDToReplacements.entrySet())
 		{
-			for(Map.Entry<String, ? extends Collection<String>> entry : contextUUIDToReplacements.entrySet())
+			for(String replacementContextUUID : entry.getValue())
 			{
-				for(String replacementContextUUID : entry.getValue())
-				{
-					_contextUUIDToReplacements.put(entry.getKey(), replacementContextUUID);
-				}
+				_contextUUIDToReplacements.put(entry.getKey(), replacementContextUUID);
 			}
-		}
-		finally
-		{
-			_lock.unlock();
 		}
 	}
 	
@@ -663,24 +504,16 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param replacementContextUUID
 	 *            the replacing context UUID
 	 */
-	public void removeFromContextUUIDToReplacements(String originalContextUUID, String replacementContextUUID)
+	public synchronized void removeFromContextUUIDToReplacements(String originalContextUUID, String replacementContextUUID)
 	{
-		_lock.lock();
-		try
+		if(_contextUUIDToReplacements.containsKey(originalContextUUID))
 		{
-			if(_contextUUIDToReplacements.containsKey(originalContextUUID))
+			Set<String> replacements = _contextUUIDToReplacements.get(originalContextUUID);
+			replacements.remove(replacementContextUUID);
+			if(replacements.isEmpty())
 			{
-				Set<String> replacements = _contextUUIDToReplacements.get(originalContextUUID);
-				replacements.remove(replacementContextUUID);
-				if(replacements.isEmpty())
-				{
-					_contextUUIDToReplacements.remove(originalContextUUID);
-				}
+				_contextUUIDToReplacements.remove(originalContextUUID);
 			}
-		}
-		finally
-		{
-			_lock.unlock();
 		}
 	}
 	
@@ -700,33 +533,17 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param uuid
 	 *            the UUID of the object
 	 */
-	public void addToImplicitCheckedInObjects(String uuid)
+	public synchronized void addToImplicitCheckedInObjects(String uuid)
 	{
-		_lock.lock();
-		try
-		{
-			_uuidsOfImplicitCheckedInObjects.add(uuid);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_uuidsOfImplicitCheckedInObjects.add(uuid);
 	}
 	
 	/**
 	 * @return a new set with the UUIDs of the objects checked in implicitly
 	 */
-	public Set<String> collectUUIDsOfImplicitCheckedInObjects()
+	public synchronized Set<String> collectUUIDsOfImplicitCheckedInObjects()
 	{
-		_lock.lock();
-		try
-		{
-			return new HashSet<>(_uuidsOfImplicitCheckedInObjects);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		return new HashSet<>(_uuidsOfImplicitCheckedInObjects);
 	}
 	
 	/**
@@ -738,19 +555,11 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param newUUID
 	 *            the UUID after the change
 	 */
-	public void replaceUUIDOfImplicitCheckedInObjectIfExist(String oldUUID, String newUUID)
+	public synchronized void replaceUUIDOfImplicitCheckedInObjectIfExist(String oldUUID, String newUUID)
 	{
-		_lock.lock();
-		try
+		if(_uuidsOfImplicitCheckedInObjects.remove(oldUUID))
 		{
-			if(_uuidsOfImplicitCheckedInObjects.remove(oldUUID))
-			{
-				_uuidsOfImplicitCheckedInObjects.add(newUUID);
-			}
-		}
-		finally
-		{
-			_lock.unlock();
+			_uuidsOfImplicitCheckedInObjects.add(newUUID);
 		}
 	}
 	
@@ -762,17 +571,9 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 	 * @param checkoutHint
 	 *            the object whose parent has to be checked out
 	 */
-	public void addToCheckOutParentHints(String checkoutHint)
+	public synchronized void addToCheckOutParentHints(String checkoutHint)
 	{
-		_lock.lock();
-		try
-		{
-			_checkOutParentHints.add(checkoutHint);
-		}
-		finally
-		{
-			_lock.unlock();
-		}
+		_checkOutParentHints.add(checkoutHint);
 	}
 	
 	/**

@@ -2,7 +2,6 @@ package vi.mdf.nodsl.modeling.util.clone;
 
 import aquintos.log.Log;
 
-import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -61,8 +60,7 @@ public final class Messages {
                 // index 0 is the getStackTrace call itself, so inspection starts at index 1
                 for (int i = 1; i < stackTrace.length; i++) {
                     stackTraceElement = stackTrace[i];
-                    // Frames of this class, including the overloaded getString, are skipped, so
-                    // the log names the first outside caller.
+                    // Frames of this class are skipped, so the log names the first outside caller.
                     if (!stackTraceElement.getClassName().equals(Messages.class.getCanonicalName())) {
                         break;
                     }
@@ -73,16 +71,6 @@ public final class Messages {
             // Returning the key keeps text readable when an entry is missing.
             return key;
         }
-    }
-    
-    
-    /**
-     * @return The parametrized localized string for the key
-     */
-    public static String getString(final String key, final Object ... arguments) {
-        // For a missing entry the key itself becomes the pattern, so quotes and braces in it
-        // follow MessageFormat rules.
-        return MessageFormat.format(getString(key), arguments);
     }
 
 }

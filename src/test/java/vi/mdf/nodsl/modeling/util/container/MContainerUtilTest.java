@@ -18,21 +18,10 @@ import vi.mdf.nodsl.modeling.util.TestModel;
 
 class MContainerUtilTest {
 
-  /**
-   * a1 is reused in a (a1 with LRS 0, its reuse with LRS 1), then a is reused in the root (LRS 1),
-   * which reuses both a1 containers in it.
-   *
-   * @return the copies of a1 and its reuse in the reuse of a
-   */
-  static List<MDFObject> nestedReuses(TestModel model) {
-    model.pkg.reuse(model.a1, model.a);
-    return Reuses.list(model.pkg.reuse(model.a, model.root), "subElements");
-  }
-
   @Test
   void nestedReusesFormATreeOfContainersWithLocalReuseSequences() {
     TestModel model = TestModel.create();
-    List<MDFObject> copies = nestedReuses(model);
+    List<MDFObject> copies = Reuses.nestedReuses(model);
     MContainer<?> top = model.root.mdfGetMDFContainer();
     MContainer<?> a1Container = model.a1.mdfGetMDFContainer();
 

@@ -11,6 +11,7 @@ import com.elredor.generalStore.model.GMDObject;
 
 import ru.novosoft.mdf.ext.MDFObject;
 
+import vi.mdf.nodsl.modeling.util.Reuses;
 import vi.mdf.nodsl.modeling.util.TestModel;
 
 class MDFContainerUtilTest {
@@ -18,7 +19,7 @@ class MDFContainerUtilTest {
   @Test
   void reusesToSyncAreThoseWhoseRootOrCorrespondingParentIsCheckedOut() {
     TestModel model = TestModel.create();
-    List<MDFObject> copies = MContainerUtilTest.nestedReuses(model);
+    List<MDFObject> copies = Reuses.nestedReuses(model);
     MDFObject aReuse = copies.get(0).refImmediateComposite();
 
     assertEquals(Set.of(model.a, aReuse), MDFContainerUtil.collectReusesToSync(model.a));

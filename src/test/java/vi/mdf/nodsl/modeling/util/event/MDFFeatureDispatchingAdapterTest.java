@@ -40,6 +40,8 @@ class MDFFeatureDispatchingAdapterTest {
     model.a.mdfSetValue("partner", model.a1);
     model.a.mdfSetValue("number", 5);
 
-    assertEquals(List.of("added 8", "removed 10", "set 2", "set 2"), seen);
+    String set = "set " + MDFFeatureEvent.PROPERTY_SET;
+    assertEquals(List.of("added " + MDFFeatureEvent.ITEM_ADDED_AT, "removed " + MDFFeatureEvent.ITEM_REMOVED_AT, set, set),
+        seen);
   }
 }

@@ -90,6 +90,13 @@ public final class FileModel {
     return new FileModel(workspace, this);
   }
 
+  /** Sets the folder's note to a rich text without content, given by its expression "uuid|file id". */
+  public static MDFRichText note(TFolder folder, String expression, boolean loadable) {
+    folder.mdfSetValue("note",
+        folder.mdfGetOutermostPackage().getMDFRichTextCreator().convertExpressionToRichText(expression, loadable));
+    return (MDFRichText) folder.mdfGetValue("note");
+  }
+
   /** The local copy of the file. */
   public static File localCopy(MDFFile file) {
     return file.getFile().getFile();

@@ -13,6 +13,7 @@ import aquintos.uuid.UUIDFactory;
 import com.elredor.generalStore.model.GMDObject;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
@@ -75,23 +76,26 @@ class ModifiableUtilsTest {
   private EPart part, target;
 
   /**
-   * Contributes the metamodel's checker, as its plugin would, before the first checker lookup (the
-   * checkers are read from the extension point once; no other test asks for attribute states).
+   * Contributes the metamodel's checker, as its plugin would at start-up. ModifiableUtils reads the
+   * extension point once per JVM and keeps what it found, so its cache is dropped: the contribution
+   * counts even when another test has looked up a checker before.
    */
   @BeforeAll
   static synchronized void contributeChecker() throws Exception {
     RunningBundle.framework();
-    if (_contributed) {
-      return;
+    if (!_contributed) {
+      _contributed = true;
+      IExtensionRegistry registry = Platform.getExtensionRegistry();
+      String contribution = "<?xml version=\"1.0\"?><plugin><extension point=\"" + MDFLegacyUtilActivator.PLUGIN_ID
+          + ".isModifyableChecker\"><isModifyableChecker metaModelName=\"modifiablemodel\" class=\""
+          + FlagChecker.class.getName() + "\"/></extension></plugin>";
+      registry.addContribution(new ByteArrayInputStream(contribution.getBytes(StandardCharsets.UTF_8)),
+          ContributorFactoryOSGi.createContributor(RunningBundle.bundle()), false, "modifiablemodel", null,
+          ((ExtensionRegistry) registry).getTemporaryUserToken());
     }
-    _contributed = true;
-    IExtensionRegistry registry = Platform.getExtensionRegistry();
-    String contribution = "<?xml version=\"1.0\"?><plugin><extension point=\"" + MDFLegacyUtilActivator.PLUGIN_ID
-        + ".isModifyableChecker\"><isModifyableChecker metaModelName=\"modifiablemodel\" class=\""
-        + FlagChecker.class.getName() + "\"/></extension></plugin>";
-    registry.addContribution(new ByteArrayInputStream(contribution.getBytes(StandardCharsets.UTF_8)),
-        ContributorFactoryOSGi.createContributor(RunningBundle.bundle()), false, "modifiablemodel", null,
-        ((ExtensionRegistry) registry).getTemporaryUserToken());
+    Field checkers = ModifiableUtils.class.getDeclaredField("_metaModelToModifyableCheckerMap");
+    checkers.setAccessible(true);
+    checkers.set(null, null);
   }
 
   @BeforeEach

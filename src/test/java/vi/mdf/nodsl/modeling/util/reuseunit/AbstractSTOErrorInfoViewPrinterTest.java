@@ -2,9 +2,9 @@ package vi.mdf.nodsl.modeling.util.reuseunit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static vi.mdf.nodsl.modeling.util.reuseunit.InvalidCoreBoundaryInformationViewPrinterTest.printerFor;
-import static vi.mdf.nodsl.modeling.util.reuseunit.InvalidCoreBoundaryInformationViewPrinterTest.values;
-import static vi.mdf.nodsl.modeling.util.reuseunit.InvalidCoreBoundaryInformationViewPrinterTest.view;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.printerFor;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.values;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.view;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -5,24 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.boundary;
 import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.core;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.printerFor;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.values;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.view;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
-import host.services.InformationView;
 import host.services.InformationView.Entry;
 import host.services.InformationView.Information;
 import host.services.InformationView.Row;
 
 import vi.info.model.LogLevel;
 import vi.info.service.IInformationViewPrinter;
-import vi.info.service.MDFInfoServiceFactory;
-import vi.mdf.nodsl.modeling.util.RunningBundle;
 import vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.RAsset;
 import vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.RItem;
 
@@ -67,31 +65,5 @@ class InvalidCoreBoundaryInformationViewPrinterTest {
   private static Row row(Entry entry) {
     assertEquals(1, entry.getDetailPages().get(0).getRows().size());
     return entry.getDetailPages().get(0).getRows().get(0);
-  }
-
-  static List<Object> values(Row row) {
-    return row.getCells().stream().map(InformationView.Cell::getValue).collect(Collectors.toList());
-  }
-
-  static InformationView view() {
-    return (InformationView) MDFInfoServiceFactory.getInfoModelFactory();
-  }
-
-  /** The information view printer service that can print the object, as the tool looks it up. */
-  static IInformationViewPrinter printerFor(Object objectToPrint) {
-    BundleContext context = RunningBundle.context();
-    try {
-      for (ServiceReference<IInformationViewPrinter> reference : context
-          .getServiceReferences(IInformationViewPrinter.class, null)) {
-        IInformationViewPrinter printer = context.getService(reference);
-        if (printer.canPrintToInformationView(objectToPrint)) {
-          return printer;
-        }
-      }
-    }
-    catch (Exception ex) {
-      throw new IllegalStateException(ex);
-    }
-    throw new AssertionError("no printer for " + objectToPrint);
   }
 }

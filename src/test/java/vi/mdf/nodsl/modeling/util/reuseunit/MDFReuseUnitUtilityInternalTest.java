@@ -2,7 +2,7 @@ package vi.mdf.nodsl.modeling.util.reuseunit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static vi.mdf.nodsl.modeling.util.reuseunit.InvalidCoreBoundaryInformationViewPrinterTest.view;
+import static vi.mdf.nodsl.modeling.util.reuseunit.ReuseModel.view;
 
 import com.elredor.generalStore.model.MDFReuseUnitCheckoutStateViolationException;
 

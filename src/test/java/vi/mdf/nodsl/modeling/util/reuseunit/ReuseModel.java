@@ -4,10 +4,16 @@ import aquintos.uuid.UUIDFactory;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 import host.model.MetaClass;
 import host.model.MetaModel;
 import host.model.OutermostPackage;
+import host.services.InformationView;
+import host.services.InformationView.Row;
 
 import ru.novosoft.mdf.ext.MDFObject;
 import ru.novosoft.mdf.ext.MDFPrimitiveType;
@@ -18,11 +24,14 @@ import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegration;
 import ru.novosoft.mdf.ext.MDFReuseUnitCoreIntegrationOwner;
 import ru.novosoft.mdf.ext.MDFTag;
 
+import vi.info.service.IInformationViewPrinter;
+import vi.info.service.MDFInfoServiceFactory;
 import vi.mdf.nodsl.modeling.util.RunningBundle;
 
 /**
  * Shared test fixture for the reuse-unit jobs: a metamodel with reuse units (assets) on the stand-in
- * host's in-memory repository and builders for small models of it.
+ * host's in-memory repository, builders for small models of it, and access to the information view
+ * and its printers.
  *
  * <pre>
  * Project (integration owner): folders, assets, coreIntegrations, boundaryIntegrations, traces
@@ -174,5 +183,33 @@ public final class ReuseModel {
   private static <T extends MDFObject> T add(MDFObject parent, String role, T child) {
     ((List<MDFObject>) parent.mdfGetValue(role)).add(child);
     return child;
+  }
+
+  /** The information view printer service that can print the object, as the tool looks it up. */
+  public static IInformationViewPrinter printerFor(Object objectToPrint) {
+    BundleContext context = RunningBundle.context();
+    try {
+      for (ServiceReference<IInformationViewPrinter> reference : context
+          .getServiceReferences(IInformationViewPrinter.class, null)) {
+        IInformationViewPrinter printer = context.getService(reference);
+        if (printer.canPrintToInformationView(objectToPrint)) {
+          return printer;
+        }
+      }
+    }
+    catch (Exception ex) {
+      throw new IllegalStateException(ex);
+    }
+    throw new AssertionError("no printer for " + objectToPrint);
+  }
+
+  /** The information view the printers write to. */
+  public static InformationView view() {
+    return (InformationView) MDFInfoServiceFactory.getInfoModelFactory();
+  }
+
+  /** The values of the row's cells. */
+  public static List<Object> values(Row row) {
+    return row.getCells().stream().map(InformationView.Cell::getValue).collect(Collectors.toList());
   }
 }

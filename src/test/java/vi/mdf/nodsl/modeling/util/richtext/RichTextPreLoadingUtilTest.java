@@ -41,11 +41,11 @@ class RichTextPreLoadingUtilTest {
         List.of(new StorableRichText(stored, AttributeKey.getOrCreate("note"), model.folder.getUUID())), false,
         new HashMap<>()).isOK());
     String uuid = stored.getUUID();
-    note(model.folder, uuid + "|F1", true);
+    FileModel.note(model.folder, uuid + "|F1", true);
     TFolder cached = model.pkg.create(TFolder.class);
     cached.mdfSetValue("note", MDFRichTextUtil.createMDFRichTextFromString("cached"));
     TFolder removed = model.pkg.create(TFolder.class);
-    note(removed, "rt-removed|F2", true);
+    FileModel.note(removed, "rt-removed|F2", true);
     removed.refDelete();
 
     List<MDFRichText> toLoad = RichTextPreLoadingUtil.collectRichTextsToPreLoad(new NullProgressMonitor(),
@@ -57,12 +57,7 @@ class RichTextPreLoadingUtilTest {
 
     // a rich text the repository does not have cannot be loaded
     TFolder unknown = model.pkg.create(TFolder.class);
-    assertFalse(RichTextPreLoadingUtil.loadRichTexts(new NullProgressMonitor(), List.of(note(unknown, "rt-9|F9", true))).isOK());
-  }
-
-  private static MDFRichText note(TFolder folder, String expression, boolean loadable) {
-    folder.mdfSetValue("note",
-        folder.mdfGetOutermostPackage().getMDFRichTextCreator().convertExpressionToRichText(expression, loadable));
-    return (MDFRichText) folder.mdfGetValue("note");
+    assertFalse(RichTextPreLoadingUtil.loadRichTexts(new NullProgressMonitor(),
+        List.of(FileModel.note(unknown, "rt-9|F9", true))).isOK());
   }
 }

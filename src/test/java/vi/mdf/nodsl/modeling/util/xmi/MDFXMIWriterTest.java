@@ -113,7 +113,7 @@ class MDFXMIWriterTest {
     FileModel source = FileModel.create(new File(_dir, "source"));
     FileExportImportHelper.storeImportedFilesInRepositoryKeepFileId(List.of(source.doc), source.pkg,
         new FilesImportInformation(), false, new NullProgressMonitor());
-    source.folder.mdfSetValue("note", source.pkg.getMDFRichTextCreator().convertExpressionToRichText("rt-1|F1", false));
+    FileModel.note(source.folder, "rt-1|F1", false);
     MDFRichTextLocalDataBaseManager.insertFileInRichTextDB(source.pkg.getRichTextWorkspaceDirectory().getAbsolutePath(),
         "rt-1", "content.xml", new ByteArrayInputStream("note".getBytes(StandardCharsets.UTF_8)), false);
     File file = new File(_dir, "model.zip");

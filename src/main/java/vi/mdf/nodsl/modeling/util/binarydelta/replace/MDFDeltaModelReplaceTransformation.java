@@ -538,9 +538,8 @@ public class MDFDeltaModelReplaceTransformation {
 	}
 
 	/**
-	 * Hook called for each delivered artifact whose UUID the transformation changed, after all
-	 * artifacts of a subtree got their identity. The base records the change in the execution
-	 * environment already and does nothing more.
+	 * Hook called for each delivered artifact whose UUID the transformation changed, once the
+	 * change is recorded in the execution environment. The base does nothing more.
 	 *
 	 * @param oldUuid
 	 *            the UUID the artifact was delivered with

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +37,8 @@ class MDFRichTextLocalDataBaseManagerTest {
     RunningBundle.framework();
   }
 
+  /** The open connections are counted for the whole JVM: none of another test may be left. */
+  @BeforeEach
   @AfterEach
   void closeDatabases() {
     MDFRichTextLocalDataBaseManager.closeAllOpenConnections();

@@ -48,7 +48,7 @@ class RichTextExportImportHelperTest {
       MDFRichTextLocalDataBaseManager.insertFileInRichTextDB(model.pkg.getRichTextWorkspaceDirectory().getAbsolutePath(),
           uuid, "content.xml", new ByteArrayInputStream(uuid.getBytes(StandardCharsets.UTF_8)), false);
     }
-    Map<String, MDFRichText> richTexts = Map.of("rt-1", noteOf(model, "rt-1|F1", false));
+    Map<String, MDFRichText> richTexts = Map.of("rt-1", FileModel.note(model.folder, "rt-1|F1", false));
 
     // a quarter of the rich texts: only they are copied into a temporary database and exported
     File zip = export(model, richTexts, true, false);
@@ -72,15 +72,9 @@ class RichTextExportImportHelperTest {
         List.of(new StorableRichText(stored, AttributeKey.getOrCreate("note"), model.folder.getUUID())), false,
         new HashMap<>()).isOK());
 
-    File zip = export(model, Map.of("rt-5", noteOf(model, "rt-5|F5", true)), false, false);
+    File zip = export(model, Map.of("rt-5", FileModel.note(model.folder, "rt-5|F5", true)), false, false);
 
     assertTrue(importedContents(zip, "imported").get("rt-5").contains("<content>five</content>"));
-  }
-
-  /** The folder's note, a rich text without content given by its expression. */
-  private static MDFRichText noteOf(FileModel model, String expression, boolean loadable) {
-    model.folder.mdfSetValue("note", model.pkg.getMDFRichTextCreator().convertExpressionToRichText(expression, loadable));
-    return (MDFRichText) model.folder.mdfGetValue("note");
   }
 
   private File export(FileModel model, Map<String, MDFRichText> richTexts, boolean temporaryDatabase, boolean backup)
