@@ -106,6 +106,10 @@ final class FileManager implements IMDFFileManager, IFileLocationManager {
   /** The SHA-256 hex digest of the file's content; null if there is no such file. */
   @Override
   public String calculateChecksum(File file) {
+    return checksum(file);
+  }
+
+  static String checksum(File file) {
     if (file == null || !file.isFile()) {
       return null;
     }
@@ -123,6 +127,10 @@ final class FileManager implements IMDFFileManager, IFileLocationManager {
 
   @Override
   public boolean compareChecksum(String checkSum1, String checkSum2) {
+    return sameChecksum(checkSum1, checkSum2);
+  }
+
+  static boolean sameChecksum(String checkSum1, String checkSum2) {
     return checkSum1 != null && checkSum1.equals(checkSum2);
   }
 

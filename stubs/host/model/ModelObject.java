@@ -16,6 +16,7 @@ import aquintos.uuid.UUIDFactory;
 
 import com.elredor.generalStore.model.GIllegalModelAccessException;
 import com.elredor.generalStore.model.GMDObject;
+import com.elredor.generalStore.utilities.mofmodel.MDFAccessUtility;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -1550,9 +1551,10 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
   /**
    * Clones the non-composite relations of all originals recorded in the environment: between two
    * clones the relation is set; to an object not cloned (an external relation) it is recorded (in
-   * the external relations, and as an open association end if the environment asks so) and, if
-   * external relations are copied within one package, set from the clone to the original target
-   * when the target can have one more source.
+   * the external relations, and as an open association end if the environment asks so; where the
+   * bundle's lock rule needs no lock of the target, also as a relation whose target needs no lock)
+   * and, if external relations (or those whose target needs no lock) are copied within one package,
+   * set from the clone to the original target when the target can have one more source.
    */
   @Override
   public void cloneRelations(ICloneEnvironment cloneEnvironment) {
@@ -1582,7 +1584,12 @@ public final class ModelObject extends ProxyHandler implements InternalMDFObject
             environment._openAssociationMap.computeIfAbsent(original._self, k -> new LinkedHashSet<>()).add(role);
           }
           environment._allExternalRelations.put(original._self, role);
-          boolean copy = !environment._onlyFillOpenAssociationSet && environment._copyExternalRelations
+          boolean targetNeedsNoLock = !MDFAccessUtility.detectAllNecessaryLocks(original._self, target, role).contains(MDFAccessUtility.Lock.TARGET);
+          if (targetNeedsNoLock) {
+            environment._relationsSetByTargetNeedNoLock.computeIfAbsent(original._self, k -> new LinkedHashSet<>()).add(role);
+          }
+          boolean copy = !environment._onlyFillOpenAssociationSet
+              && (environment._copyExternalRelations || environment._copyExternalRelationsIfTargetNeedsNoLock && targetNeedsNoLock)
               && !environment.ignoreExternalRelation(role)
               && (environment._copyIsTypeOfRelations || !reference.isToTargetIsTypeOf())
               && clone._package == original._package && reference.isToSourceMultiple()

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -327,6 +328,42 @@ public class ReuseUnitInconsistencyInformationJsonProcessor
         }
     }
 
+    /**
+     * Writes a list of reuse units, such as those without trace, as their UUIDs. On read, UUIDs
+     * that do not resolve to a reuse unit are dropped.
+     */
+    private static class ReuseUnitListSerializer implements JsonSerializer<List<MDFReuseUnit>>, JsonDeserializer<List<MDFReuseUnit>>
+    {
+
+        private MDFOutermostPackage _outermost;
+
+        public ReuseUnitListSerializer(MDFOutermostPackage outermost)
+        {
+            _outermost = outermost;
+        }
+
+        @Override
+        public JsonElement serialize(List<MDFReuseUnit> reuseUnits, Type typeOfSrc, JsonSerializationContext context)
+        {
+            return context.serialize(reuseUnits.stream().map(r -> r.getUUID()).collect(Collectors.toList()));
+        }
+
+        @Override
+        public List<MDFReuseUnit> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
+        {
+            List<MDFReuseUnit> reuseUnits = new ArrayList<>();
+            for (JsonElement jsonElement : json.getAsJsonArray())
+            {
+                MDFObject reuseUnit = _outermost.getElementByUUID(jsonElement.getAsString());
+                if (reuseUnit instanceof MDFReuseUnit)
+                {
+                    reuseUnits.add((MDFReuseUnit) reuseUnit);
+                }
+            }
+            return reuseUnits;
+        }
+    }
+
     private static final GsonBuilder GSON_BUILDER = new GsonBuilder();
     private static final String CLASS = "class";
     private static final String INSTANCE = "instance";
@@ -343,6 +380,7 @@ public class ReuseUnitInconsistencyInformationJsonProcessor
                 .registerTypeAdapter(MDFReuseUnitHierarchyError.class, new ReuseUnitHierarchyErrorSerializer(outermost))
                 .registerTypeAdapter(ReuseUnitWithToIntegrateArtifactsError.class,
                         new ReuseUnitWithToIntegrateArtifactsErrorSerializer(outermost))
+                .registerTypeAdapter(new TypeToken<List<MDFReuseUnit>>() {}.getType(), new ReuseUnitListSerializer(outermost))
                 .setPrettyPrinting().create();
     }
 

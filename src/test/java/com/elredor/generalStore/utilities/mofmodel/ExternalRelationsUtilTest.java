@@ -34,6 +34,10 @@ class ExternalRelationsUtilTest {
     Map<MDFObject, Set<String>> open = MDFObjectUtil.findOpenAssociationEnds(m.pkg, List.of(m.a), temporary, null);
 
     assertEquals(Map.of(m.a, Set.of("targets", "partner", "coreOf"), m.a1, Set.of("targets")), open);
+    // of those, only the to-one partner needs no lock of its target
+    assertEquals(Map.of(m.a, Set.of("partner")),
+        ExternalRelationsUtil.findOpenAssociationEndsAndNoLockNeedingExternalRelations(m.pkg, List.of(m.a), temporary, null).getValue2());
+    assertEquals(Set.of("partner"), ExternalRelationsUtil.findOpenAssociationEndsAndNoLockNeedingExternalRelationsAsSet(m.pkg, List.of(m.a), temporary, null));
     assertEquals(Set.of(), temporary.getRoots());
     assertEquals(List.of(m.a, m.b), m.a1.getTargets());
     assertEquals(List.of(m.a), m.unit.mdfGetValue("core"));

@@ -110,4 +110,16 @@ class MDFObjectUtilTest {
     assertNotNull(((IInternalMDFOutermostPackage) target).getProxy(m.b.getXMIID()));
     assertEquals(List.of(m.b), m.a.getTargets());
   }
+
+  @Test
+  void clonesForReusageCopyingOnlyExternalRelationsWhoseTargetNeedsNoLock() {
+    TestModel m = TestModel.create();
+
+    TElement clone = (TElement) MDFObjectUtil.cloneForReusageWithFillingOpenAssociationsSet(m.pkg, List.of(m.a), false, true).get(0);
+
+    assertNotSame(m.a, clone);
+    assertSame(m.b, clone.getPartner());
+    assertEquals(List.of(), clone.getTargets());
+    assertEquals(List.of(m.b), m.a.getTargets());
+  }
 }

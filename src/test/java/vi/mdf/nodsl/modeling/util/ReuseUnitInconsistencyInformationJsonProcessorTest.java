@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
+
 import ru.novosoft.mdf.ext.MDFReuseUnit;
 
 import vi.mdf.nodsl.modeling.util.reuseunit.ReuseUnitConsistencyError;
@@ -22,8 +24,10 @@ class ReuseUnitInconsistencyInformationJsonProcessorTest {
     info.addCheckinStateError(new ReuseUnitConsistencyError(unit, model.a, model.b));
     info.addCBInImportPackageError(new ReuseUnitConsistencyError(unit, null, null));
     info.addReuseUnitsWithToIntegrateArtifacts(new ReuseUnitWithToIntegrateArtifactsError(unit, List.of(model.a1, model.b)));
+    info.addReuseUnitWithoutTrace(unit);
 
     String json = ReuseUnitInconsistencyInformationJsonProcessor.getForSerialization().toJson(info);
+    assertEquals("[\"" + unit.getUUID() + "\"]", JsonParser.parseString(json).getAsJsonObject().get("ruWithoutTrace").toString());
     ReuseUnitInconsistentInformation read =
         ReuseUnitInconsistencyInformationJsonProcessor.getForDeserialization(model.pkg).toReuseUnitInconsistentInformation(json);
 
@@ -32,5 +36,6 @@ class ReuseUnitInconsistencyInformationJsonProcessorTest {
     ReuseUnitWithToIntegrateArtifactsError toIntegrate = read.getReuseUnitsWithToIntegrateArtifacts().iterator().next();
     assertEquals(unit, toIntegrate.getReuseUnit());
     assertEquals(List.of(model.a1, model.b), toIntegrate.getArtifactsToIntegrate());
+    assertEquals(List.of(unit), List.copyOf(read.getReuseUnitsWithoutTrace()));
   }
 }
