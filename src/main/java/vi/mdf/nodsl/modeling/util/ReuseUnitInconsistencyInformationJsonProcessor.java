@@ -230,20 +230,11 @@ public class ReuseUnitInconsistencyInformationJsonProcessor
         private List<MDFReuseUnit> getReuseUnitsFromJson(JsonObject object, String name)
         {
             JsonArray array = object.getAsJsonArray(name);
-            List<MDFReuseUnit> reuseUnits = new ArrayList<>();
             if (array != null)
             {
-                for (JsonElement jsonElement : array)
-                {
-                    MDFObject reuseUnit = _outermost.getElementByUUID(jsonElement.getAsString());
-                    if (reuseUnit instanceof MDFReuseUnit)
-                    {
-                        reuseUnits.add((MDFReuseUnit) reuseUnit);
-                    }
-                }
-                return reuseUnits;
+                return ReuseUnitListSerializer.getReuseUnits(_outermost, array);
             }
-            return reuseUnits;
+            return new ArrayList<>();
         }
     }
 
@@ -351,10 +342,19 @@ public class ReuseUnitInconsistencyInformationJsonProcessor
         @Override
         public List<MDFReuseUnit> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
         {
+            return getReuseUnits(_outermost, json.getAsJsonArray());
+        }
+
+        /**
+         * The reuse units of the UUIDs in the array; UUIDs that do not resolve to a reuse unit are
+         * dropped.
+         */
+        static List<MDFReuseUnit> getReuseUnits(MDFOutermostPackage outermost, JsonArray array)
+        {
             List<MDFReuseUnit> reuseUnits = new ArrayList<>();
-            for (JsonElement jsonElement : json.getAsJsonArray())
+            for (JsonElement jsonElement : array)
             {
-                MDFObject reuseUnit = _outermost.getElementByUUID(jsonElement.getAsString());
+                MDFObject reuseUnit = outermost.getElementByUUID(jsonElement.getAsString());
                 if (reuseUnit instanceof MDFReuseUnit)
                 {
                     reuseUnits.add((MDFReuseUnit) reuseUnit);
