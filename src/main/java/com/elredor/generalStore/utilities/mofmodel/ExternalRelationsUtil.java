@@ -127,7 +127,7 @@ public class ExternalRelationsUtil {
 		// objects appears once.
 		Set<String> noDownloadNeeded= new HashSet<>();
 		CloneEnvironment environment = internalFindOpenAssociationEndsAndNoLockNeedingExternalRelations(outermostPackage, mdfObjects, temporaryOutermostPackage, filter);
-		if (environment != null) {
+		if (environment != null && environment._relationsSetByTargetNeedNoLock != null) {
 			for (Set<String> relations :environment._relationsSetByTargetNeedNoLock.values()) {
 				noDownloadNeeded.addAll(relations);
 			}
