@@ -3052,7 +3052,7 @@ public class MDFObjectUtil {
 		// The cast is reached only for marker attributes, because && stops evaluating once
 		// isMarkerAttribute() is false.
 		if((targetAttribute.isMarkerAttribute()&&
-				((MDFMarkerAttributeInfo)targetAttribute).getMarkerIdentifier().getMarker()=="ChangedMarker")) {
+				"ChangedMarker".equals(((MDFMarkerAttributeInfo)targetAttribute).getMarkerIdentifier().getMarker()))) {
 			return true;
 		}
 		
@@ -3385,11 +3385,11 @@ public class MDFObjectUtil {
 					else {
 						// For non-List collections no position is kept; the replacement is added
 						// after the possible removal.
-						containedElements = (List) parentElement.mdfGetValue(containedRoleName);
+						Collection otherElements = (Collection) parentElement.mdfGetValue(containedRoleName);
 						if (removeSourceFromParent) {
-							containedElements.remove(theSourceElement);
+							otherElements.remove(theSourceElement);
 						}
-						containedElements.add(theReplacedElement);
+						otherElements.add(theReplacedElement);
 					}
 				}else {//the replacement does not fit the role: use the parent's reference that fits it
 					// If the parent has no reference that fits the replacement, nothing changes
@@ -3403,7 +3403,9 @@ public class MDFObjectUtil {
 						if(value instanceof List) {
 							((List)value).add(theReplacedElement);
 						}
-						if (removeSourceFromParent) {
+						if (removeSourceFromParent && !List.class.isAssignableFrom(typeOfContainedRelation)) {
+							((Collection) parentElement.mdfGetValue(containedRoleName)).remove(theSourceElement);
+						} else if (removeSourceFromParent) {
 							List containedElements = (List) parentElement.mdfGetValue(containedRoleName);
 							int index = containedElements.indexOf(theSourceElement);
 							logMissingArtifactInListIfNecessary(index,parentElement,theSourceElement,containedRoleName);
@@ -7417,6 +7419,7 @@ public class MDFObjectUtil {
 			}
 		} catch (IOException | ClassNotFoundException | MDFIncorrectSerializationException e) {
 			Log.logException("", e, new Object[0]);
+			throw rethrow$(e);
 		}
 
 	}
