@@ -127,9 +127,13 @@ public class MetaDataUtility {
 			return cached;
 		}
 		
-		// The computed result is cached even when it was cut short by the visited set.
+		// A false result is cached only for the outermost call, since inner calls may be cut short
+		// by the visited set.
+		boolean outermostCall = alreadyVisited.isEmpty();
 		boolean canContainFile = computeCanContainFile(mofClass, alreadyVisited, outermostPackage);
-		_cacheCanContainFile.put(mofClass, canContainFile);
+		if (canContainFile || outermostCall) {
+			_cacheCanContainFile.put(mofClass, canContainFile);
+		}
 		return canContainFile;
 	}
 
