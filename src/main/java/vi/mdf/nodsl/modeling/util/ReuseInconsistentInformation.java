@@ -223,7 +223,7 @@ public class ReuseInconsistentInformation
         else
         {
             addInconsistentInformation(getInconsistencyType(reuseUnit), a_reuseToCheck, a_reference, a_attributeName,
-                    a_referenceValue, null, modelSequenceNumberOfReference);
+                    null, a_referenceValue, modelSequenceNumberOfReference);
         }
     }
 
