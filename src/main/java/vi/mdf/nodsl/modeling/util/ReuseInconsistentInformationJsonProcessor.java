@@ -299,17 +299,16 @@ public class ReuseInconsistentInformationJsonProcessor {
 
     }
 
-    private static final GsonBuilder GSON_BUILDER = new GsonBuilder();
     private static final String CLASS = "class";
     private static final String INSTANCE = "instance";
     private static final String KEY = "key";
     private Gson _gson;
 
     /**
-     * Both adapters are registered on the one static GSON_BUILDER before create().
+     * Both adapters are registered on a new GsonBuilder for this processor before create().
      */
     private ReuseInconsistentInformationJsonProcessor(MDFOutermostPackage outermost) {
-        this._gson = GSON_BUILDER.registerTypeAdapter(InconsistentInformation.class, new ReuseSyncInformationSerializer(outermost))
+        this._gson = new GsonBuilder().registerTypeAdapter(InconsistentInformation.class, new ReuseSyncInformationSerializer(outermost))
         		.registerTypeAdapter(MultiValueSetMap.class, new MultiValueSetMapSerializer())
                 .setPrettyPrinting().create();
     }
