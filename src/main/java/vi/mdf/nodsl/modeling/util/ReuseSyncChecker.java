@@ -373,6 +373,9 @@ public class ReuseSyncChecker {
     while (root1 != null && root2 != null) {
       MDFObject parentOfRoot1 = root1.refImmediateComposite();
       MDFObject parentOfRoot2 = root2.refImmediateComposite();
+      if (parentOfRoot1 == null || parentOfRoot2 == null) {
+        break;
+      }
 
       ComposedUUID parent1uuid = ComposedUUIDParser.parseComposedUUID(parentOfRoot1.getUUID());
       ComposedUUID parent2uuid = ComposedUUIDParser.parseComposedUUID(parentOfRoot2.getUUID());
