@@ -163,7 +163,10 @@ public class ReuseUnitComparator
         for (final MDFReuseUnit childReuseUnit : childReuseUnits)
         {
             final MDFReuseUnit childReference = findChildReference(childReuseUnit, referenceAsset);
-            fillCoreReuseMap(coreReuseMap, childReuseUnit, childReference, info, true);
+            if (childReference != null)
+            {
+                fillCoreReuseMap(coreReuseMap, childReuseUnit, childReference, info, true);
+            }
         }
     }
 
