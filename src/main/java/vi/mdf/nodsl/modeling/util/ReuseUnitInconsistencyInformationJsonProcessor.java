@@ -364,18 +364,17 @@ public class ReuseUnitInconsistencyInformationJsonProcessor
         }
     }
 
-    private static final GsonBuilder GSON_BUILDER = new GsonBuilder();
     private static final String CLASS = "class";
     private static final String INSTANCE = "instance";
 
     private Gson _gson;
 
     /**
-     * Every instance registers its adapters on the one shared builder before creating its Gson.
+     * Every instance registers its adapters on its own builder before creating its Gson.
      */
     private ReuseUnitInconsistencyInformationJsonProcessor(MDFOutermostPackage outermost)
     {
-        _gson = GSON_BUILDER
+        _gson = new GsonBuilder()
                 .registerTypeAdapter(ReuseUnitConsistencyError.class, new ReuseUnitConsistencyErrorSerializer(outermost))
                 .registerTypeAdapter(MDFReuseUnitHierarchyError.class, new ReuseUnitHierarchyErrorSerializer(outermost))
                 .registerTypeAdapter(ReuseUnitWithToIntegrateArtifactsError.class,
