@@ -92,7 +92,7 @@ public class UniqueNameUtility {
 		String correctedArtifactName = FileUtil.correctPathSegment(artifactName.trim());
 
 		// For non-files a trailing dot becomes "_": "v1." gives "v1_", and "." alone gives "_".
-		if (!isFile && artifactName.endsWith(".")) {
+		if (!isFile && artifactName.trim().endsWith(".")) {
 			int length = correctedArtifactName.length();
 			if (length == 1) {
 				correctedArtifactName = NAME_UNDEFINED;
@@ -178,6 +178,13 @@ public class UniqueNameUtility {
 		}
 
 		return result;
+	}
+
+	private static void evictCachedNames(RefObject artifact) {
+		HashMap<?, ?> cache = (HashMap<?, ?>) TempCacheRegistry.getInstance().getCache(NAME_CACHE);
+		if (cache != null) {
+			cache.remove(artifact);
+		}
 	}
 
 	private static String getAliasName(RefObject artifact) {
@@ -412,6 +419,7 @@ public class UniqueNameUtility {
 			// tried "0": three siblings named "A" become "A", "A0" and "A1".
 			while (names.contains(artifactName) || (artifactNameWithFileInFile != null && names.contains(artifactNameWithFileInFile))) {
 				child.setNameUniquenessSuffix(Integer.toString(uniqueNameSuiffix++));
+				evictCachedNames(child);
 				artifactName = UniqueNameUtility.getArtifactName(child);
 				if (MetaDataUtility.supportsFileInFile(child)) {
 					artifactNameWithFileInFile = artifactName + FILE_IN_FILE_NAME_SUFFIX;
