@@ -94,9 +94,9 @@ public class MDFDeltaMergeAnalyser
 				}
 				catch(IOException e)
 				{
-					// Read errors are logged, not thrown; if one occurs before calculate,
-					// _deltaObjects stays null and the getters return empty lists.
+					// Read errors are logged and rethrown to the caller.
 					Log.logException("unexpected error while reading/analizing binary-delta", e);
+					throw e;
 				}
 				return null;
 			}
