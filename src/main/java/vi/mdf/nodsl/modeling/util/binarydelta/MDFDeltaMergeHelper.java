@@ -144,10 +144,9 @@ public class MDFDeltaMergeHelper
 		File tmpFile;
 		try
 		{
-			// The file name is appended directly to java.io.tmpdir with no separator added, so the
-			// path depends on whether tmpdir ends with one.
-			String fullFileName = new StringBuilder(String.valueOf(System.getProperty("java.io.tmpdir"))).append(fileName)
-			        .append(".log").toString();
+			// The file is placed inside java.io.tmpdir, whether or not tmpdir ends with a separator.
+			String fullFileName = new File(System.getProperty("java.io.tmpdir"), new StringBuilder(fileName)
+			        .append(".log").toString()).getPath();
 			tmpFile = new File(fullFileName);
 			
 			// Any existing file of that name is replaced.
