@@ -895,8 +895,8 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 		for (String xmiId : _replacedArtifacts.getChangedOrAddedObjects()) {
 			MDFObject artifact = outermostPackage.getElementByXmiId(xmiId);
 			// Only container roots that still have a composite get a new local reuse sequence.
-			// Top-level roots are skipped.
-			if (!artifact.mdfIsMDFContainerRoot() || artifact.refImmediateComposite() == null) {
+			// Top-level roots and ids without a loaded object are skipped.
+			if (artifact == null || !artifact.mdfIsMDFContainerRoot() || artifact.refImmediateComposite() == null) {
 				continue;				
 			}
 			
@@ -1277,7 +1277,6 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 			String xmiIdOfRemovedObject = removedObjectData.getXmiid();
 			oldRemovedMDFObject = bridge.getGenericExtend().getElementByXmiId(xmiIdOfRemovedObject);
 		}
-		addLostRelations(oldRemovedMDFObject);
 		
 		// remove new reuse invisibility-state of all remaining reuses, if root of content is no longer reuse invisible 
 		if (ComposedUUIDParser.extractIsRoot(uuidOfRemovedObject)
@@ -1294,8 +1293,8 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 		if (oldRemovedMDFObject != null) {
 			// Logging reads the immediate composite, so it has to happen before mdfDetach.
 			logRemovedObject(oldRemovedMDFObject);
-			((InternalMDFObject) oldRemovedMDFObject).mdfDetach();	
 			addLostRelations(oldRemovedMDFObject);
+			((InternalMDFObject) oldRemovedMDFObject).mdfDetach();	
 			oldRemovedMDFObject.mdfDeleteInContext();
 		} else {
 			// it is possible that object is not in the model but a proxy is still existing
@@ -1462,7 +1461,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 				/* In case of all non-root types */
 				if(!oldComposedUUID.getObjectUUID().equals(newComposedUUID.getObjectUUID())) {
 					oldComposedUUID.setObjectUUID(newComposedUUID.getObjectUUID());
-					((InternalMDFObject) changedMDFObject).mdfInternalSetUUID(newComposedUUID.toString());
+					((InternalMDFObject) changedMDFObject).mdfInternalSetUUID(oldComposedUUID.toString());
 				}
 			}
 		}
@@ -2482,7 +2481,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
             if (!_replacedArtifacts.containsAddedObject(srcObjectId)) {
                 for (Pair<String, String> xmiIdUUIDPair : xmiAndUUIDPairs) {
                     if (!_replacedArtifacts.containsChangedOrAddedObject(xmiIdUUIDPair.getValue1())
-                            && ((!_dynamicLoadActive && !_xmiidsOfNoReadAccessObjects.contains(xmiIdUUIDPair.getValue1())) || mdfOutermost.getLoadedUUID2MDFObject().get(xmiIdUUIDPair.getValue1()) != null)) {
+                            && ((!_dynamicLoadActive && !_xmiidsOfNoReadAccessObjects.contains(xmiIdUUIDPair.getValue1())) || mdfOutermost.getLoadedXMIID2MDFObject().get(xmiIdUUIDPair.getValue1()) != null)) {
                         continue;
                     }
                     potentialChange = true;
