@@ -559,6 +559,7 @@ public class MDFDeltaModelConvertBinaryTransformation
 			while(mdfObject != null) {
 				if(readOnlyArtfactUUIDs.contains(mdfObject.getUUID())) {
 					iterator.remove();
+					break;
 				}
 				mdfObject = mdfObject.refImmediateComposite();
 			}
@@ -769,12 +770,13 @@ public class MDFDeltaModelConvertBinaryTransformation
 		
 		// Varianten der neu angelegten Objekte ergänzen
 		Set<String> tmp = theMDFDeltamodel.getUUIDsOfCreatedObjects();
+		Set<String> handledBranchIds = new java.util.HashSet<String>();
 		for(String uuid : tmp)
 		{
 			// Branches of created objects that are not already among the changed variants are
 			// added using their name from the package. Branches without a name are skipped.
 			String branchId = ComposedUUIDParser.extractBranchUUID(uuid);
-			if(branchId != null && !changedVariantsUuid2Name.containsKey(branchId))
+			if(branchId != null && !changedVariantsUuid2Name.containsKey(branchId) && handledBranchIds.add(branchId))
 			{
 				String value = theMDFOutermostPackage.getBranchName(branchId);
 				if(value != null)
@@ -1009,7 +1011,7 @@ public class MDFDeltaModelConvertBinaryTransformation
 			MDFObject theObject = mdfModelBridge.getGenericExtend().getElementByUUID(theUuid);
 			if (theObject != null) {
 				MDFObject composite = theObject.refImmediateComposite();
-				String compositeUUID = composite.getUUID();
+				String compositeUUID = (composite != null) ? composite.getUUID() : null;
 				return compositeUUID;
 			}
 		}
@@ -1074,7 +1076,7 @@ public class MDFDeltaModelConvertBinaryTransformation
 					
 			// The parent does not be locked. It could be a new object. So check it too.	
 			} else {
-				if(mdfObject.refIsNewObject()) {
+				if(parent.refIsNewObject()) {
 					return belongToLockedEndParent(parent);
 				}
 			}
