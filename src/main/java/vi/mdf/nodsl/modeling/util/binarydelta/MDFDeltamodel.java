@@ -196,7 +196,7 @@ public class MDFDeltamodel implements IDeltaModelVerifier
 		while(iterator.hasNext())
 		{
 			Map.Entry<String, String> entry = iterator.next();
-			if(entry.getKey().equals(entry.getValue()) || _uuidsOfCreatedObjects.contains(entry.getKey()))
+			if(entry.getKey().equals(entry.getValue()) || _uuidsOfCreatedObjects.contains(entry.getValue()))
 			{
 				_changedUUIDMapNewToOld.remove(entry.getValue());
 				iterator.remove();
