@@ -709,7 +709,8 @@ public class MDFDeltaModelReplaceTransformation {
 			for (final MDFReference typeReference : deliveredArtifact.mdfReferences(MDFReferenceIteratorKind.TYPE_OF, false)) {
 				for (final MDFObject type : typeReference) {
 					final MDFObject typeRoot = type.mdfGetMDFContainer().mdfGetRoot();
-					if (!deliveredArtifactSet.contains(typeRoot) && isTypeToGetNewContext(typeRoot)) {
+					if (!deliveredArtifactSet.contains(type) && !deliveredArtifactSet.contains(typeRoot)
+							&& isTypeToGetNewContext(typeRoot)) {
 						typeRoots.add(typeRoot);
 					}
 				}
