@@ -3,6 +3,7 @@ package vi.mdf.nodsl.modeling.util.binarydelta.replace;
 import aquintos.utilities.collections.MultiValueSetMap;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
 import ru.novosoft.mdf.ext.MDFObject;
@@ -63,9 +64,31 @@ public class TypeOfChainCalculator
          {
             for (MDFObject potentialIndirectType : typeReference)
             {
-               collectIfInstanceOf(potentialInstance, potentialIndirectType, causingInstances);
+               if (isInstanceOf(potentialIndirectType, type, new HashSet<>()))
+               {
+                  causingInstances.put(typeReference.getRelationInfo(), potentialInstance);
+               }
             }
          }
       }
+   }
+
+   private static boolean isInstanceOf(MDFObject potentialInstance, MDFObject type, Set<MDFObject> visited)
+   {
+      if (!visited.add(potentialInstance))
+      {
+         return false;
+      }
+      for (MDFReference typeReference : potentialInstance.mdfReferences(MDFReferenceIteratorKind.TYPE_OF, false))
+      {
+         for (MDFObject potentialIndirectType : typeReference)
+         {
+            if (potentialIndirectType.equals(type) || isInstanceOf(potentialIndirectType, type, visited))
+            {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 }
