@@ -90,6 +90,9 @@ public class CheckoutProxyOrder {
 			return;
 		}
 		ObjectAndBranch objAndBranchKey = getObjectAndBranch(proxy);
+		if (objAndBranchKey == null) {
+			return;
+		}
 
 		// A TreeSet ordered by the comparator keeps the primary reuse at its head. Proxies the
 		// comparator ranks as equal collapse into one entry, so the later add is dropped.
@@ -154,6 +157,7 @@ public class CheckoutProxyOrder {
 		if (object == null) {
 			Log.errorMessage("No object found for this proxy. Searching by XMIID = {0}",
 					new Object[] { proxy.getRefXmiid() });
+			return null;
 		}
 		ComposedUUID uuid = ComposedUUIDParser.parseComposedUUID(object.getUUID());
 		
