@@ -214,7 +214,8 @@ public class DefaultCheckoutValidator implements ICheckoutValidator {
     private static IStatus canElementBeCheckedOut(boolean isOfflineMode, MDFObject mdfObject,
                     ICheckOutDenyChecker checkOutDenyChecker) {
             // The checks run in a fixed order, and the first failing one decides the message. In
-            // offline mode, every element that passes the rights and lock checks is rejected.
+            // offline mode, an element that passes the rights and lock checks is rejected unless
+            // the current user holds its lock.
             if (ModifiableUtils.isImplicitlyCheckedIn(mdfObject)) {
                     return ResultStatus.createErrorWithResult(
                                     Messages.getString("DefaultCheckoutValidator.checkout.implicitCheckedIn"), mdfObject); //$NON-NLS-1$
@@ -232,7 +233,7 @@ public class DefaultCheckoutValidator implements ICheckoutValidator {
             if (mdfObject.refIsLockedByAnyUser() && !mdfObject.refIsLockedByCurrentUser()) {
                     return getCheckoutNotPossibleLockedByAnyUserStatus(mdfObject);
             }
-            if (isOfflineMode) {
+            if (isOfflineMode && !mdfObject.refIsLockedByCurrentUser()) {
                     return getCheckoutNotPossibleOfflineLockMissingStatus();
             }
             // The recreated-locally check applies only to GMDObject instances.
