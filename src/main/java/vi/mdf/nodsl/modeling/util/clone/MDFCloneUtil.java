@@ -82,7 +82,7 @@ public class MDFCloneUtil {
 		}
 
 
-		// The loop body runs at least once, so the original must have an immediate composite. Each
+		// If the original sits directly below the container root, the clone itself is returned. Each
 		// pass attaches the current clone to the clone of its original parent, then steps one
 		// level up and stops below the container root, which is never cloned.
 		MDFObject parent = originalArtiact.refImmediateComposite();
@@ -90,8 +90,8 @@ public class MDFCloneUtil {
 		MDFObject cloneChild = clone;
 		MDFObject parentInClonedRepository;
 
-		MDFObject cloneParent;
-		do {
+		MDFObject cloneParent = clone;
+		while (parent != null && !parent.mdfIsMDFContainerRoot()) {
 			// is the parent already known
 			parentInClonedRepository = clone.mdfGetOutermostPackage().getElementByXmiId(parent.getXMIID());
 			cloneParent = (parentInClonedRepository != null) ? parentInClonedRepository
@@ -102,7 +102,7 @@ public class MDFCloneUtil {
 			cloneChild = cloneParent;
 			child = parent;
 			parent = parent.refImmediateComposite();
-		} while (parent != null && !parent.mdfIsMDFContainerRoot());
+		}
 
 		// The topmost clone, whose original sits directly below the container root or has no
 		// composite.
