@@ -98,7 +98,7 @@ public class MDFFileCloneUtil {
 			} else if (original.getFile() == null) {
 				// originals without a file resource are not kept in the map
 				original2CloneIterator.remove();
-			} else if (theClone != null && !theClone.mdfIsRemoved() && theClone.getFile()
+			} else if (theClone != null && !theClone.mdfIsRemoved() && theClone.getFile() != null && theClone.getFile()
 					.hasLocalCopy()) {
 				// remove source and target-file from map, if the target-file has a local-copy
 				original2CloneIterator.remove();
@@ -148,8 +148,11 @@ public class MDFFileCloneUtil {
 			return;
 		}
 
-		File originalFile = ((MDFFile) original).getFile()
-				.getFile();
+		IFileResource resourceOfOriginal = ((MDFFile) original).getFile();
+		if (resourceOfOriginal == null) {
+			return;
+		}
+		File originalFile = resourceOfOriginal.getFile();
 		// There is nothing to reattach to when the original file no longer exists on disk.
 		if (!originalFile.exists()) {
 			return;
