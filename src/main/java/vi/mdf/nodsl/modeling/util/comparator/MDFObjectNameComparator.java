@@ -21,10 +21,10 @@ public class MDFObjectNameComparator implements Comparator<MDFObject> {
 	 */
 	public int compare(MDFObject o1, MDFObject o2) {
 		String name1 = o1.mdfGetName();
-		// A null first name ranks lower without the second name being read. A null second name
+		// A null first name ranks lower, or equal if the second name is null too. A null second name
 		// ranks higher.
 		if (name1 == null)
-			return -1;
+			return o2.mdfGetName() == null ? 0 : -1;
 		String name2 = o2.mdfGetName();
 		if (name2 == null)
 			return 1;
