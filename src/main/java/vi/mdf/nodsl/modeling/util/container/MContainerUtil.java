@@ -303,7 +303,11 @@ public class MContainerUtil
 		if (containerType != null)
 		{
 			Collection<MContainerInstance<T>> instances = containerType.mdfGetInstances();
-			Collection<MContainer<?>> childContainers = parentContainer.mdfGetChildContainer();
+			Collection<MContainer<?>> childContainers = Collections.emptyList();
+			if (parentContainer != null)
+			{
+				childContainers = parentContainer.mdfGetChildContainer();
+			}
 			// Iterates whichever collection is smaller. Both branches apply the same rule and give
 			// the same result.
 			if (instances.size() < childContainers.size())
