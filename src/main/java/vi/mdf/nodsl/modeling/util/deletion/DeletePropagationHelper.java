@@ -238,7 +238,9 @@ public final class DeletePropagationHelper implements IMDFDeletion {
     * @return The custom {@link IDeletionPropagator}
     */
    private Set<IDeletionPropagator> getCustomDeletePropagators() {
-      return _deletionPropagators;
+      synchronized (_deletionPropagators) {
+         return new HashSet<>(_deletionPropagators);
+      }
    }
 
    @Override
