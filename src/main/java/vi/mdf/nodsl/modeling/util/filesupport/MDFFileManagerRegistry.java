@@ -68,9 +68,12 @@ public class MDFFileManagerRegistry
                 return null;
             }
             Map<String, Integer> rankings = new HashMap<>();
+            Map<String, IMDFFileManager> cachedBefore = new HashMap<>(_fileManagers);
+            Map<ServiceReference<?>, IMDFFileManager> acquired = new HashMap<>();
             for (ServiceReference<?> serviceReference : serviceReferences)
             {
                 IMDFFileManager filemanager = (IMDFFileManager) bundleContext.getService(serviceReference);
+                acquired.put(serviceReference, filemanager);
 
                 String id = filemanager.getId();
 
@@ -79,7 +82,7 @@ public class MDFFileManagerRegistry
                 // A missing ranking counts as 0. A value that is not an integer throws
                 // NumberFormatException, which is not caught here.
                 int rankingValue = Integer.parseInt(ranking != null ? ranking.toString() : "0");
-                if (_fileManagers.containsKey(id))
+                if (rankings.containsKey(id))
                 {
                     Log.warning("Multiple file managers with same ID are registered");
                 }
@@ -93,6 +96,15 @@ public class MDFFileManagerRegistry
                     rankings.put(id, rankingValue);
                 }
 
+            }
+            for (Map.Entry<ServiceReference<?>, IMDFFileManager> entry : acquired.entrySet())
+            {
+                IMDFFileManager manager = entry.getValue();
+                String managerId = manager.getId();
+                if (_fileManagers.get(managerId) != manager || cachedBefore.get(managerId) == manager)
+                {
+                    bundleContext.ungetService(entry.getKey());
+                }
             }
             // The result is null if no manager has this ID. Misses are not cached, so each such
             // call scans all services again.
