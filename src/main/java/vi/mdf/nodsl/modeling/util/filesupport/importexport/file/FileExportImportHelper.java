@@ -610,7 +610,9 @@ public class FileExportImportHelper {
 
 	private static IResultStatus<List<Pair<File, Throwable>>> unzipFromNonZip64File(File file,
 			UnzipEnvironment unzipEnvironment, IProgressMonitor monitor) throws IOException {
-		return ZIPUtil.unzipEntries(new ZipFile(file), unzipEnvironment, monitor);
+		try (ZipFile zipInputArchive = new ZipFile(file)) {
+			return ZIPUtil.unzipEntries(zipInputArchive, unzipEnvironment, monitor);
+		}
 	}
 
 	public static Collection<MDFFile> parseFileObjects(MDFObject mdfObject) {
