@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -181,7 +182,7 @@ public final class ManagedFilesMetadataFileHandler {
 	/**
 	 * Closes the currently cached document.
 	 */
-	public void closeDocument() {
+	public synchronized void closeDocument() {
 		// The last open path and context id keep their values; the next method that checks
 		// _document reloads from disk.
 		this._document = null;
@@ -248,7 +249,7 @@ public final class ManagedFilesMetadataFileHandler {
 		// leaves an empty or partial file, which readFile later cannot parse.
 		try ( OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(this._file)) ) {
 			Source source = new DOMSource( this._document );
-			Result result = new StreamResult( new OutputStreamWriter( outputStream ) );
+			Result result = new StreamResult( new OutputStreamWriter( outputStream, StandardCharsets.UTF_8 ) );
 			TransformerFactory factory = TransformerFactory.newInstance();
 			// indent-number is an implementation-specific attribute; a factory that rejects it
 			// throws IllegalArgumentException, which the catch below only logs.
@@ -266,7 +267,7 @@ public final class ManagedFilesMetadataFileHandler {
 	 * Reads from the file and fills the caches.<br>
 	 * If no document could be read, an empty metadata file is created.
 	 */
-	public void readFile() {
+	public synchronized void readFile() {
 		// When a document is already cached, only the in-memory fields and map are rebuilt from
 		// it; the file is parsed only when _document is null.
 		try {
@@ -393,7 +394,7 @@ public final class ManagedFilesMetadataFileHandler {
 	 * @param uniquePath the unique path
 	 * @return all managed file locations that belong to the given uniquePath. WARNING: May return NULL
 	 */
-	public Map<String, String> getManagedFileCacheLocations ( String uniquePath ) {
+	public synchronized Map<String, String> getManagedFileCacheLocations ( String uniquePath ) {
 		if ( this._document == null ) {
 			readFile ();
 		}
@@ -500,22 +501,25 @@ public final class ManagedFilesMetadataFileHandler {
 	 * @param subPath the sub path
 	 * @return the managed file cache location
 	 */
-	public String getManagedFileCacheLocation ( String uniquePath, String subPath ) {
+	public synchronized String getManagedFileCacheLocation ( String uniquePath, String subPath ) {
 		// Get the caches for this location
 		Map<String, String> managedFileCacheLocations = getManagedFileCacheLocations ( uniquePath );
+
+		if ( managedFileCacheLocations == null ) {
+			return null;
+		}
 
 		// Try to get the cache location
 		String mappedLocation = managedFileCacheLocations.get ( subPath );
 
-		// Null for an unknown subPath; an unknown uniquePath already throws NullPointerException
-		// in the lookup above, since that map is null.
+		// Null for an unknown subPath or an unknown uniquePath.
 		return mappedLocation;
 	}
 	
 	/**
 	 * Remove all managed file cache locations.
 	 */
-	public void removeAllManagedFileCacheLocations () {
+	public synchronized void removeAllManagedFileCacheLocations () {
 		if ( this._document == null ) {
 			readFile ();
 		}
