@@ -220,13 +220,27 @@ public class MDFRichTextLocalDataBaseManager
     Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + dbFolder.getAbsolutePath() + File.separator //$NON-NLS-1$
         + "richtextDB", properties); //$NON-NLS-1$
     c.setAutoCommit(false);
-    // First check database structure to be up to date, if not do an update!
-    ensureRichTextDB(c);
-    
-    try (Statement statement = c.createStatement())
+    try
     {
-      // Persists the schema creation or upgrade done just above.
-      statement.execute("CHECKPOINT"); //$NON-NLS-1$
+      // First check database structure to be up to date, if not do an update!
+      ensureRichTextDB(c);
+      try (Statement statement = c.createStatement())
+      {
+        // Persists the schema creation or upgrade done just above.
+        statement.execute("CHECKPOINT"); //$NON-NLS-1$
+      }
+    }
+    catch (SQLException ex)
+    {
+      try
+      {
+        c.close();
+      }
+      catch (SQLException closeEx)
+      {
+        ex.addSuppressed(closeEx);
+      }
+      throw ex;
     }
     
     return c;
@@ -802,7 +816,7 @@ public class MDFRichTextLocalDataBaseManager
     {
       // All cached statements of this connection are dropped after a failed query and prepared
       // again on next use.
-      removeAllPreparedStatementsFromCache(connection);
+      removeAllPreparedStatementsFromCacheLocked(connection);
       throw ex;
     }
     finally
@@ -816,10 +830,11 @@ public class MDFRichTextLocalDataBaseManager
   {
     boolean removeCachedPreparedStatementOnError = false;
     
-    PreparedStatement prepareStatement = getPreparedStatement(connection, GET_ALL_RICHTEXT_CONTENT_STATEMENT);
     ResultSet resultSet = null;
+    _getLock.lock();
     try
     {
+      PreparedStatement prepareStatement = getPreparedStatement(connection, GET_ALL_RICHTEXT_CONTENT_STATEMENT);
       prepareStatement.setString(1, richTextUUID);
       resultSet = prepareStatement.executeQuery();
       
@@ -842,11 +857,18 @@ public class MDFRichTextLocalDataBaseManager
     }
     finally
     {
-      if (removeCachedPreparedStatementOnError)
+      try
       {
-        removeAllPreparedStatementsFromCache(connection);
+        if (removeCachedPreparedStatementOnError)
+        {
+          removeAllPreparedStatementsFromCacheLocked(connection);
+        }
+        closeResultSetNullChecked(resultSet);
       }
-      closeResultSetNullChecked(resultSet);
+      finally
+      {
+        _getLock.unlock();
+      }
     }
   }
   
@@ -878,6 +900,21 @@ public class MDFRichTextLocalDataBaseManager
       {
         closeStatementNullChecked(preparedStatement);
       }
+    }
+  }
+  
+  private static void removeAllPreparedStatementsFromCacheLocked(Connection connection) throws SQLException
+  {
+    _insertLock.lock();
+    _lock.lock();
+    try
+    {
+      removeAllPreparedStatementsFromCache(connection);
+    }
+    finally
+    {
+      _lock.unlock();
+      _insertLock.unlock();
     }
   }
   
@@ -1285,9 +1322,17 @@ public class MDFRichTextLocalDataBaseManager
     {
       Connection connection = mdfRichtTextManager.getConnection();
       
-      PreparedStatement statement = getPreparedStatement(connection, DELETE_RICHTEXT_STATEMENT);
-      statement.setString(1, richTextUUID);
-      statement.execute();
+      try
+      {
+        _insertLock.lock();
+        PreparedStatement statement = getPreparedStatement(connection, DELETE_RICHTEXT_STATEMENT);
+        statement.setString(1, richTextUUID);
+        statement.execute();
+      }
+      finally
+      {
+        _insertLock.unlock();
+      }
     }
   }
   
@@ -1307,17 +1352,25 @@ public class MDFRichTextLocalDataBaseManager
     {
       Connection connection = mdfRichtTextManager.getConnection();
       
-      PreparedStatement statement = getPreparedStatement(connection, GET_SINGLE_FILE_STATEMENT);
-      statement.setString(1, richTextUUID);
-      statement.setString(2, fileName);
-      try (ResultSet resultSet = statement.executeQuery())
+      _getLock.lock();
+      try
       {
-        if (resultSet.next())
+        PreparedStatement statement = getPreparedStatement(connection, GET_SINGLE_FILE_STATEMENT);
+        statement.setString(1, richTextUUID);
+        statement.setString(2, fileName);
+        try (ResultSet resultSet = statement.executeQuery())
         {
-          return getFileData(resultSet);
+          if (resultSet.next())
+          {
+            return getFileData(resultSet);
+          }
         }
+        return null;
       }
-      return null;
+      finally
+      {
+        _getLock.unlock();
+      }
     }
   }
   
@@ -1333,10 +1386,18 @@ public class MDFRichTextLocalDataBaseManager
     {
       Connection connection = mdfRichtTextManager.getConnection();
       
-      PreparedStatement statement = getPreparedStatement(connection, DELETE_SINGLE_FILE_STATEMENT);
-      statement.setString(1, richTextUUID);
-      statement.setString(2, fileName);
-      statement.execute();
+      try
+      {
+        _insertLock.lock();
+        PreparedStatement statement = getPreparedStatement(connection, DELETE_SINGLE_FILE_STATEMENT);
+        statement.setString(1, richTextUUID);
+        statement.setString(2, fileName);
+        statement.execute();
+      }
+      finally
+      {
+        _insertLock.unlock();
+      }
     }
   }
   
@@ -1748,9 +1809,14 @@ public class MDFRichTextLocalDataBaseManager
   public static void closeAllOpenConnections()
   {
     Collection<File> values = null;
-    synchronized (_richTextDBConnectionCache)
+    _lock.lock();
+    try
     {
       values = new HashSet<>(_richTextDBConnectionCache.keySet());
+    }
+    finally
+    {
+      _lock.unlock();
     }
     
     values.forEach(file -> closeConnection(file));
@@ -2011,17 +2077,25 @@ public class MDFRichTextLocalDataBaseManager
     {
       Connection connection = mdfRichtTextManager.getConnection();
       
-      PreparedStatement preparedStatement = getPreparedStatement(connection,
-          SELECT_COUNT_STATEMENT);
-      preparedStatement.setString(1, richTextUUID);
-      
-      try (ResultSet resultSet = preparedStatement.executeQuery())
+      try
       {
-        if (resultSet.next())
+        _getLock.lock();
+        PreparedStatement preparedStatement = getPreparedStatement(connection,
+            SELECT_COUNT_STATEMENT);
+        preparedStatement.setString(1, richTextUUID);
+        
+        try (ResultSet resultSet = preparedStatement.executeQuery())
         {
-          int count = resultSet.getInt(1);
-          return count > 0;
+          if (resultSet.next())
+          {
+            int count = resultSet.getInt(1);
+            return count > 0;
+          }
         }
+      }
+      finally
+      {
+        _getLock.unlock();
       }
     }
     return false;
