@@ -62,7 +62,7 @@ public abstract class AbstractThreadAwareMultiDelegate<T> {
     // rest from being notified.
     Map<T, RuntimeException> exceptions = new HashMap<>();
 
-    for (T delegate : collection) {
+    for (T delegate : new HashSet<>(collection)) {
       try {
         consumer.accept(delegate);
       } catch (RuntimeException e) {
