@@ -149,9 +149,12 @@ public class LocalizationAttributeUtil {
       // the tag.
       String language = locale.mdfGetLanguage().toLanguageTag();
       String standardLanguageAttachString = LOCALIZATION_ATTRIBUTE_SEPERATOR + language;
-      // Removes every occurrence, not only a trailing one. With tag "de", both "name_de" and
-      // "name_de_de" become "name".
-      return attributeString.replace(standardLanguageAttachString, "");
+      // Removes only a trailing occurrence. With tag "de", "name_de" becomes "name" and
+      // "name_de_de" becomes "name_de".
+      if (attributeString.endsWith(standardLanguageAttachString)) {
+        return attributeString.substring(0, attributeString.length() - standardLanguageAttachString.length());
+      }
+      return attributeString;
     } else {
       // No Langauge information -> return original string
       return attributeString;
