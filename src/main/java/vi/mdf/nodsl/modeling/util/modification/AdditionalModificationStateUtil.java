@@ -4,6 +4,7 @@ import aquintos.log.Log;
 
 import java.util.Collection;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -44,7 +45,16 @@ public class AdditionalModificationStateUtil
 			}
 			// Only the first reference is used, so when several handlers are registered the
 			// framework's ordering decides which one wins.
-			return context.getService(serviceReferences.iterator().next());
+			ServiceReference<IAdditionalModificationStateHandler> reference = serviceReferences.iterator().next();
+			// The caller keeps using the handler, so one use stays open; a repeated call releases
+			// the use it has just added.
+			boolean alreadyInUse = ArrayUtils.contains(reference.getUsingBundles(), context.getBundle());
+			IAdditionalModificationStateHandler handler = context.getService(reference);
+			if (alreadyInUse)
+			{
+				context.ungetService(reference);
+			}
+			return handler;
 		}
 		catch (InvalidSyntaxException e)
 		{
