@@ -124,6 +124,7 @@ public class ModifiableStateUtil
 
 		/* Finally add requested states that are not already requested. */
 		states.addAll(statesToMerge);
+		states.remove(null);
 		/* In case both are contained locked supersedes shared locked. */
 		if (states.contains(ModifiableState.LOCKED) && states.contains(ModifiableState.SHARED_LOCKED))
 		{
