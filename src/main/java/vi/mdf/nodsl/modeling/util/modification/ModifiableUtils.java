@@ -226,7 +226,7 @@ public class ModifiableUtils
 				// objects without attribute are checked by the diagram checker first
 				final IDiagramModifyableChecker diagramModifyableChecker = getDiagramModifyableChecker();
 
-				// Without a diagram checker service the metamodel checker is not consulted at all.
+				// Without a diagram checker service only the metamodel checker decides.
 				// The diagram checker can only veto: any result other than EDITABLE_NOTHING is
 				// discarded and the metamodel checker decides.
 				if( diagramModifyableChecker != null ) {
@@ -243,7 +243,12 @@ public class ModifiableUtils
 						}
 					}
 				} else {
-					return ModifiableState.ALL_AVAILABLE_STATES;
+					final IModifiableChecker modifyableChecker = modifiableCheckSupplier.apply( mdfFeatured );
+					if( modifyableChecker != null ) {
+						return modifyableChecker.getRefObjectModifiableState( mdfObject );
+					} else {
+						return ModifiableState.ALL_AVAILABLE_STATES;
+					}
 				}
 			} else if( mdfFeatured instanceof MDFClass<?> ) {
 				// test if an implementation of IModifiableChecker exists
