@@ -119,7 +119,10 @@ public class InvalidCoreBoundaryInformationViewPrinter implements IInformationVi
         IDetailEntry detailEntry = mdfInfoModelFactory
             .createAndAddDetailEntry(detailPage);
         mdfInfoModelFactory.createAndAddRefObjectReferenceCell(error.getChildReuseUnitWrapper().getArtifact(), detailEntry, directCoreBoundaryCol);
-        mdfInfoModelFactory.createAndAddRefObjectReferenceCell(error.getParentReuseUnitWrapper().getArtifact(), detailEntry, childArtifactCol);
+        if (error.getParentReuseUnitWrapper() != null)
+        {
+          mdfInfoModelFactory.createAndAddRefObjectReferenceCell(error.getParentReuseUnitWrapper().getArtifact(), detailEntry, childArtifactCol);
+        }
         // Every reuse unit of the child wrapper gets its own cell in the reuse unit column of the
         // same entry.
         for (MDFReuseUnit reuseUnit : error.getChildReuseUnitWrapper().getCReuseUnits())
@@ -140,7 +143,10 @@ public class InvalidCoreBoundaryInformationViewPrinter implements IInformationVi
     Set<String> reuseUnitClassNames = new HashSet<>();
     for (MDFReuseUnitHierarchyError error : errors)
     {
-      error.getParentReuseUnitWrapper().getCReuseUnits().stream().forEach(r -> reuseUnitClassNames.add(r.refNLSName()));
+      if (error.getParentReuseUnitWrapper() != null)
+      {
+        error.getParentReuseUnitWrapper().getCReuseUnits().stream().forEach(r -> reuseUnitClassNames.add(r.refNLSName()));
+      }
     }
 
     StringBuilder stringBuilder = new StringBuilder();
