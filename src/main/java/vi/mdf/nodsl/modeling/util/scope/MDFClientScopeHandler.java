@@ -1030,7 +1030,7 @@ public class MDFClientScopeHandler extends AbstractMDFScopeHandler implements Cl
 
         Set<MDFScopeRoot> scopeRootsOfArtifacts = MDFScopeRoot.create(scopeRootObjects, addToTemporaryScope);
 
-        return addToScope(scopeRootsOfArtifacts, true, _activeScope.getScopeUUID(), true, progressMonitor);
+        return addToScope(scopeRootsOfArtifacts, loadObjects, _activeScope.getScopeUUID(), true, progressMonitor);
     }
 
     /**
