@@ -126,7 +126,7 @@ public class MDFServerScopeHandler extends AbstractMDFScopeHandler {
         
         if ((activeClientScopeUUID != null) && (scopeMap != null)) {
             final IMDFScope mdfScope = scopeMap.get(activeClientScopeUUID);             
-            return mdfScope.getName();
+            return (mdfScope != null) ? mdfScope.getName() : null;
         } else {
             return null;
         }        
