@@ -189,7 +189,10 @@ public class ScopeUnloader {
         // get all artifacts to be unloaded
         for (String xmiId : scopeRootsToUnload) {
 
-            markAsNotInScope(outermost.getElementByXmiId(xmiId), scopeRootsToRetain);
+            MDFObject rootToMark = outermost.getElementByXmiId(xmiId);
+            if (rootToMark != null) {
+                markAsNotInScope(rootToMark, scopeRootsToRetain);
+            }
         }
 
         AdditionalScopeRootHelper mainScope = new AdditionalScopeRootHelper(outermost);
@@ -197,7 +200,9 @@ public class ScopeUnloader {
         for (String xmiId : scopeRootsToUnload) {
 
             MDFObject rootToUnload = outermost.getElementByXmiId(xmiId);
-            processSubTree(mainScope, rootToUnload, unloadInformation, 1);
+            if (rootToUnload != null) {
+                processSubTree(mainScope, rootToUnload, unloadInformation, 1);
+            }
         }
         remainingSubProgress.done();
 
