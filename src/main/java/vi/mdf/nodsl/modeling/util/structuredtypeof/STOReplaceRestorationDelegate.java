@@ -44,29 +44,23 @@ public class STOReplaceRestorationDelegate {
    */
   public static void repair(STOReplaceTPIStructure stoReplaceTPIStructure, Set<String> versionChangedUUIDs) {
     // determine base types of the version-changed STO types
-    IStructuredTypeOfCheckerFacade facade = getSTOCheckerFacade();
     Set<MDFObject> baseTypes = new HashSet<>();
-    for (MDFObject type : stoReplaceTPIStructure.getTypes()) {
-      String typeUUID = type.getUUID();
-      // Only artifacts whose version changed and whose meta class can be STO are repaired.
-      if (versionChangedUUIDs.contains(typeUUID) && STOUtility.canBeSTO(type)) {
-        // Types that share a base type collapse into one entry, so each base type is updated once.
-        baseTypes.add(getBaseTypeForSTOArtifact(facade, type));
+    try (IShortTermedServiceUse<IStructuredTypeOfCheckerFacade> serviceUse = new MandatoryOSGiServiceUse<>(
+        STOReplaceRestorationDelegate.class, IStructuredTypeOfCheckerFacade.class)) {
+      IStructuredTypeOfCheckerFacade facade = serviceUse.getService();
+      for (MDFObject type : stoReplaceTPIStructure.getTypes()) {
+        String typeUUID = type.getUUID();
+        // Only artifacts whose version changed and whose meta class can be STO are repaired.
+        if (versionChangedUUIDs.contains(typeUUID) && STOUtility.canBeSTO(type)) {
+          // Types that share a base type collapse into one entry, so each base type is updated once.
+          baseTypes.add(getBaseTypeForSTOArtifact(facade, type));
+        }
       }
     }
 
     // update STO markers for base types
     for (MDFObject baseType : baseTypes) {
       baseType.mdfGetOutermostPackage().getMDFMetamodelMetadata().executeSTOTypeUpdate(baseType);
-    }
-  }
-
-  private static IStructuredTypeOfCheckerFacade getSTOCheckerFacade() {
-    // The service use is released when the try block ends. The caller keeps only the facade
-    // reference.
-    try (IShortTermedServiceUse<IStructuredTypeOfCheckerFacade> serviceUse = new MandatoryOSGiServiceUse<>(
-        STOReplaceRestorationDelegate.class, IStructuredTypeOfCheckerFacade.class)) {
-      return serviceUse.getService();
     }
   }
 
