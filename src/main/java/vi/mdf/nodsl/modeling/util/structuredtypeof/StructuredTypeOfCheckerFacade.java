@@ -2,6 +2,7 @@ package vi.mdf.nodsl.modeling.util.structuredtypeof;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -23,10 +24,12 @@ public class StructuredTypeOfCheckerFacade implements IStructuredTypeOfCheckerFa
 
   private final CachedClassToObjectMapping<MDFObject, IMDFStructuredSyncChecker<?>> _structuredSyncCheckerMapping;
   private final Collection<Class<? extends MDFObject>> _typesWithoutCompletelyDefinedStructure;
+  private final Collection<IMDFStructuredSyncChecker<?>> _boundCheckers;
 
   public StructuredTypeOfCheckerFacade() {
     _structuredSyncCheckerMapping = new CachedClassToObjectMapping<>();
-    _typesWithoutCompletelyDefinedStructure = new ArrayList<>();
+    _typesWithoutCompletelyDefinedStructure = new CopyOnWriteArrayList<>();
+    _boundCheckers = new ArrayList<>();
   }
 
   @Override
@@ -61,17 +64,27 @@ public class StructuredTypeOfCheckerFacade implements IStructuredTypeOfCheckerFa
    * Dynamic, at-least-one reference: checkers can be bound and unbound while the component runs.
    */
   @Reference(cardinality = ReferenceCardinality.AT_LEAST_ONE, policy = ReferencePolicy.DYNAMIC)
-  public void bindIMDFStructuredSyncChecker(IMDFStructuredSyncChecker<?> checker) {
+  public synchronized void bindIMDFStructuredSyncChecker(IMDFStructuredSyncChecker<?> checker) {
+    _boundCheckers.add(checker);
     _typesWithoutCompletelyDefinedStructure.addAll(checker.getTypesWithoutCompletelyDefinedStructure());
     for (Class<? extends MDFObject> typeOfClass : checker.getSupportedTypeOfClasses()) {
       this._structuredSyncCheckerMapping.register(typeOfClass, checker);
     }
   }
 
-  public void unbindIMDFStructuredSyncChecker(IMDFStructuredSyncChecker<?> checker) {
-    _typesWithoutCompletelyDefinedStructure.removeAll(checker.getTypesWithoutCompletelyDefinedStructure());
+  public synchronized void unbindIMDFStructuredSyncChecker(IMDFStructuredSyncChecker<?> checker) {
+    _boundCheckers.remove(checker);
+    for (Class<? extends MDFObject> type : checker.getTypesWithoutCompletelyDefinedStructure()) {
+      _typesWithoutCompletelyDefinedStructure.remove(type);
+    }
     for (Class<? extends MDFObject> typeOfClass : checker.getSupportedTypeOfClasses()) {
       this._structuredSyncCheckerMapping.deregister(typeOfClass);
+      for (IMDFStructuredSyncChecker<?> other : _boundCheckers) {
+        if (other.getSupportedTypeOfClasses().contains(typeOfClass)) {
+          this._structuredSyncCheckerMapping.register(typeOfClass, other);
+          break;
+        }
+      }
     }
   }
 
