@@ -89,14 +89,15 @@ public class GModelMoveAction {
 			return false;
 		}
 
-		// The mere presence of this tag on the parent's metaclass grants the move; unlike
-		// isParentChildrenAlwaysMoveable, its value is not read.
+		// This tag on the parent's metaclass grants the move unless it holds a value other than "true".
 		final MofClass metaClass = (MofClass) refImmediateComposite.refMetaObject();
 		List<Tag> tags = metaClass.getTag();
 		for (Iterator iterator = tags.iterator(); iterator.hasNext();) {
 			Tag tag = (Tag) iterator.next();
 			if (MDFTag.CHILDREN_ALWAYS_MOVEABLE.getTagName().equals(tag.getTagId())) {
-				return true;
+				if (tag.getValues().isEmpty() || Boolean.parseBoolean(String.valueOf(tag.getValues().get(0)))) {
+					return true;
+				}
 			}
 		}
 		boolean moveable = false;
