@@ -322,14 +322,15 @@ public class GMoveTransfer implements GModelTransfer {
 		if ((_selectedObjectsToMove == null) || (target == null))
 			return false;
 
-		// May throw InvisibleContextReuseException. If it is thrown inside the loop below, the
-		// elements handled earlier are already moved.
+		// May throw InvisibleContextReuseException. All checks run before any element is moved.
 		checkForInvisibleReuses(target);
+		for (MDFObject element : _selectedObjectsToMove) {
+			checkForInvisibleReuses(element.refImmediateComposite());
+		}
 
 		// move each selected element, or relocate it if it is a propagated element
 		List<RefObject> oldParents = new ArrayList<>();
 		for (MDFObject element : _selectedObjectsToMove) {
-			checkForInvisibleReuses(element.refImmediateComposite());
 			if (!_propagationDependencies.containsKey(element)) {
 				moveElement(target, element, oldParents);
 			} else {
@@ -439,8 +440,10 @@ public class GMoveTransfer implements GModelTransfer {
 		if (newParent != null && oldParent != newParent) {
 			String containedRoleName = canBeAdded(element, oldContainedRoleName, newParent);
 
-			removeObjectFromRelation(element, oldContainedRoleName, oldParent);
-			newParent.refAddToReference(containedRoleName, element);
+			if (containedRoleName != null) {
+				removeObjectFromRelation(element, oldContainedRoleName, oldParent);
+				newParent.refAddToReference(containedRoleName, element);
+			}
 		}
 	}
 
