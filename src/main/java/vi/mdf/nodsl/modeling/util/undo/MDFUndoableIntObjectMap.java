@@ -349,7 +349,13 @@ public class MDFUndoableIntObjectMap<V> implements TIntObjectMap<V>
 	@Override
 	public void transformValues(TObjectFunction<V, V> function)
 	{
-		_wrapped.transformValues(function);
+		// Uses this class's iterator, so every changed value gets its own undo record.
+		TIntObjectIterator<V> iterator = iterator();
+		while(iterator.hasNext())
+		{
+			iterator.advance();
+			iterator.setValue(function.execute(iterator.value()));
+		}
 	}
 
 	@Override
