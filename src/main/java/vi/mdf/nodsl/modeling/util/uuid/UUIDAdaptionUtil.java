@@ -69,6 +69,7 @@ public class UUIDAdaptionUtil {
             });
         } catch (Exception e) {
             Log.logException("", e);
+            throw sneakyThrow(e);
         }
     }
 
