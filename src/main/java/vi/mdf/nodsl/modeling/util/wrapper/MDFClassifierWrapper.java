@@ -48,15 +48,15 @@ public class MDFClassifierWrapper implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality requires a non-null, equal classifier; the namespace URI is compared only when
-        // this instance has one.
+        // Equality requires a non-null, equal classifier; the namespace URIs must be equal or both
+        // null.
         if (obj instanceof MDFClassifierWrapper) {
             MDFClassifierWrapper wrapper = (MDFClassifierWrapper) obj;
             if (_classifier != null && _classifier.equals(wrapper.getClassifier())) {
                 if (_nsURI != null) {
                     return _nsURI.equals(wrapper.getNsURI());
                 }
-                return true;
+                return wrapper.getNsURI() == null;
             }
         }
         return false;
