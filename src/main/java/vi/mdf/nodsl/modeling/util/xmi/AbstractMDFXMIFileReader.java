@@ -142,6 +142,7 @@ public abstract class AbstractMDFXMIFileReader extends DefaultHandler implements
 		_status = new MultiStatus("vi.mdf.nodsl.modeling.legacy.util", IStatus.OK,
 				MessageFormat.format("Reading model from file {0}", modelFile.getAbsolutePath()), null);
 		final boolean isZipArchive = ZIPUtil.isZipArchive(modelFile);
+		_readerFlags.setReadModelFromCache(false);
 		tryReadFromCache(modelFile, authorityMode, isZipArchive);
 		if (_monitor.isCanceled()) {
 			return ResultStatus.createCancel(MDFXMI_READ_WAS_CANCELED);
