@@ -607,7 +607,7 @@ public abstract class AbstractMDFXMIReaderContentHandler extends AbstractMDFXMIR
 	private void buildMultiTargetRelation(InternalMDFObject mdfObject, String xmiidToSet, MDFRelationInfo relationInfo, String value) {
 
 		// Each find() yields one target XMIID in group 1. An empty value yields none.
-		Matcher matcher = _gsidPattern.matcher(value);
+		Matcher matcher = _gsidPattern.matcher(value == null ? "" : value);
 
 		// TODO ordered should only be relevant for multitarget relations, but
 		// is anyhow true or false, we just don't bother
