@@ -69,7 +69,7 @@ public abstract class AbstractMDFXMIReaderHandler extends DefaultHandler impleme
 
 	protected void addError(final ReaderErrorType errorType, final IStatus status) {
 		final List<IStatus> errors = _metamodelDependantErrors.computeIfAbsent(errorType, key -> new ArrayList<>());
-		if (errors.size() > MAX_ERROR_COUNT) {
+		if (errors.size() >= MAX_ERROR_COUNT) {
 			Integer errorCount = _additionErrorCount.get(errorType);
 			if (errorCount == null) {
 				errorCount = 0;
