@@ -361,7 +361,14 @@ public abstract class AbstractMDFXMIWriter
 			// exception is being thrown.
 			if (!_entriesToRemove.isEmpty())
 			{
-				Zip64Util.deleteEntry(modelFile, _entriesToRemove);
+				try
+				{
+					Zip64Util.deleteEntry(modelFile, _entriesToRemove);
+				}
+				finally
+				{
+					_entriesToRemove.clear();
+				}
 			}
 		}
 		return status;
