@@ -45,7 +45,16 @@ public class GZipFile
 		final FileInputStream fin = new FileInputStream(theFile);
 		// GZIPInputStream reads the gzip header in its constructor, so content that is not
 		// gzip-compressed fails here with an IOException.
-		final GZIPInputStream gzis = new GZIPInputStream(fin);
+		final GZIPInputStream gzis;
+		try
+		{
+			gzis = new GZIPInputStream(fin);
+		}
+		catch (final IOException e)
+		{
+			fin.close();
+			throw e;
+		}
 		final InputStreamReader streamReader = new InputStreamReader(gzis, "UTF-8"); //$NON-NLS-1$
 		_modelFileReader = UtilitiesAccess.getFileReaderFactory().createFileReader(streamReader, theFile);
 	}
@@ -62,7 +71,15 @@ public class GZipFile
 		resourceAsStream = UtilitiesAccess.getResourceHandler().getResourceAsStream(path);
 		if (resourceAsStream != null)
 		{
-			zis = new GZIPInputStream(resourceAsStream);
+			try
+			{
+				zis = new GZIPInputStream(resourceAsStream);
+			}
+			catch (final IOException e)
+			{
+				resourceAsStream.close();
+				throw e;
+			}
 			_modelFileReader = UtilitiesAccess.getFileReaderFactory().createFileReader(new InputStreamReader(zis, "UTF-8"), theFile);
 		}
 		else
