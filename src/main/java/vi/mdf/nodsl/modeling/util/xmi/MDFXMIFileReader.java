@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,8 +174,12 @@ public class MDFXMIFileReader implements IMDFReader {
           // A file-backed input gets a fresh reader for each candidate because each version check
           // consumes lines; sharing one reader would make the next candidate start mid-file.
           IReader tmpReader = getReaderFromFile(((IFileReader) reader).getFile());
-          canRead = mdfReader.canReadXmiVersion(tmpReader);
-          tmpReader.closeReader();
+          try {
+            canRead = mdfReader.canReadXmiVersion(tmpReader);
+          }
+          finally {
+            tmpReader.closeReader();
+          }
         }
         else {
           canRead = mdfReader.canReadXmiVersion(new XMIStringReader(lines));
@@ -327,7 +332,7 @@ public class MDFXMIFileReader implements IMDFReader {
   }
 
   /**
-   * Copy errors are only logged; the temp file then holds whatever was written before the error.
+   * Copy errors are logged and rethrown unchecked, so a partly written temp file is never parsed.
    */
   private static void copyContentToTmpFile(IReader reader, File tmp) {
     try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8))) {
@@ -336,6 +341,7 @@ public class MDFXMIFileReader implements IMDFReader {
     }
     catch (IOException e) {
       Log.logException("", e); //$NON-NLS-1$
+      throw new UncheckedIOException(e);
     }
   }
 
