@@ -43,12 +43,16 @@ public class AuthorityModelHelper
       {
          // The +1 skips the separator after the parent folder. For example, parent "/work/models"
          // (12 characters) gives 13, so "/work/models/a.mdf" is stored as entry "a.mdf".
-         final int lengthOfPathToParent = authorityModelFile.getParent().length() + 1;
+         final int lengthOfPathToParent = authorityModelFile.getAbsoluteFile().getParent().length() + 1;
          try
          {
             final List<Pair<File, Throwable>> errorFiles = new ArrayList<>();
             Zip64Util.addFileRecursively(zipOutputArchive, null, authorityModelFile, lengthOfPathToParent, null, null, errorFiles,
                   null);
+            if (!errorFiles.isEmpty())
+            {
+               throw new IOException("Could not add authority model file " + authorityModelFile.getPath());
+            }
 
          } catch (final IOException e)
          {
