@@ -321,6 +321,14 @@ public class MDFXMIFileReader251 extends AbstractMDFXMIFileReader implements IMD
     */
    private void buildBridge(final Attributes attributes) throws SAXException
    {
+      if (_bridge == null)
+      {
+         if (!_readerFlags.isEvaluate())
+         {
+            throw new SAXException(Messages.getString(BRIDGE_NOT_INITIALIZED_CAN_NOT_READ_MODEL));
+         }
+         return;
+      }
       final MDFOutermostPackage outermostPackage = _bridge.getGenericExtend();
 
       // The check runs only when the bridge carries a change id. In that case a root tag without
