@@ -166,7 +166,7 @@ public class CheckoutBranchRevisionCalculator {
 			Set<ICheckoutProxy> completed) {
 		
 		final MDFObject mdfObject = rootCheckout.getMDFObject(_outermostPackage);
-		if (mdfObject.mdfIsMDFContainerRoot()) 
+		if (mdfObject != null && mdfObject.mdfIsMDFContainerRoot()) 
 		{
 			final CheckoutProxy parentProxy = calulateBranchNameRevisionOfParentProxies(rootCheckout, completed);
 			String calculatedBranchName = calculateBranchName(mdfObject, parentProxy);
@@ -337,7 +337,7 @@ public class CheckoutBranchRevisionCalculator {
 		final MDFObject mdfObject = checkoutProxy.getMDFObject(_outermostPackage);
 		// Non-root objects get no target. Reuses without a checked-out reused ancestor are
 		// calculated like ordinary proxies.
-		if (mdfObject.mdfIsMDFContainerRoot()) {
+		if (mdfObject != null && mdfObject.mdfIsMDFContainerRoot()) {
 			if (!completed.contains(checkoutProxy))
 			{
 				if (hasReusedParents(mdfObject))
@@ -393,7 +393,7 @@ public class CheckoutBranchRevisionCalculator {
 				.filter(
 						p -> {
 							final MDFObject o = p.getMDFObject(_outermostPackage);
-							if ((o.refImmediateComposite() != parent) 
+							if (o == null || (o.refImmediateComposite() != parent) 
 									&& !o.refImmediateComposite().isReuseOf(parent))
 							{
 								return false;
@@ -422,7 +422,7 @@ public class CheckoutBranchRevisionCalculator {
 		final Set<MDFObject> reusedParents = reuses.stream()
 				.map(p -> p.getMDFObject(_outermostPackage))
 				.filter(m -> 
-					m.mdfIsMDFContainerRoot() && hasReusedParents(m)
+					m != null && m.mdfIsMDFContainerRoot() && hasReusedParents(m)
 				)
 				.collect(Collectors.toSet());
 		
