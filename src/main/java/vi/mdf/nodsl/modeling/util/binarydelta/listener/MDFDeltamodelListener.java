@@ -185,8 +185,8 @@ public class MDFDeltamodelListener extends AbstractDeltaModelListener
 			// map the first changed UUID of a re-use to the contextUUID of the re-use
 			if (uuid != null)
 			{
-				// Only the first re-use whose UUID was renamed from a UUID not of a created object
-				// is mapped; the loop then stops. Both UUIDs take the context UUID and local reuse
+				// Only the first renamed re-use that is not a created object is mapped; the loop
+				// then stops. Both UUIDs take the context UUID and local reuse
 				// sequence of the created object.
 				Set<MDFObject> reUsesOfObject = MDFObjectUtil.getReUsesOfObject(mdfObject);
 				for(MDFObject object : reUsesOfObject)
@@ -197,7 +197,7 @@ public class MDFDeltamodelListener extends AbstractDeltaModelListener
 					String oldUUID = (String) changedUUIDMapNewToOld.get(uuid2);
 					if (oldUUID != null)
 					{
-						if (!_deltaModel.getUUIDsOfCreatedObjects().contains(oldUUID))  //old UUID is no UUID of a created Object
+						if (!_deltaModel.getUUIDsOfCreatedObjects().contains(uuid2))  //the re-use is no created Object
 						{
 							String contextUUIDofReuse = ComposedUUIDParser.extractContextUUID(uuid);
 							int LRSofReUse = ComposedUUIDParser.extractLocalReuseSequence(uuid);
