@@ -1,6 +1,9 @@
 package vi.mdf.nodsl.modeling.util.scope.state;
 
+import aquintos.mdf.scope.IMDFScope;
+
 import java.util.Collection;
+import java.util.Collections;
 
 import ru.novosoft.mdf.ext.MDFAutoCloseable;
 import ru.novosoft.mdf.ext.MDFObject;
@@ -43,6 +46,7 @@ public class CalculatingScopeStateProvider extends AbstractScopeStateProvider {
 
 	@Override
 	public Collection<String> getAdditionalScopeRoots() {
-		return this._scopeRootProvider.getActiveScope().getAdditionalScopeRootsXmiIds();
+		IMDFScope activeScope = this._scopeRootProvider.getActiveScope();
+		return activeScope != null ? activeScope.getAdditionalScopeRootsXmiIds() : Collections.emptySet();
 	}
 }
