@@ -77,4 +77,19 @@ class MetaDataUtilityTest {
         .map(Reference::getName).collect(Collectors.toSet());
     assertEquals(Set.of("folder", "attachedTo"), parentRoles);
   }
+
+  @Test
+  void classInAContainmentCycleCanContainAFileThroughTheClassThatHoldsIt() {
+    RunningBundle.framework();
+    MetaModel cycle = new MetaModel("metadatacycle", "1.0", null);
+    MetaClass box = cycle.addClass("Box", TFolder.class, null);
+    MetaClass crate = cycle.addClass("Crate", TNote.class, null);
+    cycle.composition(box, "crates", crate, "box");
+    cycle.composition(box, "docs", cycle.addFileClass("Doc", TDoc.class, null), "folder");
+    cycle.composition(crate, "boxes", box, "crate");
+    OutermostPackage pkg = new OutermostPackage(cycle.register(), UUIDFactory.createUUID(), false);
+
+    assertTrue(MetaDataUtility.canContainFile(pkg.create(TFolder.class)));
+    assertTrue(MetaDataUtility.canContainFile(pkg.create(TNote.class)));
+  }
 }

@@ -2,6 +2,7 @@ package vi.mdf.nodsl.modeling.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -17,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.elredor.generalStore.model.GMDObject;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
+
+import aquintos.utilities.Pair;
 
 import host.model.ModelObject;
 import ru.novosoft.mdf.ext.MDFObject;
@@ -103,5 +106,26 @@ class ReuseSyncCheckerTest {
     InconsistentInformation lrs = read.getInconsistencies().get(model.a1.getUUID()).iterator().next();
     assertEquals(InconsistencyType.LRS_CONFLICT, lrs.getType());
     assertEquals(Set.of(model.a1, model.b), lrs.getReferences());
+  }
+
+  @Test
+  void aMissingInnerRelationGivesTheTargetTheReuseLacksAsReferenceValue() {
+    TestModel model = TestModel.create();
+    MDFObject reuse = Reuses.divergedReuse(model);
+
+    ReuseInconsistentInformation info = new ReuseInconsistentInformation();
+    new ReuseSyncChecker().checkChangedReuses(info, model.a1, new NullProgressMonitor());
+
+    InconsistentInformation inner = info.getInconsistencies().get(model.a1.getUUID()).stream()
+        .filter(i -> i.getType() == InconsistencyType.INNER).findFirst().orElseThrow();
+    assertNull(inner.getNewValue());
+    assertSame(Reuses.list(reuse, "subElements").get(1), inner.getReferenceValue());
+  }
+
+  @Test
+  void rootsOfAReusedTreeStopAtAnObjectWithoutParent() {
+    TestModel model = TestModel.create();
+    Pair<MDFObject, MDFObject> roots = ReuseSyncChecker.findRootsOfReusedTree(model.root, model.root);
+    assertSame(model.root, roots.getValue1());
   }
 }

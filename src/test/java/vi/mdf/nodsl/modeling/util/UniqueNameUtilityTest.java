@@ -27,6 +27,7 @@ class UniqueNameUtilityTest {
     assertEquals("a_b_c", UniqueNameUtility.buildArtifactName(null, " a/b:c ", null, false));
     // a folder must not end with a dot, a file may
     assertEquals("v1_", UniqueNameUtility.buildArtifactName(null, "v1.", null, false));
+    assertEquals("v1_", UniqueNameUtility.buildArtifactName(null, "v1. ", null, false));
     assertEquals("v1.", UniqueNameUtility.buildArtifactName(null, "v1.", null, true));
     assertEquals(UniqueNameUtility.NAME_UNDEFINED, UniqueNameUtility.buildArtifactName("", null, "", false));
     assertEquals(UniqueNameUtility.NAME_UNDEFINED, UniqueNameUtility.transformNameForFolderOrFileInWindows("."));

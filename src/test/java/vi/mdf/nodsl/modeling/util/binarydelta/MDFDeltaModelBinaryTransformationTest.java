@@ -15,12 +15,14 @@ import java.util.Set;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 
+import aquintos.deltamodel.DeltaModelMergeResult;
 import aquintos.deltamodel.DeltaModelMergeResult.MergeStatus;
 import aquintos.deltamodel.ObjectData;
 import aquintos.deltamodel.data.BinaryModelWrapper;
 import aquintos.deltamodel.data.IBinaryModelWrapper;
 import host.model.OutermostPackage;
 import ru.novosoft.mdf.ext.MDFObject;
+import vi.info.model.DeletedMDFObjectProxy;
 import vi.mdf.nodsl.modeling.datatypes.IMDFLocalized;
 import vi.mdf.nodsl.modeling.internal.InternalMDFObject;
 import vi.mdf.nodsl.modeling.util.TestModel;
@@ -152,6 +154,35 @@ class MDFDeltaModelBinaryTransformationTest {
     keeping.finish();
     assertTrue(keeping.getXmiIdsOfObjectsWithoutRelationsToMainModel().isEmpty());
     assertEquals(Set.of(newRoot.getXMIID(), inNewRoot.getXMIID()), Set.copyOf(keeping.getAddInsteadOfChange()));
+  }
+
+  @Test
+  void removalOfAnObjectMissingInTheTargetMergesWhileLostRelationsAreSaved() {
+    TestModel model = TestModel.create();
+    OutermostPackage copy = TestModel.newPackage();
+    MDFDeltamodel delta = new MDFDeltamodel();
+    delta.addToDeletedObjects(new ObjectData(model.a1.getUUID(), model.a1.getXMIID()));
+    model.a1.refDelete();
+
+    assertEquals(MergeStatus.MERGE_SUCCESS, new MDFDeltaModelBinaryTransformation(false, true)
+        .revert(new NullProgressMonitor(), convert(delta, model.pkg), copy, null, null).getMergeStatus());
+  }
+
+  @Test
+  void relationsOfARemovedObjectAreSavedAsLost() {
+    TestModel model = TestModel.create();
+    OutermostPackage copy = TestModel.newPackage();
+    transfer(wholeModel(model.pkg), model.pkg, copy);
+    ObjectData b = new ObjectData(model.b.getUUID(), model.b.getXMIID());
+    model.b.refDelete();
+    MDFDeltamodel delta = new MDFDeltamodel();
+    delta.addToDeletedObjects(b);
+
+    DeltaModelMergeResult<MDFDeltamodel> merge = new MDFDeltaModelBinaryTransformation(false, true)
+        .revert(new NullProgressMonitor(), convert(delta, model.pkg), copy, null, null);
+
+    assertEquals(MergeStatus.MERGE_SUCCESS, merge.getMergeStatus());
+    assertTrue(merge.getLostRelations().stream().anyMatch(r -> r.getSource() instanceof DeletedMDFObjectProxy));
   }
 
   private static MDFObject copyOf(OutermostPackage target, MDFObject original) {

@@ -124,4 +124,14 @@ class MDFCloneUtilTest {
     assertEquals(List.of(aClone), top.mdfGetValue("elements"));
     assertEquals(m.a.getXMIID(), newToOld.get(aClone.getXMIID()));
   }
+
+  @Test
+  void theContainerRootIsNotCloned() {
+    m.pkg.makeContainerRoot(m.root);
+    MDFObject aClone = MDFCloneUtil.cloneArtifactWithoutNeighborsToTemporaryOutermost(m.a, temp, null,
+        new NullProgressMonitor()).getResult().getValue1();
+
+    assertSame(aClone, MDFCloneUtil.cloneUpToCompositeVO(aClone, m.pkg, new HashMap<>(Map.of(aClone.getXMIID(), m.a.getXMIID()))));
+    assertNull(temp.getElementByXmiId(m.root.getXMIID()));
+  }
 }

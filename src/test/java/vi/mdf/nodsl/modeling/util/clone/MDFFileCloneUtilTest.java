@@ -72,4 +72,15 @@ class MDFFileCloneUtilTest {
     assertEquals("renamed.txt", docClone.mdfGetName());
     assertEquals("hello", FileModel.read(docClone));
   }
+
+  @Test
+  void aCloneWithoutFileResourceIsLeftAlone() throws IOException {
+    OutermostPackage noWorkspace = new OutermostPackage(FileModel.METAMODEL, UUIDFactory.createUUID(), true);
+    CloneEnvironment env = (CloneEnvironment) MDFCloneUtil.cloneArtifactWithoutNeighborsToTemporaryOutermost(m.folder,
+        noWorkspace, null, new NullProgressMonitor()).getResult().getValue2();
+
+    MDFFileCloneUtil.postProcessFilesAfterClone(env);
+
+    assertEquals("hello", FileModel.read(m.doc));
+  }
 }

@@ -32,6 +32,7 @@ class MContainerUtilTest {
     assertEquals(2, MContainerUtil.calculateNewLocalReuseSequence(a1Container.mdfGetContainerType(),
         model.a.mdfGetMDFContainer(), null));
     assertEquals(0, MContainerUtil.calculateNewLocalReuseSequenceIfActualLRSIsAlreadyUsed(a1Container));
+    assertEquals(top.mdfGetLocalReuseSequence(), MContainerUtil.calculateNewLocalReuseSequenceIfActualLRSIsAlreadyUsed(top));
     MContainerUtil.checkConsistencyOfReuses(model.a1);
     assertThrows(MDFRuntimeException.class, () -> MContainerUtil.checkConsistencyOfReuses(model.a1, List.of(model.b)));
   }

@@ -128,4 +128,23 @@ class ThreadAwareModelChangeVisitorDelegateTest {
       }
     };
   }
+
+  @Test
+  void visitorsMayRemoveThemselvesWhileNotified() {
+    ThreadAwareModelChangeVisitorDelegate delegate = new ThreadAwareModelChangeVisitorDelegate();
+    List<String> seen = new ArrayList<>();
+    for (String name : List.of("first", "second")) {
+      delegate.addListener(new ModelChangeVisitor<>() {
+        @Override
+        public void handleCreate(Object trigger, MDFCreateChange<Object> change) {
+          seen.add(name);
+          delegate.removeListener(this);
+        }
+      });
+    }
+
+    delegate.handleCreate(null, null);
+
+    assertEquals(2, seen.size());
+  }
 }

@@ -27,6 +27,7 @@ class LocalizationAttributeUtilTest {
     assertEquals("desc_en-US", localized);
     assertEquals("desc", LocalizationAttributeUtil.removeLanguageTagFromString(localized, () -> Locale.US));
     assertEquals("desc_en-US", LocalizationAttributeUtil.removeLanguageTagFromString(localized, () -> Locale.GERMAN));
+    assertEquals("max_de_value", LocalizationAttributeUtil.removeLanguageTagFromString("max_de_value_de", () -> Locale.GERMAN));
     // no language: the name stays as it is
     assertEquals("desc", LocalizationAttributeUtil.addLanguageTagFromString("desc", () -> null));
     assertEquals(localized, LocalizationAttributeUtil.removeLanguageTagFromString(localized, null));

@@ -151,6 +151,12 @@ class ModifiableUtilsTest {
         ModifiableUtils.getMissingModifiableStatesForLock(required));
   }
 
+  @Test
+  void withoutDiagramCheckerTheMetamodelCheckerDecidesTheStatesOfObjects() {
+    part.setCheckoutStatus(false);
+    assertFalse(ModifiableUtils.getModifiableState(part, null).contains(ModifiableState.CHECKED_OUT));
+  }
+
   @SuppressWarnings("unchecked")
   private static <T extends MDFObject> T add(MDFObject parent, String role, T child) {
     ((List<MDFObject>) parent.mdfGetValue(role)).add(child);

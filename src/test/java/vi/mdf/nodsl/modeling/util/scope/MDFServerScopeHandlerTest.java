@@ -1,6 +1,7 @@
 package vi.mdf.nodsl.modeling.util.scope;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,5 +43,17 @@ class MDFServerScopeHandlerTest {
         () -> server.addToActiveScope(List.of(m.b), true, true, new NullProgressMonitor()));
     server.deactivateActiveScope();
     assertTrue(server.isInScope(m.b));
+  }
+
+  @Test
+  void anActiveScopeNotCreatedOnThisThreadHasNoNameAndNoAdditionalRoots() {
+    TestModel m = TestModel.create();
+    MDFServerScopeHandler server = new MDFServerScopeHandler(m.pkg);
+    server.createScope("s", "Scope", MDFScopeRoot.create(List.of(m.a), false));
+    server.setScopeStateProvider(new CalculatingScopeStateProvider(server));
+    assertTrue(server.activateScope("other").isOK());
+
+    assertNull(server.getActiveScopeName());
+    assertTrue(server.getAdditionalScopeRoots().isEmpty());
   }
 }

@@ -60,6 +60,21 @@ class StructuredTypeOfCheckerFacadeTest {
     assertTrue(facade.hasEqualTypes(m.i, j, false));
   }
 
+  @Test
+  void aTypeStaysWithoutCompleteStructureWhileAnotherCheckerStillListsIt() {
+    StoModel m = StoModel.create();
+    BundleContext context = RunningBundle.context();
+    ServiceRegistration<?> first = context.registerService(IMDFStructuredSyncChecker.class, new IncompleteTypes(), null);
+    ServiceRegistration<?> second = context.registerService(IMDFStructuredSyncChecker.class, new IncompleteTypes(), null);
+    first.unregister();
+    try {
+      assertTrue(new StructuredTypeOfFacade().isTypeWithoutCompletelyDefinedStructure(m.derived));
+    }
+    finally {
+      second.unregister();
+    }
+  }
+
   /** A checker that handles no artifacts but knows that types have no completely defined structure. */
   private static final class IncompleteTypes implements IMDFStructuredSyncChecker<MDFObject> {
 

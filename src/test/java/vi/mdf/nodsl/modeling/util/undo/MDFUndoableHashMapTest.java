@@ -113,4 +113,17 @@ class MDFUndoableHashMapTest {
     _undo.undo();
     assertEquals(Set.of("one", "two", "three"), Set.copyOf(map.valueCollection()));
   }
+
+  @Test
+  void intMapTransformValuesIsUndone() {
+    TIntObjectHashMap<String> initial = new TIntObjectHashMap<>();
+    initial.put(1, "one");
+    MDFUndoableIntObjectMap<String> map = MDFUndoableIntObjectMap.build(initial, _undo);
+    try (MDFAutoCloseable operation = _pkg.operation()) {
+      map.transformValues(String::toUpperCase);
+    }
+    assertEquals("ONE", map.get(1));
+    _undo.undo();
+    assertEquals("one", map.get(1));
+  }
 }

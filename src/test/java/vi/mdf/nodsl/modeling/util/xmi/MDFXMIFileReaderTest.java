@@ -6,22 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import aquintos.utilities.UtilitiesAccess;
 import aquintos.utilities.fileaccess.IReader;
+import aquintos.utilities.io.AuthorityMode;
+import host.model.OutermostPackage;
 import vi.mdf.nodsl.modeling.TransitionalMode;
 import vi.mdf.nodsl.modeling.util.RunningBundle;
+import vi.mdf.nodsl.modeling.util.TestModel;
 import vi.mdf.nodsl.modeling.util.xmi251.MDFXMIFileReader251;
+import vi.mdf.nodsl.modeling.util.xmi251.MDFXMIWriter251;
 import vi.status.nodsl.base.IResultStatus;
 
 class MDFXMIFileReaderTest {
@@ -96,6 +104,36 @@ class MDFXMIFileReaderTest {
     assertFalse(new MDFXMIFileReader251().canReadXmiVersion(reader(xmi11)));
     assertFalse(new MDFXMIFileReader251().canReadXmiVersion(reader("\n\n\n\n\n" + xmi251)));
     assertTrue(new MDFXMIFileReader().canReadXmiVersion(reader(xmi11)));
+  }
+
+  @Test
+  void streamThatBreaksOffWhileBeingCopiedIsNotReadInPart() throws Exception {
+    TestModel model = TestModel.create();
+    File file = new File(_dir, "model.xmi");
+    new MDFXMIWriter251().writeModel(file, model.root, true, true);
+    String xmi = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+    Reader breaksOff = new FilterReader(new StringReader(xmi.substring(0, xmi.indexOf("name=\"b\"")))) {
+      @Override
+      public int read(char[] buffer, int offset, int length) throws IOException {
+        int count = super.read(buffer, offset, length);
+        if (count < 0) {
+          throw new IOException("connection lost");
+        }
+        return count;
+      }
+
+      @Override
+      public boolean ready() {
+        return false;
+      }
+    };
+    OutermostPackage target = TestModel.newPackage();
+
+    IStatus status = new MDFXMIFileReader().read(UtilitiesAccess.getFileReaderFactory().createFileReader(breaksOff, null),
+        new NullProgressMonitor(), target.getBridge(), AuthorityMode.DISABLED, false);
+
+    assertFalse(status.isOK());
+    assertTrue(target.getUUID2MDFObject().isEmpty());
   }
 
   private static IReader reader(String text) {

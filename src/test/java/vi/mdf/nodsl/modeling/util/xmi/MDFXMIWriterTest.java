@@ -94,6 +94,33 @@ class MDFXMIWriterTest {
   }
 
   @Test
+  void oneReaderReadsACachedArchiveAndThenOneWithoutCache() throws Exception {
+    File withCache = new File(_dir, "cache.zip");
+    assertTrue(new MDFXMIWriter().writeModel(withCache, _model.root).isOK());
+    File xmlOnly = new File(_dir, "xml.zip");
+    assertTrue(new MDFXMIWriter(false, MDFXMIWriterMode.onlyXml).writeModel(xmlOnly, _model.root).isOK());
+
+    MDFXMIFileReader251 reader = new MDFXMIFileReader251();
+    assertTrue(reader.read(withCache, new NullProgressMonitor()).isOK());
+    IResultStatus<MDFObject> read = reader.read(xmlOnly, new NullProgressMonitor());
+    assertTrue(read.isOK(), read::toString);
+    assertFalse(reader.modelReadFromCache());
+    assertSameModel(_model, read.getResult().mdfGetOutermostPackage());
+  }
+
+  @Test
+  void authorityModelGivenByARelativePathIsStoredUnderItsName() throws Exception {
+    File authority = new File(_dir, "authority.zip");
+    assertTrue(new MDFXMIWriter(false, MDFXMIWriterMode.onlyXml).writeModel(authority, _model.root).isOK());
+    File relative = new File(System.getProperty("user.dir")).toPath().relativize(authority.toPath()).toFile();
+    File file = new File(_dir, "model.zip");
+    assertTrue(new MDFXMIWriter().writeModel(file, _model.root, false, false, relative, -1, new NullProgressMonitor()).isOK());
+    try (ZipFile zip = new ZipFile(file)) {
+      assertTrue(zip.getEntry("authority.zip") != null);
+    }
+  }
+
+  @Test
   void propagationWritesTheSelectionWithChildrenAndParentsAndDropsRelationsLeavingIt() throws Exception {
     File file = new File(_dir, "part.zip");
     new MDFXMIWriter().writeModelWithPropagation(file, Set.of(_model.a), Set.of());

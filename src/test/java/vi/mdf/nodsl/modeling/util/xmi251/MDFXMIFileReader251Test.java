@@ -45,4 +45,17 @@ class MDFXMIFileReader251Test {
           .map(report -> report.toString().contains("Element.bogus")).orElse(false));
     }
   }
+
+  @Test
+  void emptyValueOfAManyValuedRelationReadsAsNoTargets() throws Exception {
+    TestModel model = TestModel.create();
+    File file = new File(_dir, "model.xmi");
+    new MDFXMIWriter251().writeModel(file, model.root, true, true);
+    String xmi = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+    Files.writeString(file.toPath(), xmi.replaceAll("(targets|sources)=\"[^\"]*\"", "$1=\"\""), StandardCharsets.UTF_8);
+
+    OutermostPackage target = TestModel.newPackage();
+    assertTrue(new MDFXMIFileReader251().read(file, new NullProgressMonitor(), target.getBridge()).isOK());
+    assertTrue(((TElement) target.getElementByUUID(model.a.getUUID())).getTargets().isEmpty());
+  }
 }

@@ -67,4 +67,17 @@ class MDFDeltamodelListenerTest {
     transfer(delta, model.pkg, copy);
     assertEquals("b", copy.getElementByUUID(object + "~3@main").mdfGetValue("name"));
   }
+  @Test
+  void uuidChangeOfAnObjectCreatedInTheDeltaIsCleanedUp() {
+    TestModel model = TestModel.create();
+    MDFDeltamodel delta = new MDFDeltamodel();
+    model.pkg.registerDelta("delta", new MDFDeltamodelListener(delta), false);
+    TElement c = model.pkg.create(TElement.class);
+    c.mdfSetUUID(UUIDFactory.createUUID());
+    model.pkg.deregisterDelta("delta", false);
+
+    delta.cleanupChangedUUIDs();
+
+    assertEquals(Map.of(), delta.getChangedUUIDMap());
+  }
 }

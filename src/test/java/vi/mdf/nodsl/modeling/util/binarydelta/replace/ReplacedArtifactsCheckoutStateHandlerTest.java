@@ -83,6 +83,26 @@ class ReplacedArtifactsCheckoutStateHandlerTest {
     assertTrue(instance.mdfIsCheckedOut());
   }
 
+  @Test
+  void onlyArtifactsWhoseTypeOfChainReachesTheTypeAreItsInstances() {
+    RunningBundle.framework();
+    OutermostPackage pkg = new OutermostPackage(TYPED, UUIDFactory.createUUID(), false);
+    MDFObject library = pkg.getModelBridge().createMDFObjectByName("Library");
+    MDFObject type = add(library, "elements", "Element");
+    MDFObject otherType = add(library, "elements", "Element");
+    MDFObject viaOther = add(library, "elements", "Element");
+    MDFObject typedByViaOther = add(library, "elements", "Element");
+    MDFReuseUnit unit = (MDFReuseUnit) add(library, "units", "Unit");
+    viaOther.mdfSetValue("type", otherType);
+    typedByViaOther.mdfSetValue("type", viaOther);
+    unit.mdfGetReuseUnitCore().addAll(List.of(viaOther, typedByViaOther));
+
+    assertTrue(TypeOfChainCalculator.findInstancesOfTypeInReuseUnit(type, unit).isEmpty());
+    otherType.mdfSetValue("type", type);
+    assertEquals(Set.of(viaOther, typedByViaOther),
+        TypeOfChainCalculator.findInstancesOfTypeInReuseUnit(type, unit).flattenedValues().collect(Collectors.toSet()));
+  }
+
   @SuppressWarnings("unchecked")
   private static MDFObject add(MDFObject parent, String role, String className) {
     MDFObject child = parent.mdfGetOutermostPackage().getModelBridge().createMDFObjectByName(className);

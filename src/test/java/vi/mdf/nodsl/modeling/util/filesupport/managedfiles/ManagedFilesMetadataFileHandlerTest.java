@@ -61,4 +61,9 @@ class ManagedFilesMetadataFileHandlerTest {
     assertTrue(new String(Files.readAllBytes(handler.getMetadataFile().toPath()), StandardCharsets.UTF_8)
         .contains("ManagedFilesDescription"));
   }
+
+  @Test
+  void aModelWithoutMappingsHasNoCacheLocation() {
+    assertNull(ManagedFilesMetadataFileHandler.getInstance().getManagedFileCacheLocation("models/never.mdfx", "files"));
+  }
 }

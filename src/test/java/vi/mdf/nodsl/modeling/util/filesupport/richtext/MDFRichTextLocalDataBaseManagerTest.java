@@ -3,6 +3,7 @@ package vi.mdf.nodsl.modeling.util.filesupport.richtext;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -128,6 +129,17 @@ class MDFRichTextLocalDataBaseManagerTest {
       assertEquals(1, rows(db.getConnection(), "SELECT COUNT(*) FROM VERSION WHERE MAJOR=? AND MINOR=? AND MICRO=?", 1, 1, 5));
       assertArrayEquals(twoKilobytes, MDFRichTextLocalDataBaseManager.getRichTextFiles(db.getConnection(), "rt2", false).get("b.bin"));
     }
+  }
+
+  @Test
+  void aFailedUpgradeClosesTheDatabase() throws Exception {
+    String url = "jdbc:hsqldb:file:" + _dir.getAbsolutePath() + File.separator + "richtextDB;shutdown=true";
+    try (Connection old = DriverManager.getConnection(url, "SA", ""); Statement statement = old.createStatement()) {
+      statement.execute("CREATE CACHED TABLE OTHER (id INTEGER)");
+    }
+
+    assertThrows(SQLException.class, () -> MDFRichTextLocalDataBaseManager.getConnectionToRichTextDataBase(_dir));
+    assertFalse(new File(_dir, "richtextDB.lck").exists());
   }
 
   private File folder(String name) {
