@@ -43,7 +43,7 @@ public class BuildInfoHelper
       // A missing file is skipped silently.
       if ((_buildInfo != null) && _buildInfo.exists())
       {
-         final int lengthOfPathToParent = _buildInfo.getParent().length() + 1;
+         final int lengthOfPathToParent = _buildInfo.getAbsoluteFile().getParent().length() + 1;
          try
          {
             Zip64Util.addFileRecursively(zipOutputArchive, null, _buildInfo, lengthOfPathToParent, Collections.emptyList(), null);
