@@ -207,7 +207,7 @@ public class MDFObjectUtil {
 
 	/** Throws the given throwable unchecked, as Lombok's {@code @SneakyThrows} does. */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
@@ -3912,7 +3912,7 @@ public class MDFObjectUtil {
 
 			return status;
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 
@@ -4178,7 +4178,7 @@ public class MDFObjectUtil {
       }
     } catch (Throwable thrown) {
       // passes exceptions from closing on without declaring them
-      throw rethrow$(thrown);
+      throw sneakyThrow(thrown);
     }
   }
 
@@ -6488,7 +6488,7 @@ public class MDFObjectUtil {
 
          return false;
       } catch (Throwable thrown) {
-         throw rethrow$(thrown);
+         throw sneakyThrow(thrown);
       }
    }
 
@@ -7419,7 +7419,7 @@ public class MDFObjectUtil {
 			}
 		} catch (IOException | ClassNotFoundException | MDFIncorrectSerializationException e) {
 			Log.logException("", e, new Object[0]);
-			throw rethrow$(e);
+			throw sneakyThrow(e);
 		}
 
 	}

@@ -138,7 +138,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 
 	/** Throws the given throwable unchecked, as Lombok's {@code @SneakyThrows} does. */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
@@ -328,7 +328,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 				Log.logException("unexpected error while reading/analizing binary-delta", e);
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 		return result;
 	}
@@ -523,7 +523,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 
 												return revertInternal(monitor, modelWrapper, outermostPackage, environment);
 											} catch (Throwable thrown) {
-												throw rethrow$(thrown);
+												throw sneakyThrow(thrown);
 											}
 										}
 									});
@@ -561,7 +561,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
 				}
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 
