@@ -5012,7 +5012,7 @@ public class MDFObjectUtil {
 			for (MDFReference reference : refs) {
 				Iterator<MDFObject> iterator = reference.iterator();
 				while (iterator.hasNext()) {
-					MDFObject mdfObject = (MDFObject) iterator.next();
+					MDFObject mdfObject = iterator.next();
 					toCheck.add(mdfObject);
 				}
 			}
@@ -6423,7 +6423,7 @@ public class MDFObjectUtil {
          AssociationEnd associationEnd = ends.getValue2();
          // Tags are read from the first end of the pair, but the value is read through the name of
          // the second end.
-         List<Tag> tags = Generifier.cast(((AssociationEnd) ends.getValue1()).getTag());
+         List<Tag> tags = Generifier.cast(ends.getValue1().getTag());
          for (Tag tag : tags) {
             String tagId = tag.getTagId();
             if (MDFTag.TYPE_OF.getTagName().equals(tagId) || MDFTag.REQUIRES_CHECKIN.getTagName().equals(tagId)) {
@@ -7429,7 +7429,7 @@ public class MDFObjectUtil {
 		// The service use is closed once the bridge exists; the returned package outlives it.
 		try (IShortTermedServiceUse<IBridgeFactory> usage = new MandatoryOSGiServiceUse(MDFObjectUtil.class,
 				IBridgeFactory.class)) {
-			IModelBridge<?, ?, ?, ?> bridge = ((IBridgeFactory)usage.getService()).createWithNoContents(typeId);
+			IModelBridge<?, ?, ?, ?> bridge = usage.getService().createWithNoContents(typeId);
 			return (IInternalMDFOutermostPackage)bridge.getGenericExtend();
 		}
 	}
@@ -7479,7 +7479,7 @@ public class MDFObjectUtil {
 
 	public static MDFOutermostPackage getOutermostPackage(Collection<MDFObject> mdfObjects) {
 		// Only the first element is consulted. An empty collection yields null.
-		return mdfObjects.isEmpty() ? null : ((MDFObject)mdfObjects.iterator().next()).mdfGetOutermostPackage();
+		return mdfObjects.isEmpty() ? null : mdfObjects.iterator().next().mdfGetOutermostPackage();
 	}
 
 	public static boolean isPresent(MDFObject artifact) {
@@ -7586,7 +7586,7 @@ public class MDFObjectUtil {
 
 		try (IShortTermedServiceUse<IScopeDefinitionService> serviceUsage = new MandatoryOSGiServiceUse(
 				moduleToLoadInto.getClass(), IScopeDefinitionService.class)) {
-			IScopeDefinitionService scopeService = (IScopeDefinitionService)serviceUsage.getService();
+			IScopeDefinitionService scopeService = serviceUsage.getService();
 			scopeService.addScopeRootsTemporary(moduleToLoadInto, newScopeRoots, false, progressMonitor);
 		}
 	}

@@ -122,7 +122,7 @@ final class ReplaceCallable<C> implements ICallable<MDFObject, MDFLocalTypeChang
             while(iterator.hasNext()) {
                 Entry<MDFObject, String> entry = (Entry)iterator.next();
                 InternalMDFObject mdfObject = (InternalMDFObject)entry.getKey();
-                mdfObject.mdfInternalSetUUID((String)entry.getValue());
+                mdfObject.mdfInternalSetUUID(entry.getValue());
             }
 
             return this._result;
@@ -139,7 +139,7 @@ final class ReplaceCallable<C> implements ICallable<MDFObject, MDFLocalTypeChang
 
         while(entryIterator.hasNext()) {
             Entry<MDFObject, ReplaceCallable.ReplacedArtifact> entry = (Entry)entryIterator.next();
-            ReplaceCallable.ReplacedArtifact replacementArtifact = (ReplaceCallable.ReplacedArtifact)entry.getValue();
+            ReplaceCallable.ReplacedArtifact replacementArtifact = entry.getValue();
             String oldUuid = replacementArtifact._oldUuid;
             String oldXmiId = replacementArtifact._oldXmiId;
             MDFObjectWrapper replacementWrapper = replacementArtifact._wrapper;
@@ -212,7 +212,7 @@ final class ReplaceCallable<C> implements ICallable<MDFObject, MDFLocalTypeChang
     private void assignParent(Map<MDFObject, String> sourceToReplacementChildren, ComposedUUID temporaryComposedUUIDForReplacements, MDFObject reused, MDFObject replacementElement) {
         if (this._configuration.getReplacementToNewParent() != null && this._configuration.getReplacementToNewParent().get(reused) != null) {
             Pair<String, MDFObject> newParent = this._configuration.getReplacementToNewParent().get(reused);
-            MDFObjectUtil.addToParent(replacementElement, (MDFFeatured)newParent.getValue2(), (String)newParent.getValue1());
+            MDFObjectUtil.addToParent(replacementElement, (MDFFeatured)newParent.getValue2(), newParent.getValue1());
         } else if (this._configuration.isReattachToParent()) {
             moveObjectToNewParentAndReattachChildren(sourceToReplacementChildren, temporaryComposedUUIDForReplacements, reused, replacementElement);
         } else {

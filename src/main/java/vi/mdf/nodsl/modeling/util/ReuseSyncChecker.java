@@ -655,7 +655,7 @@ public class ReuseSyncChecker {
   protected void compareReuses(MDFObject newReuse, MDFObject oldReuse, MDFObject rootOfReusedTree, MDFObject correspondingRoot, ReuseInconsistentInformation info, Long modelSequenceNumberOfOldReuse) {
     // ServiceTracker.getService returns null while no facade service is tracked.
     TwoReusesComparer checker = new TwoReusesComparer(newReuse, oldReuse, rootOfReusedTree, correspondingRoot,
-      (IStructuredTypeOfCheckerFacade)_structuredTypeFacadeTracker.getService(), modelSequenceNumberOfOldReuse);
+      _structuredTypeFacadeTracker.getService(), modelSequenceNumberOfOldReuse);
     checker.setCompareAttributes(_compareAttributes);
     // With a model sequence number, non-finalizable version attributes are ignored.
     if (modelSequenceNumberOfOldReuse != null) {

@@ -3119,7 +3119,7 @@ public class MDFDeltaModelBinaryTransformation implements IDeltamodelTransformat
         {
           // A target recorded as removed in the delta leaves the relation unfilled instead of
           // getting a proxy.
-          ObjectData objectData = (ObjectData) _revertEnvironment._deltaModel.getUUIDToRemovedObjectData().get(p_refObjUUID);
+          ObjectData objectData = _revertEnvironment._deltaModel.getUUIDToRemovedObjectData().get(p_refObjUUID);
 
           if (objectData != null)
           {

@@ -30,7 +30,7 @@ public class StructuredTypeOfFacade {
       return false;
     }
     // A facade must be registered, because getService returns null otherwise.
-    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = (IStructuredTypeOfCheckerFacade)_structuredTypeFacadeTracker.getService();
+    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = _structuredTypeFacadeTracker.getService();
     MDFObject sourceType = structuredTypeOfCheckerFacade.getType(source, considerBaseType);
     MDFObject targetType = structuredTypeOfCheckerFacade.getType((MDFObject)target, considerBaseType);
     if (sourceType == null || targetType == null) {
@@ -47,13 +47,13 @@ public class StructuredTypeOfFacade {
   }
 
   public MDFObject getType(MDFObject artifact) {
-    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = (IStructuredTypeOfCheckerFacade)_structuredTypeFacadeTracker.getService();
+    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = _structuredTypeFacadeTracker.getService();
 
     return structuredTypeOfCheckerFacade.getType(artifact, false);
   }
 
   public boolean isTypeWithoutCompletelyDefinedStructure(MDFObject type) {
-    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = (IStructuredTypeOfCheckerFacade)_structuredTypeFacadeTracker.getService();
+    IStructuredTypeOfCheckerFacade structuredTypeOfCheckerFacade = _structuredTypeFacadeTracker.getService();
     for (Class<? extends MDFObject> exceptionClass : structuredTypeOfCheckerFacade.getTypesWithoutCompletelyDefinedStructure()) {
       // isInstance also matches subclasses of a listed class.
       if (exceptionClass.isInstance(type)) {

@@ -194,7 +194,7 @@ public class MDFDeltamodelListener extends AbstractDeltaModelListener
 					String uuid2 = object.getUUID();
 				
 					Map<String, String> changedUUIDMapNewToOld = _deltaModel.getChangedUUIDMapNewToOld();
-					String oldUUID = (String) changedUUIDMapNewToOld.get(uuid2);
+					String oldUUID = changedUUIDMapNewToOld.get(uuid2);
 					if (oldUUID != null)
 					{
 						if (!_deltaModel.getUUIDsOfCreatedObjects().contains(uuid2))  //the re-use is no created Object

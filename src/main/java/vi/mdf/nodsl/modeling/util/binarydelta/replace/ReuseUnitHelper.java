@@ -656,7 +656,7 @@ public class ReuseUnitHelper
         try (IShortTermedServiceUse<IStructuredTypeOfCheckerFacade> serviceUse = new MandatoryOSGiServiceUse(
                 getClass(), IStructuredTypeOfCheckerFacade.class))
         {
-            return (IStructuredTypeOfCheckerFacade) serviceUse.getService();
+            return serviceUse.getService();
         }
     }
 
