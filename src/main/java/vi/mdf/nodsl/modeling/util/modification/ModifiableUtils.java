@@ -234,21 +234,13 @@ public class ModifiableUtils
 					// sind keine modifiableState verfuegbar, so können auch keine weiteren richtigen gesetzt werden
 					if( ModifiableState.EDITABLE_NOTHING.equals( modifiableState ) ) {
 						return modifiableState;
-					} else {
-						final IModifiableChecker modifyableChecker = modifiableCheckSupplier.apply( mdfFeatured );
-						if( modifyableChecker != null ) {
-							return modifyableChecker.getRefObjectModifiableState( mdfObject );
-						} else {
-							return ModifiableState.ALL_AVAILABLE_STATES;
-						}
 					}
+				}
+				final IModifiableChecker modifyableChecker = modifiableCheckSupplier.apply( mdfFeatured );
+				if( modifyableChecker != null ) {
+					return modifyableChecker.getRefObjectModifiableState( mdfObject );
 				} else {
-					final IModifiableChecker modifyableChecker = modifiableCheckSupplier.apply( mdfFeatured );
-					if( modifyableChecker != null ) {
-						return modifyableChecker.getRefObjectModifiableState( mdfObject );
-					} else {
-						return ModifiableState.ALL_AVAILABLE_STATES;
-					}
+					return ModifiableState.ALL_AVAILABLE_STATES;
 				}
 			} else if( mdfFeatured instanceof MDFClass<?> ) {
 				// test if an implementation of IModifiableChecker exists
