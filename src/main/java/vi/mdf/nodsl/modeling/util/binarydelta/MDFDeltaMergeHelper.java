@@ -145,8 +145,7 @@ public class MDFDeltaMergeHelper
 		try
 		{
 			// The file is placed inside java.io.tmpdir, whether or not tmpdir ends with a separator.
-			String fullFileName = new File(System.getProperty("java.io.tmpdir"), new StringBuilder(fileName)
-			        .append(".log").toString()).getPath();
+			String fullFileName = new File(System.getProperty("java.io.tmpdir"), fileName + ".log").getPath();
 			tmpFile = new File(fullFileName);
 			
 			// Any existing file of that name is replaced.
