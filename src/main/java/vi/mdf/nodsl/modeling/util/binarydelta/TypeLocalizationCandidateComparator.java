@@ -6,7 +6,8 @@ import ru.novosoft.mdf.ext.MDFObject;
 
 /**
  * Orders TypeLocalizationCandidates so that a type comes before the types contained below it.
- * If the types are not on one path to the root, the order is given by UUID, so that the ordering is reproducible.
+ * If the types are not on one path to the root, the order is given by depth and then by UUID, so that the ordering is
+ * reproducible and stays transitive.
  */
 public class TypeLocalizationCandidateComparator implements Comparator<TypeLocalizationCandidate> {
 
@@ -24,8 +25,9 @@ public class TypeLocalizationCandidateComparator implements Comparator<TypeLocal
         } else if (t1.pathToRoot().anyMatch(e -> e.equals(t2))) {
             return 1; // t2 is on the path from t1 to the root
         }
-        // Unrelated types fall back to UUID order so repeated sorts give the same sequence, and
-        // equal candidates give 0.
-        return tlc1.equals(tlc2) ? 0 : t1.getUUID().compareTo(t2.getUUID());
+        // Unrelated types fall back to depth, then UUID order, so repeated sorts give the same
+        // sequence and an ancestor stays before its descendants; equal candidates give 0.
+        int depth = Long.compare(t1.pathToRoot().count(), t2.pathToRoot().count());
+        return tlc1.equals(tlc2) ? 0 : depth != 0 ? depth : t1.getUUID().compareTo(t2.getUUID());
     }
 }

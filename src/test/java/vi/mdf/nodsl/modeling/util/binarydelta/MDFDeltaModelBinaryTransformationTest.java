@@ -185,6 +185,21 @@ class MDFDeltaModelBinaryTransformationTest {
     assertTrue(merge.getLostRelations().stream().anyMatch(r -> r.getSource() instanceof DeletedMDFObjectProxy));
   }
 
+  @Test
+  void typeLocalizationCandidatesKeepContainersBeforeTheirContents() {
+    TestModel model = TestModel.create();
+    model.a.mdfSetUUID("3");
+    model.a1.mdfSetUUID("1");
+    model.b.mdfSetUUID("2");
+    Set<TypeLocalizationCandidate> candidates = new MDFDeltaModelBinaryTransformation.RevertEnvironment().getTypeLocalizationCandidates();
+    for (MDFObject type : List.of(model.b, model.a1, model.a)) {
+      candidates.add(new TypeLocalizationCandidate(type, model.root, null));
+    }
+
+    List<MDFObject> types = candidates.stream().map(TypeLocalizationCandidate::getType).toList();
+    assertTrue(types.indexOf(model.a) < types.indexOf(model.a1), types.toString());
+  }
+
   private static MDFObject copyOf(OutermostPackage target, MDFObject original) {
     MDFObject copy = target.getElementByUUID(original.getUUID());
     assertEquals(original.mdfGetQualifiedType(), copy.mdfGetQualifiedType());
