@@ -128,8 +128,8 @@ public class MDFScopeDefinitionModeStateMachine implements IMDFScopeDefinitionSt
 			private boolean internalDeactivateFilterIfNecessary() {
 				if (!_bypassStateMachine && ScopeAuthorityEnum.SCOPE_DEFINITION_MODE_ACTIVE.equals(_state.get())) {
 					deregisterScopeFilter();
-					invalidateRightsManagement();
 					_outermostPackage.getAuthorityProvider().setEnableWhitelistCheckMode(false);
+					invalidateRightsManagement();
 					return true;
 				}
 				return false;
