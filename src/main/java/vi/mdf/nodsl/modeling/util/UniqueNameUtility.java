@@ -6,9 +6,9 @@ import aquintos.utilities.fileaccess.FileUtil;
 import com.elredor.generalStore.utilities.mofmodel.MDFObjectUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.jmi.reflect.RefObject;
 
@@ -390,7 +390,7 @@ public class UniqueNameUtility {
 			return;
 		}
 
-		Set<String> names = new HashSet<String>();
+		Set<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		Map<String, Integer> uniqueNameSuiffixToName = new HashMap<String, Integer>();
 
 		for (MDFObject child : parent.mdfGetElementContents()) {
@@ -414,8 +414,8 @@ public class UniqueNameUtility {
 				uniqueNameSuiffix = 0;
 			}
 
-			// Names are compared exactly here, not case-insensitively, and the child's name and
-			// its "_folder" form are both reserved. The post-increment makes the first suffix
+			// Names are compared ignoring case, as in areArtefactNamesEquals, and the child's name
+			// and its "_folder" form are both reserved. The post-increment makes the first suffix
 			// tried "0": three siblings named "A" become "A", "A0" and "A1".
 			while (names.contains(artifactName) || (artifactNameWithFileInFile != null && names.contains(artifactNameWithFileInFile))) {
 				child.setNameUniquenessSuffix(Integer.toString(uniqueNameSuiffix++));

@@ -52,5 +52,12 @@ class UniqueNameUtilityTest {
     // a rename may drop the suffix only if no sibling has the new name (ignoring case)
     assertTrue(UniqueNameUtility.canResetUniquenessNameSuffix(third, "c", "name"));
     assertFalse(UniqueNameUtility.canResetUniquenessNameSuffix(third, "B", "name"));
+
+    // names that differ only in case collide on a case-insensitive file system
+    TElement fourth = model.pkg.create(TElement.class);
+    fourth.setName("A");
+    model.root.getElements().add(fourth);
+    UniqueNameUtility.ensureUniquePath(fourth, new HashSet<>());
+    assertEquals("/root/A2", UniqueNameUtility.getPath(fourth));
   }
 }
