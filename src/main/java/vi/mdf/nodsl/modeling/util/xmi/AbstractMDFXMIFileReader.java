@@ -56,6 +56,8 @@ public abstract class AbstractMDFXMIFileReader extends DefaultHandler implements
 	protected IProgressMonitor _monitor;
 	protected MultiStatus _status = null;
 	protected IMDFModelBridge<?, ?, ?> _bridge;
+	/** The bridge of the last file or URL read, which that read no longer holds in _bridge. */
+	private IMDFModelBridge<?, ?, ?> _lastReadBridge;
 	protected AuthorityMode _authorityMode;
 	protected MDFXMIEvaluationResult _result = new MDFXMIEvaluationResult();
 	protected MDFXMIFileReaderFlags _readerFlags = new MDFXMIFileReaderFlags();
@@ -129,6 +131,7 @@ public abstract class AbstractMDFXMIFileReader extends DefaultHandler implements
 		}
 		finally {
 			Log.printInfoText("Read model {0} {1}", modelFile.getAbsolutePath(), "done.");
+			_lastReadBridge = _bridge;
 			_bridge = null;
 			_readerFlags.setFixRevisionBranch(false);
 			_authorityMode = AuthorityMode.DISABLED;
@@ -347,7 +350,7 @@ public abstract class AbstractMDFXMIFileReader extends DefaultHandler implements
 	
 	@Override
 	public MDFObject getLastReadRoot() {
-		return _bridge.getGenericExtend().getRoots().stream().findFirst().orElseGet(() -> {
+		return (_bridge != null ? _bridge : _lastReadBridge).getGenericExtend().getRoots().stream().findFirst().orElseGet(() -> {
 			return null;
 		});
 	}

@@ -64,10 +64,12 @@ class MDFXMIWriterTest {
       assertTrue(new MDFXMIWriter(version).writeModel(file, _model.root, true, true).isOK());
 
       OutermostPackage target = TestModel.newPackage();
-      IResultStatus<MDFObject> read = new MDFXMIFileReader().read(file, new NullProgressMonitor(), target.getBridge());
+      MDFXMIFileReader reader = new MDFXMIFileReader();
+      IResultStatus<MDFObject> read = reader.read(file, new NullProgressMonitor(), target.getBridge());
 
       assertTrue(read.isOK(), () -> version + ": " + read);
       assertSame(target, read.getResult().mdfGetOutermostPackage());
+      assertSame(read.getResult(), reader.getLastReadRoot());
       assertSameModel(_model, target);
     }
   }
